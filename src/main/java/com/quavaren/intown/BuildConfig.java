@@ -1,0 +1,4 @@
+package com.quavaren.intown;
+
+public final class BuildConfig {
+}

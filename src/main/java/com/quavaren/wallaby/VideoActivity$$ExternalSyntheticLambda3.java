@@ -1,0 +1,137 @@
+package com.quavaren.wallaby;
+
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.ads.MobileAds;
+import com.jacobsmedia.view.AlertDialogFragment;
+
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+
+/**
+ * One Runnable shared by several classes; classId chooses which target type and action run, and
+ * target must match that case or the cast fails.
+ */
+public final /* synthetic */ class VideoActivity$$ExternalSyntheticLambda3 implements Runnable {
+    public final /* synthetic */ int classId;
+    public final /* synthetic */ Object target;
+
+    public /* synthetic */ VideoActivity$$ExternalSyntheticLambda3(int classId, Object target) {
+        this.classId = classId;
+        this.target = target;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int id = this.classId;
+        Object target = this.target;
+        View view = null;
+        switch (id) {
+            // Case 0 performs the same synthetic tap on the YouTube player as
+            // VideoActivity.onReady, then shows the controls.
+            case 0:
+                VideoActivity videoActivity = (VideoActivity) target;
+                HashMap<String, String> playerVars = VideoActivity.YT_PLAYER_VARS;
+                videoActivity.getClass();
+                long uptimeMillis = SystemClock.uptimeMillis();
+                long upTime = SystemClock.uptimeMillis() + 100L;
+                MotionEvent down = MotionEvent.obtain(uptimeMillis, uptimeMillis, 0, 1.0f, 1.0f, 0);
+                MotionEvent up = MotionEvent.obtain(uptimeMillis, upTime, 1, 1.0f, 1.0f, 0);
+                videoActivity.binding.videoYTPlayer.dispatchTouchEvent(down);
+                videoActivity.binding.videoYTPlayer.dispatchTouchEvent(up);
+                down.recycle();
+                up.recycle();
+                videoActivity.showControls();
+                return;
+            case 1:
+                ((ButtonContainerFragment$1) target).this$0._gridView.setVisibility(0);
+                return;
+            case 2:
+                ((ButtonContainerFragment$3) target).this$0._listView.setVisibility(0);
+                return;
+            // Cases 3 and 4 show the fragment's view only when both the fragment and its view
+            // exist; either can be null here.
+            case 3:
+                Fragment mapFragment = ((LocationDirectoryFragment$3) target).this$0._mapFragment;
+                if (mapFragment != null) {
+                    view = mapFragment.getView();
+                }
+                if (view != null) {
+                    view.setVisibility(0);
+                    return;
+                }
+                return;
+            case 4:
+                Fragment listFragment = ((LocationDirectoryFragment$5) target).this$0._listFragment;
+                if (listFragment != null) {
+                    view = listFragment.getView();
+                }
+                if (view != null) {
+                    view.setVisibility(0);
+                    return;
+                }
+                return;
+            // Marks layout done, but adds content features only if the fragment is already
+            // resumed.
+            case 5:
+                ScrollingContainerFragment scrollingContainerFragment = ((ScrollingContainerFragment$1) target).this$0;
+                scrollingContainerFragment.isLayedOut = true;
+                if (scrollingContainerFragment.isResumed()) {
+                    scrollingContainerFragment.addContentFeatures();
+                    return;
+                }
+                return;
+            case 6:
+                RecordMediaFragment recordMediaFragment = (RecordMediaFragment) target;
+                SimpleDateFormat fileDateFormat = RecordMediaFragment.FILE_DATE_FORMAT;
+                recordMediaFragment.getClass();
+                AlertDialogFragment.newInstance(R.string.recording_error, false).show(recordMediaFragment.getChildFragmentManager(), "alert");
+                return;
+            case 7:
+                View listView = (View) target;
+                int rssFeedClinit = RssFeedFragment.$r8$clinit;
+                Log.d("Scroll", "List view is " + listView.getHeight() + "px high");
+                return;
+            case 8:
+                ((RssFeedFragment) target).onListUpdated();
+                return;
+            case 9:
+                SleepTimerDialogFragment sleepTimerDialogFragment = (SleepTimerDialogFragment) target;
+                int sleepTimerClinit = SleepTimerDialogFragment.$r8$clinit;
+                sleepTimerDialogFragment.updateTimeRemaining();
+                return;
+            case 10:
+                SoundCloudFragment soundCloudFragment = (SoundCloudFragment) target;
+                SimpleDateFormat dateFormat = SoundCloudFragment.DATE_FORMAT;
+                soundCloudFragment.checkMediaStatus();
+                return;
+            // Reloads the feed when a reload was flagged; otherwise only refreshes the display.
+            case 11:
+                TimeFeedCurrentFragment timeFeedCurrentFragment = (TimeFeedCurrentFragment) target;
+                if (timeFeedCurrentFragment._reloadOnNextUpdate) {
+                    timeFeedCurrentFragment.loadFeed$1();
+                    return;
+                } else {
+                    timeFeedCurrentFragment.updateDisplay();
+                    return;
+                }
+            case 12:
+                WallabyCommonApplication wallabyCommonApplication = (WallabyCommonApplication) target;
+                int applicationClinit = WallabyCommonApplication.$r8$clinit;
+                wallabyCommonApplication.getClass();
+                MobileAds.initialize(wallabyCommonApplication, new WallabyCommonApplication$$ExternalSyntheticLambda1());
+                return;
+            // Every classId not listed above is handled as a WeatherFragment target.
+            default:
+                WeatherFragment weatherFragment = (WeatherFragment) target;
+                int weatherClinit = WeatherFragment.$r8$clinit;
+                weatherFragment.updateLocation();
+                return;
+        }
+    }
+}
