@@ -334,12 +334,12 @@ public class WeatherFragment extends Fragment implements Response.Listener<JSONO
             AlertDialogFragment newFragment = AlertDialogFragment.newInstance(R.string.location_enable_confirm, true);
             newFragment.setAlertDialogFragmentListener(new AlertDialogFragment.AlertDialogFragmentListener() {
                 @Override
-                public void onDialogPositiveClick(DialogFragment dialogFragment) {
+                public void onAlertDialogPositiveButton(AlertDialogFragment dialogFragment) {
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
 
                 @Override
-                public void onDialogNegativeClick(DialogFragment dialogFragment) {
+                public void onAlertDialogNegativeButton(AlertDialogFragment dialogFragment) {
 
                 }
             });
@@ -616,12 +616,12 @@ public class WeatherFragment extends Fragment implements Response.Listener<JSONO
                             getString(R.string.permission_rationale_message, getString(R.string.location)), true);
                     newFragment.setAlertDialogFragmentListener(new AlertDialogFragment.AlertDialogFragmentListener() {
                         @Override
-                        public void onDialogPositiveClick(DialogFragment dialogFragment) {
+                        public void onAlertDialogPositiveButton(AlertDialogFragment dialogFragment) {
                             requestPermissions(_locationPermission, LOCATION_REQUEST_CODE);
                         }
 
                         @Override
-                        public void onDialogNegativeClick(DialogFragment dialogFragment) {
+                        public void onAlertDialogNegativeButton(AlertDialogFragment dialogFragment) {
 
                         }
                     });
