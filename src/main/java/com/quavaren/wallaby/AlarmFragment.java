@@ -101,7 +101,7 @@ public class AlarmFragment extends Fragment implements TimePickerFragment.TimePi
         this.binding = FragmentAlarmBinding.inflate(layoutInflater, viewGroup, false);
         View root = this.binding.getRoot();
         // The touch listener on the root is set before the child click listeners.
-        root.setOnTouchListener(new AlarmFragment$$ExternalSyntheticLambda0(0));
+        root.setOnTouchListener(ZeroTouchListener.Instance);
         int foregroundColor = this._feature.getForegroundColor();
         root.setBackgroundColor(this._feature.getBackgroundColor());
         this.binding.alarmTimeValue.setTextColor(foregroundColor);

@@ -367,7 +367,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
                         // The preroll is over, so the real stream starts with wantPreroll false to
                         // avoid looping back into another preroll. The buffering state is shown
                         // until the player reports otherwise.
-                        playStream(false);
+                        AudioPlayerFragment.this.playStream(false);
                         showPlaying(true);
                     } else {
                         _didStartPreroll = true;
@@ -677,7 +677,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
                 _audioPlayer100RecentlyPlayed.setVisibility(View.VISIBLE);
                 FeatureColors.setButtonColor(_audioPlayer100RecentlyPlayed, foregroundColor, true);
                 _audioPlayer100RecentlyPlayed.setOnClickListener(v ->
-                        showFeatureContentFragment(RecentlyPlayedFragment.newInstance(recentlyPlayedFeature),
+                        showFeatureContentFragment(RecentlyPlayedFragment.newPlayerInstance(recentlyPlayedFeature),
                                 Feature.DetailDisplayType.FULLSCREEN));
             } else if (_audioPlayer100RecentlyPlayed != null) {
                 _audioPlayer100RecentlyPlayed.setVisibility(View.GONE);
@@ -1538,12 +1538,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
                     }
                 }
             });
-            dialog.setAlertDialogFragmentCancelListener(alertDialogFragment -> {
-                checkedPlayLimit = playLimitPrompt.isPlayAllowed();
-                if (checkedPlayLimit) {
-                    playStream(wantPreroll);
-                }
-            });
+            dialog.setAlertDialogFragmentCancelListener(new AudioPlayerCallback(this, playLimitPrompt, wantPreroll));
             dialog.show(getChildFragmentManager(), "alert");
         } else {
             _isInPreroll = false;

@@ -27,7 +27,7 @@ import okhttp3.Response;
  */
 public class DownloadService extends IntentService
 {
-    public final OkHttpClient _okHttpClient;
+    public OkHttpClient _okHttpClient;
 
     public final LocalBinder _binder = new LocalBinder();
     public final ArrayList<DownloadServiceListener> _listeners = new ArrayList<>(1);
@@ -38,8 +38,12 @@ public class DownloadService extends IntentService
     public DownloadService() {
         super("DownloadService");
         _handler = new Handler(Looper.getMainLooper());
-        // This runs in the constructor, before the service is attached to the application, so
-        // getApplication() may still be null here and the fallback client is then used.
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The application is attached only now, not yet in the constructor.
         if(getApplication() instanceof WallabyCommonApplication) {
             _okHttpClient = ((WallabyCommonApplication)getApplication()).getOkHttpClient();
         } else {

@@ -11,6 +11,7 @@ public class Stream {
 
     public final int _id;
     public final String _name;
+    public final String _categoryName;
     public final String _url;
     public final String _urlLowBandwidth;
     public final String _aacUrl;
@@ -39,6 +40,7 @@ public class Stream {
         _id = (id == null) ? 0 : id.getAsInt();
         JsonElement name = json.get("name");
         _name = name == null ? "" : name.getAsString();
+        _categoryName = getJsonString(json, "category", null);
         JsonElement image = json.get("image");
         _imageLink = image == null ? null : image.getAsString();
         JsonElement imageScale = json.get("image_scale");
@@ -146,6 +148,10 @@ public class Stream {
 
     public String getLonParam() {
         return lonParam;
+    }
+
+    public String getCategoryName() {
+        return _categoryName;
     }
 
     public String getMetadataDelimiter() {
