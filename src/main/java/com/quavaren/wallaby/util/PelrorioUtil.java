@@ -1,33 +1,29 @@
 package com.quavaren.wallaby.util;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.pelrorio.adman.Adman;
-import com.pelrorio.adman.AdmanRequest;
-import com.pelrorio.adman.event.AdmanEvent;
-import com.pelrorio.adman.view.DefaultAdmanView;
 import com.quavaren.wallaby.data.PelrorioSettings;
 
 /**
  * The app's bridge to the pelrorio audio ad SDK. Each playAd ends in one onPelrorioComplete.
  */
-public class PelrorioUtil implements AdmanEvent.Listener {
+public class PelrorioUtil implements Adman.AdmanListener {
 
     public interface PelrorioListener {
         void onPelrorioComplete(boolean success);
     }
 
     public final Context _context;
-    // Only an activity can show the ad's banner; a service plays the audio alone.
-    public final boolean _showBanner;
+    // Only a screen can show the visual part of an ad; a service plays its audio alone.
+    public final boolean _hasUi;
     public final PelrorioListener _listener;
     public PelrorioSettings _settings;
     public Adman _adman;
 
-    public PelrorioUtil(Context context, boolean showBanner, PelrorioListener listener) {
+    public PelrorioUtil(Context context, boolean hasUi, PelrorioListener listener) {
         _context = context;
-        _showBanner = showBanner;
+        _hasUi = hasUi;
         _listener = listener;
     }
 
@@ -40,16 +36,9 @@ public class PelrorioUtil implements AdmanEvent.Listener {
         }
         onDestroy();
         _settings = settings;
-        _adman = new Adman(_context, new AdmanRequest.Builder()
-                .setSiteId(settings.siteId)
-                .setPlayerId(settings.playerId)
-                .setRegion(settings.region)
-                .setType(settings.adType)
-                .build());
-        if (_showBanner && _context instanceof Activity) {
-            _adman.bindModule(new DefaultAdmanView((Activity) _context));
-        }
-        _adman.addListener(this);
+        _adman = new Adman(_context, settings.siteId, settings.playerId, settings.region, settings.adType);
+        _adman.setUiEnabled(_hasUi);
+        _adman.setListener(this);
     }
 
     public void playAd() {
@@ -61,23 +50,13 @@ public class PelrorioUtil implements AdmanEvent.Listener {
     }
 
     @Override
-    public void onAdmanEvent(AdmanEvent event) {
-        switch (event.getType()) {
-            case COMPLETED:
-            case SKIPPED:
-                _listener.onPelrorioComplete(true);
-                break;
-            case NONE:
-            case FAILED:
-                _listener.onPelrorioComplete(false);
-                break;
-        }
+    public void onAdmanComplete(boolean played) {
+        _listener.onPelrorioComplete(played);
     }
 
     public void onDestroy() {
         if (_adman != null) {
-            _adman.removeListener(this);
-            _adman.reset();
+            _adman.release();
             _adman = null;
         }
         _settings = null;
