@@ -19,6 +19,8 @@ public class Adman {
         this.listener = listener;
     }
 
+    public void setUiEnabled(boolean enabled) {}
+
     public void start() {
         handler.post(() -> {
             if (listener != null) listener.onAdmanComplete(false);
