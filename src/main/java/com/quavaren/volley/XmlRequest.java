@@ -190,7 +190,7 @@ public abstract class XmlRequest<T> extends Request<T> {
     /**
      * Builds the delivered result from a handler after parsing; its return value is cast to T.
      */
-    public abstract ArrayList createFromXmlHandler(XmlItemHandler xmlHandler);
+    public abstract List createFromXmlHandler(XmlItemHandler xmlHandler);
 
     @Override
     public Request<?> setRequestQueue(RequestQueue requestQueue) {

@@ -48,7 +48,7 @@ import com.quavaren.wallaby.feature.FeatureSupportInterface;
 import com.quavaren.wallaby.feature.VideoRssFeed;
 import com.jacobsmedia.view.ListDialogFragment;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.HashMap;
 import java.util.List;

@@ -3,8 +3,6 @@ package com.quavaren.wallaby;
 import com.quavaren.wallaby.data.Stream;
 import com.quavaren.wallaby.feature.Feature;
 
-import j$.util.function.Predicate$_CC;
-
 import java.util.function.Predicate;
 
 /**
@@ -23,9 +21,9 @@ public final class RssFeedFragment$$ExternalSyntheticLambda1 implements Predicat
         // for every id.
         switch ($r8$classId) {
             case 0:
-                return Predicate$_CC.$default$and(this, predicate);
+                return Predicate.super.and(predicate);
             default:
-                return Predicate$_CC.$default$and(this, predicate);
+                return Predicate.super.and(predicate);
         }
     }
 
@@ -33,9 +31,9 @@ public final class RssFeedFragment$$ExternalSyntheticLambda1 implements Predicat
     public final Predicate negate() {
         switch ($r8$classId) {
             case 0:
-                return Predicate$_CC.$default$negate(this);
+                return Predicate.super.negate();
             default:
-                return Predicate$_CC.$default$negate(this);
+                return Predicate.super.negate();
         }
     }
 
@@ -43,9 +41,9 @@ public final class RssFeedFragment$$ExternalSyntheticLambda1 implements Predicat
     public final Predicate or(Predicate predicate) {
         switch ($r8$classId) {
             case 0:
-                return Predicate$_CC.$default$or(this, predicate);
+                return Predicate.super.or(predicate);
             default:
-                return Predicate$_CC.$default$or(this, predicate);
+                return Predicate.super.or(predicate);
         }
     }
 

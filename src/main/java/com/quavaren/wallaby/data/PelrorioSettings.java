@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import com.google.gson.JsonObject;
 import com.quavaren.wallaby.feature.Feature;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public class PelrorioSettings {
 

@@ -1,5 +1,9 @@
+@file:JvmName("TextViewKt")
+
 package com.quavaren.wallaby.ext
 
+import android.text.StaticLayout
+import android.text.TextPaint
 import android.view.View
 import android.widget.TextView
 
@@ -44,4 +48,12 @@ fun TextView.noPartialLines() {
             }
         }
     })
+}
+
+/**
+ * Height of text laid out in width, counting at most maxLines lines of lineHeight.
+ */
+private fun getTextHeight(text: CharSequence, lineHeight: Int, maxLines: Int, paint: TextPaint, width: Int): Int {
+    val layout = StaticLayout.Builder.obtain(text, 0, text.length, paint, maxOf(width, 0)).build()
+    return minOf(layout.lineCount, maxLines) * lineHeight
 }

@@ -46,7 +46,7 @@ import com.quavaren.wallaby.feature.AudioRssFeed;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.SoundCloud;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.lang.annotation.Retention;

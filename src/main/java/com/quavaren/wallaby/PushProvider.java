@@ -1,0 +1,9 @@
+package com.quavaren.wallaby;
+
+/**
+ * The push messaging back end the build uses.
+ */
+public enum PushProvider {
+    NONE,
+    JACAPUSH
+}
