@@ -108,7 +108,11 @@ public abstract class XmlRequest<T> extends Request<T> {
         // An empty handler list fails the request instead of parsing with no content handler.
         if (_xmlItemHandlers.size() == 0) return Response.error(new VolleyError("No XML Handler"));
         try {
-            XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            // Handlers match the item tag by local name, which only a namespace-aware parser
+            // reports (Android's parser is by default, the JVM's is not).
+            factory.setNamespaceAware(true);
+            XMLReader xmlReader = factory.newSAXParser().getXMLReader();
             try {
                 // External entity resolution is turned off where the parser supports it; a parser
                 // that rejects these features still parses.

@@ -19,6 +19,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.view.ViewCompat;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quavaren.view.ColorableSwitch;
@@ -93,7 +94,8 @@ public class FeatureColors implements Parcelable {
     };
 
     private static int getColor(JsonObject settings, String key, int defaultColor) {
-        String color = Feature.getSettingString(key, settings);
+        JsonElement element = settings.get(key);
+        String color = element != null && !element.isJsonNull() ? element.getAsString() : null;
         if (color != null) {
             try {
                 return Color.parseColor("#" + color);
