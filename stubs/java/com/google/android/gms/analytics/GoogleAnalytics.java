@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics' GoogleAnalytics (play-services-analytics-impl is not served by any registry): keeps the app-wide opt-out.
+// Stand-in for Google Analytics' GoogleAnalytics (play-services-analytics-impl is not served by any registry): keeps the app-wide opt-out; trackers send nowhere.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -15,4 +15,13 @@ public final class GoogleAnalytics {
     public void setAppOptOut(boolean optOut) {
         appOptOut = optOut;
     }
+
+    public void setDryRun(boolean dryRun) {}
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker();
+    }
+
+    /** There is no analytics service: hits are not kept. */
+    public void dispatchLocalHits() {}
 }
