@@ -172,25 +172,25 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
         for (Feature f : contents) {
             switch (f.getDisplayType()) {
-                case FULL_SCREEN:
+                case HOME_SCREEN:
                     break;
                 case TOP_BANNER:
                 case BOTTOM_BANNER:
                     bannerFeatures.add(f);
                     break;
-                case TOP_SCROLL:
+                case TOP_CONTENT:
                     mainScrollFeatures.add(new FeatureWrapper(f));
                     break;
-                case BOTTOM_SCROLL:
+                case BOTTOM_CONTENT:
                     bottomScrollFeatures.add(new FeatureWrapper(f));
                     break;
                 case INLINE_BY_DATE:
                     _dateFeatures.add(new FeatureWrapper(f));
                     break;
-                case FIXED_TOP_SCROLL:
+                case INLINE_BY_POSITION:
                     fixedScrollFeatures.add(new FeatureWrapper(f));
                     break;
-                case REPEATING:
+                case INLINE_REPEATING:
                     _repeatingFeatures.add(new RepeatingWrapper(f));
                     break;
             }

@@ -93,9 +93,7 @@ public abstract class WallabyCommonApplication extends MultiDexApplication
                     Build.ID);
             // Every request made through this client carries the user agent built above.
             okHttpClient = new OkHttpClient.Builder()
-                    .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
-                            .header("User-Agent", userAgent)
-                            .build()))
+                    .addInterceptor(new WallabyCommonApplication$$ExternalSyntheticLambda0(userAgent))
                     .build();
 		}
 		return okHttpClient;
@@ -163,6 +161,8 @@ public abstract class WallabyCommonApplication extends MultiDexApplication
 		// Push is set up once at launch; changing the preference later does not call
 		// initializePush again.
 		_pushProvider = initializePush(prefs.getBoolean("com.quavaren.wallaby.PUSH_MESSAGING_ENABLED", true));
+		// Mobile Ads starts off the main thread, ahead of the splash and banner ads.
+		new Thread(new VideoActivity$$ExternalSyntheticLambda3(12, this)).start();
 		if (getResources().getBoolean(R.bool.vfw_rules)) {
 			// The advertising id lookup blocks, so it runs off the main thread; failures are
 			// logged and leave the id null.

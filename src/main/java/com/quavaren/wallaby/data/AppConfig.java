@@ -24,7 +24,7 @@ import com.quavaren.wallaby.feature.VoiceMenuItem;
 import com.quavaren.wallaby.volley.GsonAuthRequest;
 import com.quavaren.wallaby.volley.GsonCustomDeserializer;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;

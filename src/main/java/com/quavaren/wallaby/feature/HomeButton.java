@@ -1,0 +1,25 @@
+package com.quavaren.wallaby.feature;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+/**
+ * Goes back to the home feature.
+ */
+@SuppressLint("ParcelCreator")
+public class HomeButton extends EmptyFeature {
+
+    public HomeButton(int id, String name, DisplayType displayType, String image, List<String> deepLinks, String userLevel,
+            int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.HOME_BUTTON, displayType, image, deepLinks, userLevel, order, detailDisplayType, parent, settings);
+    }
+
+    @Override
+    public void onSelected(Context context, FeatureSupportInterface featureInterface) {
+        featureInterface.showHome();
+    }
+}
