@@ -63,9 +63,9 @@ class OAuth(settings: JsonObject) : Api(ApiType.OAUTH, settings), RegistrationAp
         feature: Registration
     ): OAuthClient = OAuthClient(
             activity = activity,
-            featureProvider = featureProvider,
+            provider = featureProvider,
             feature = feature,
-            showOnLaunch = showOnLaunch,
+            shouldShowOnLaunch = showOnLaunch,
             baseUrl = baseUrl,
             authEndpoint = authEndpoint,
             tokenEndpoint = tokenEndpoint,
@@ -78,7 +78,7 @@ class OAuth(settings: JsonObject) : Api(ApiType.OAUTH, settings), RegistrationAp
             isClientAuthUsed = isClientAuthUsed,
             isPkceUsed = isPkceUsed,
             loggedInMessage = loggedInMessage,
-            validDays = validDays,
+            validDaysText = validDays,
         )
 
     companion object {
