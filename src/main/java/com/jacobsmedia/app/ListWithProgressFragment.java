@@ -12,10 +12,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.ListFragment;
 
+import com.jacobsmedia.R;
+
 /**
  * A ListFragment on a layout of its subclass's own. The layout holds the ListView
  * (@android:id/list) and its empty text (@android:id/empty) in a container
- * (@android:id/list_container), and beside it a progress view (@android:id/progress) that
+ * (list_container), and beside it a progress view (list_progress_container) that
  * setListShown(false) shows in the container's place while loading.
  */
 public class ListWithProgressFragment extends ListFragment {
@@ -31,8 +33,8 @@ public class ListWithProgressFragment extends ListFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(_layoutResId, container, false);
-        _progress = view.findViewById(android.R.id.progress);
-        _listContainer = view.findViewById(android.R.id.list_container);
+        _progress = view.findViewById(R.id.list_progress_container);
+        _listContainer = view.findViewById(R.id.list_container);
         _emptyText = view.findViewById(android.R.id.empty);
         return view;
     }
