@@ -35,7 +35,7 @@ class GetTopicsWorker(context: Context, workerParameters: WorkerParameters): Wor
                     list = TopicList(emptyList())
                 }
 
-                jacapush.logD("updating topics: ${list.size()}")
+                jacapush.logD("updating topics: ${list.size}")
                 // The timestamp is set before the database update, so it is already advanced if
                 // updateAll throws.
                 jacapush.topicTimestamp = System.currentTimeMillis()

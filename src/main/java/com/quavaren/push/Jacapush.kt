@@ -15,7 +15,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import androidx.room.Room
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
@@ -53,7 +53,7 @@ class Jacapush private constructor(
         moshi: Moshi,
         val picasso: Picasso,
         private val executor: Executor,
-        private val baseUrl: String
+        internal val baseUrl: String
 ) {
     companion object {
         @Volatile
@@ -121,7 +121,7 @@ class Jacapush private constructor(
                 executor = Executors.newCachedThreadPool()
             }
             if (baseUrl == null) {
-                baseUrl = "https://push-hub.example/"
+                baseUrl = context.getString(R.string.settings_jacapush_base_url)
             }
             return Jacapush(
                     context,
@@ -158,17 +158,17 @@ class Jacapush private constructor(
         fun onPushWorkResult(pushWorkResult: PushWorkResult)
     }
 
-    private val sharedPreferences = context.getSharedPreferences("com.quavaren.push.settings", Context.MODE_PRIVATE)
-    private val workManager = WorkManager.getInstance(context)
-    private val random = Random()
+    internal val sharedPreferences = context.getSharedPreferences("com.quavaren.push.settings", Context.MODE_PRIVATE)
+    @JvmField internal val workManager = WorkManager.getInstance(context)
+    @JvmField internal val random = Random()
 
-    private val messageHandler: MessageHandler? = null
+    @JvmField internal val messageHandler: MessageHandler? = null
     private val pushResultLogger: PushResultLogger? = null
-    private val topicDao = Room.databaseBuilder(context.applicationContext, PushDatabase::class.java, "com.quavaren.push.database")
+    internal val topicDao = Room.databaseBuilder(context.applicationContext, PushDatabase::class.java, "com.quavaren.push.database")
         .fallbackToDestructiveMigration()
         .build()
         .topicDao()
-    private val pushApi = Retrofit.Builder()
+    internal val pushApi = Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .client(okHttpClient)
@@ -192,8 +192,8 @@ class Jacapush private constructor(
         get() = lastTopicSyncData
 
     // Refreshes the topic list at most once an hour, or whenever no topics are stored
-    private val getTopicsRunnable = Runnable {
-        if (topicTimestamp + 3600000L < System.currentTimeMillis() || topicDao.count == 0) {
+    internal val getTopicsRunnable = Runnable {
+        if (topicTimestamp + 3600000L < System.currentTimeMillis() || topicDao.getCount() == 0) {
             Log.d("Jacapush", "enqueue get topics")
             workManager.enqueueUniqueWork(
                     "com.quavaren.push.GET_TOPICS",
@@ -213,12 +213,12 @@ class Jacapush private constructor(
 
     fun getTopics(): LiveData<List<Topic>> {
         executor.execute(getTopicsRunnable)
-        return topicDao.all
+        return topicDao.getAll()
     }
 
-    private var topicTimestamp: Long = 0L
+    internal var topicTimestamp: Long = 0L
 
-    val subscriptionStatus: LiveData<Status> = Transformations.map(workManager.getWorkInfosForUniqueWorkLiveData("com.quavaren.push.SUBSCRIPTION_WORK")) {
+    val subscriptionStatus: LiveData<Status> = workManager.getWorkInfosForUniqueWorkLiveData("com.quavaren.push.SUBSCRIPTION_WORK").map {
         var status = Status.NONE
         var hasActiveSubscriptionWork = false
         if (!it.isNullOrEmpty()) {
@@ -246,10 +246,10 @@ class Jacapush private constructor(
         return@map status
     }
 
-    val lastLogMessage = MutableLiveData<String>()
+    @JvmField val lastLogMessage = MutableLiveData<String>()
 
     init {
-        Transformations.map(workManager.getWorkInfosForUniqueWorkLiveData("com.quavaren.push.GET_TOPICS")) {
+        workManager.getWorkInfosForUniqueWorkLiveData("com.quavaren.push.GET_TOPICS").map {
             var status = Status.NONE
             var hasActiveTopicWork = false
             if (!it.isNullOrEmpty()) {
@@ -345,6 +345,17 @@ class Jacapush private constructor(
         pushResultLogger?.onPushWorkResult(pushWorkResult)
     }
 
+    // Logs and also shows the line as the last log message
+    internal fun logD(message: String) {
+        Log.d("Jacapush", message)
+        lastLogMessage.postValue(message)
+    }
+
+    internal fun logW(message: String, throwable: Throwable? = null) {
+        Log.w("Jacapush", message, throwable)
+        lastLogMessage.postValue(message)
+    }
+
     private var notificationId = 10
     fun showNotification(context: Context, message: Message) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
@@ -394,7 +405,7 @@ class Jacapush private constructor(
         }
     }
 
-    private fun registerDevice(token: String) {
+    fun registerDevice(token: String) {
         Log.d("Jacapush", "enqueue device registration")
         workManager.enqueueUniqueWork(
                 "com.quavaren.push.REGISTER_WORK",
@@ -443,7 +454,7 @@ class Jacapush private constructor(
     }
 
     fun maybeUpdateTopicSyncTime() {
-        val pending = topicDao.pendingCount
+        val pending = topicDao.getPendingCount()
         if (pending == 0) {
             val sync = System.currentTimeMillis()
             sharedPreferences.edit().putLong("LAST_TOPIC_SYNC", sync).apply()

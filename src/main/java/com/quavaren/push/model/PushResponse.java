@@ -1,16 +1,19 @@
 package com.quavaren.push.model;
 
 /**
- * Every instance reports failure with no message.
+ * The hub's answer: {"success": true|false, "message": "..."}; the message may be absent.
  */
 public class PushResponse {
 
+    private boolean success;
+    private String message;
+
     public boolean isSuccess() {
-        return false;
+        return success;
     }
 
     public String getMessage() {
-        return null;
+        return message;
     }
 
 }
