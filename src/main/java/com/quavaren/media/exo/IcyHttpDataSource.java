@@ -100,6 +100,21 @@ public class IcyHttpDataSource extends BaseDataSource implements HttpDataSource,
     }
 
     @Override
+    public void clearRequestProperty(String name) {
+        requestProperties.remove(name);
+    }
+
+    @Override
+    public void clearAllRequestProperties() {
+        requestProperties.clear();
+    }
+
+    @Override
+    public int getResponseCode() {
+        return response == null ? -1 : response.code();
+    }
+
+    @Override
     public long open(DataSpec dataSpec) throws HttpDataSourceException {
 
         // Counters are reset on each open, so the instance can be reopened after close.

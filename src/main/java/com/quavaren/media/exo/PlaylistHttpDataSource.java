@@ -371,5 +371,22 @@ public class PlaylistHttpDataSource extends BaseDataSource implements HttpDataSo
         _wrappedDataSource.setRequestProperty(name, value);
     }
 
+    @Override
+    public void clearRequestProperty(String name) {
+        _requestProperties.remove(name);
+        _wrappedDataSource.clearRequestProperty(name);
+    }
+
+    @Override
+    public void clearAllRequestProperties() {
+        _requestProperties.clear();
+        _wrappedDataSource.clearAllRequestProperties();
+    }
+
+    @Override
+    public int getResponseCode() {
+        return _wrappedDataSource.getResponseCode();
+    }
+
 
 }

@@ -13,7 +13,7 @@ class CacheRedirectsInterceptor(timeout: Long): Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val originalUrl = request.url()
+        val originalUrl = request.url
         val cachedUrl = cache.get(originalUrl)
 
         if (cachedUrl != null) {
@@ -22,9 +22,9 @@ class CacheRedirectsInterceptor(timeout: Long): Interceptor {
         }
 
         val response = chain.proceed(request)
-        val newUrl = response.request().url()
+        val newUrl = response.request.url
 
-        // response.request() is the final request after any followed redirects, so a differing URL
+        // response.request is the final request after any followed redirects, so a differing URL
         // means at least one redirect happened.
         if (originalUrl != newUrl) {
             cache.set(originalUrl, newUrl)

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -192,7 +191,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
 
             Long seconds = provider.cacheHttpRedirects();
             if (seconds != null) {
-                okHttpClientBuilder.addInterceptor(new CacheRedirectsInterceptor(seconds));
+                okHttpClientBuilder.addInterceptor(new CacheRedirectsInterceptor(TimeUnit.SECONDS.toMillis(seconds)));
             }
 
             if (provider.preventCachingOfHttpRangeRequests()) {
@@ -269,8 +268,8 @@ public class MediaService extends Service implements Response.Listener<String>, 
             _companionServiceConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
-                    _mediaCompanionService = ((MediaCompanionService.LocalBinder) service).getService();
-                    _mediaCompanionService.onMediaServiceCreated(MediaService.this);
+                    _mediaCompanionService = ((MediaCompanionService.MediaCompanionBinder) service).getCompanionService();
+                    _mediaCompanionService.onBoundToMediaService(MediaService.this);
                 }
 
                 @Override
@@ -321,13 +320,7 @@ public class MediaService extends Service implements Response.Listener<String>, 
                 // instead of crashing the service.
                 _handler.post(() -> {
                     try {
-                        // API 34 requires the media-playback foreground service type to be passed
-                        // explicitly.
-                        if (Build.VERSION.SDK_INT >= 34) {
-                            _mediaNotificationManager.startForeground(MediaService.this, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
-                        } else {
-                            _mediaNotificationManager.startForeground(MediaService.this);
-                        }
+                        _mediaNotificationManager.startNotification();
                     } catch (Exception e) {
                         Log.w("MediaService", "Exception while starting foreground service", e);
                         if (_mediaLogger != null) {

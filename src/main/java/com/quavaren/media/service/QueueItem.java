@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.media.MediaDescriptionCompat;
 
 /**
  * Identifiers and metadata for an item to play.
@@ -59,6 +60,15 @@ public class QueueItem implements Parcelable {
 	
 	public String getName() {
 		return _name;
+	}
+
+	public MediaDescriptionCompat.Builder toMediaDescriptionBuilder() {
+		return new MediaDescriptionCompat.Builder()
+				.setMediaId(_mediaId)
+				.setTitle(_name)
+				.setMediaUri(_mediaUri)
+				.setIconUri(_imageUri != null ? Uri.parse(_imageUri) : null)
+				.setExtras(_extras);
 	}
 
 	@Override
