@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -24,9 +25,11 @@ import com.quavaren.registration.AptivadaService.JwtPayload;
 import com.quavaren.registration.AptivadaService.ResetPasswordResponse;
 import com.quavaren.registration.AptivadaService.UserResponse;
 import com.quavaren.wallaby.WallabyCommonApplication;
+import com.quavaren.wallaby.feature.FeatureColors;
 import com.quavaren.wallaby.feature.Registration;
 import com.jacobsmedia.view.AlertDialogFragment;
 import com.jacobsmedia.view.ProgressDialogFragment;
+import com.jacobsmedia.view.TextDialogFragment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
@@ -36,6 +39,7 @@ import java.util.Locale;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -139,6 +143,65 @@ public class AptivadaClient extends RegistrationClient {
 			loginFragment = null;
 		}
 		provider.loginFinished(isLoggedIn());
+	}
+
+	public void userSignIn(String email, String password) {
+		enqueueUserCall(service.signIn(apiKey, new AptivadaService.SignInRequest(accountId, email, password)), new LoginCallback(this));
+	}
+
+	public void userSignUpEmail(String firstName, String lastName, String email, String password, String zip, String dob, boolean female) {
+		enqueueUserCall(service.signUp(apiKey, new AptivadaService.SignUpRequest(accountId, email, password, firstName, lastName, zip, dob, female)), new AttributeLoginCallback(this));
+	}
+
+	/**
+	 * Only one sign-in or sign-up runs at a time; the older call is cancelled, and its callback
+	 * stays silent.
+	 */
+	private void enqueueUserCall(Call<UserResponse> call, Callback<UserResponse> callback) {
+		if (!loading.isAdded()) {
+			loading.show(activity.getSupportFragmentManager(), "aptivada loading");
+		}
+		if (userCall != null) {
+			userCall.cancel();
+		}
+		userCall = call;
+		call.enqueue(callback);
+	}
+
+	/**
+	 * Asks for the address to send a password reset to, starting from the login form's email.
+	 */
+	public void showForgotDialog(EditText emailField) {
+		TextDialogFragment dialog = TextDialogFragment.newInstance(activity.getString(R.string.registration_recover_title));
+		dialog.setListener(new ResetPasswordDialogListener(this, emailField));
+		dialog.setConfigurator(new OAuthDialogCallbacks(emailField));
+		dialog.show(activity.getSupportFragmentManager(), "aptivada forgot");
+	}
+
+	public void showLoginFragment() {
+		// Needs the container from startSession, and never adds a second login screen.
+		if (loginFragmentContainerId != 0 && loginFragment == null) {
+			loginFragment = AptivadaLoginFragment.newLoginInstance();
+			loginFragment.aptivadaClient = this;
+			activity.getSupportFragmentManager().beginTransaction().add(loginFragmentContainerId, loginFragment).commitAllowingStateLoss();
+			provider.loginStarted();
+		}
+	}
+
+	public void logout() {
+		id = null;
+		email = null;
+		accessToken = null;
+		sharedPreferences.edit().remove("id").remove("em").remove("at").apply();
+		if (loyaltyFragment != null && loyaltyFragment.email != null) {
+			loyaltyFragment.showLoggedIn(false);
+		}
+		onUserLevelChanged();
+	}
+
+	public void showWebsite(String url) {
+		FeatureColors colors = feature.getColors();
+		provider.showWebsite(url, colors.getForeground(), colors.getBackground());
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class AptivadaLoginFragment extends Fragment implements View.OnClickListe
 
     private EventTrackerInterface eventTracker;
 
-    private int initialFlip;
+    int initialFlip;
     private ViewFlipper flipper;
 
     private EditText loginEmail;

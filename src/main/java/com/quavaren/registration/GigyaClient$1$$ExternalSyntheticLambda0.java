@@ -72,7 +72,7 @@ public final /* synthetic */ class GigyaClient$1$$ExternalSyntheticLambda0 imple
                     String token = TritonClient.getToken(tritonClient._secret, tritonEmail + tritonClient._siteId);
                     String path = "RecoverCredentials/?email=" + encode + "&siteID=" + tritonClient._siteId + "&partnerName=" + tritonClient._partnerName + "&token=" + token;
                     TritonClient.TritonXmlHandler tritonXmlHandler = new TritonClient.TritonXmlHandler(TritonClient.RECOVER_CREDENTIALS_TAGS);
-                    tritonClient.call(path, tritonXmlHandler, new TritonClient$4(tritonClient, tritonXmlHandler));
+                    tritonClient.call(path, tritonXmlHandler, new ResultAlertLoadHandler(tritonClient, tritonXmlHandler));
                 }
                 return;
         }

@@ -38,6 +38,7 @@ class GigyaClient$3 extends GigyaClient.GigyaResponseListener {
             }
             GigyaClient gigyaClient = this.client;
             gigyaClient._loginFragment = GigyaLoginFragment.newSocialRegistrationInstance(this.regToken, profile.optString("email"), profile.optString("firstName"), profile.optString("lastName"), profile.optString("gender"), profile.optString("zip"), birthday);
+            gigyaClient._loginFragment.setGigyaClient(gigyaClient);
             FragmentTransaction beginTransaction = gigyaClient.activity.getSupportFragmentManager().beginTransaction();
             beginTransaction.add(gigyaClient._loginFragmentContainerId, gigyaClient._loginFragment);
             beginTransaction.commit();

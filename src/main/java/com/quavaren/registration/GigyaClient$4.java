@@ -31,7 +31,7 @@ class GigyaClient$4 extends GigyaClient.GigyaResponseListener {
             JSONObject profile = response.getJSONObject("profile");
             // Display name is "first last"; either field missing throws and falls through to error
             // code -11.
-            GigyaClient._access$300(this.client, response.getString("UID"), profile.getString("firstName") + " " + profile.getString("lastName"), "", this.client._socialType);
+            this.client.onLoginComplete(response.getString("UID"), profile.getString("firstName") + " " + profile.getString("lastName"), "", this.client._socialType);
         } catch (JSONException e) {
             Log.e("GigyaClient", "JSONException getting profile or UID from accounts.finalizeRegistration: " + e.getMessage());
             onLoadError(-11, null, response);

@@ -22,7 +22,7 @@ class GigyaClient$5 extends GigyaClient.GigyaResponseListener {
         this.client._loading.dismissAllowingStateLoss();
         try {
             JSONObject profile = response.getJSONObject("profile");
-            GigyaClient._access$300(this.client, response.getString("UID"), profile.getString("firstName") + " " + profile.getString("lastName"), "", this.client._socialType);
+            this.client.onLoginComplete(response.getString("UID"), profile.getString("firstName") + " " + profile.getString("lastName"), "", this.client._socialType);
         } catch (JSONException e) {
             Log.e("GigyaClient", "JSONException getting profile or UID from accounts.getAccountInfo: " + e.getMessage());
             onLoadError(-12, null, response);

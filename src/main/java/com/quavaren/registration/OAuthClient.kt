@@ -41,9 +41,9 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 class OAuthClient(
     activity: FragmentActivity,
-    provider: RegistrationFeatureProvider,
+    featureProvider: RegistrationFeatureProvider,
     feature: Registration,
-    private val shouldShowOnLaunch: Boolean,
+    private val showOnLaunch: Boolean,
     baseUrl: String,
     private val authEndpoint: String,
     private val tokenEndpoint: String,
@@ -56,8 +56,8 @@ class OAuthClient(
     private val isClientAuthUsed: Boolean,
     private val isPkceUsed: Boolean,
     val loggedInMessage: String?,
-    validDaysText: String?,
-) : RegistrationClient(activity, provider, feature) {
+    validDays: String?,
+) : RegistrationClient(activity, featureProvider, feature) {
 
     companion object {
         private const val logTag = "OAuthClient"
@@ -121,7 +121,7 @@ class OAuthClient(
      * expiry.
      */
     private val validDays: Int = try {
-        validDaysText?.toInt() ?: 0
+        validDays?.toInt() ?: 0
     } catch (e: NumberFormatException) {
         0
     }
@@ -371,7 +371,7 @@ class OAuthClient(
         val lastFetchAt = Calendar.getInstance().apply {
             timeInMillis = sharedPreferences.getLong(lastFetchAtKey, 0L)
         }
-        val daysElapsed = daysBetween(lastFetchAt,Calendar.getInstance())
+        val daysElapsed = lastFetchAt.daysBetween(Calendar.getInstance())
         return daysElapsed <= validDays
     }
 
@@ -475,7 +475,7 @@ class OAuthClient(
                 val container = loginFragmentContainerId
                 // The welcome screen only reappears if a session supplied a container and the
                 // feature is configured to show on launch.
-                if (container != null && shouldShowOnLaunch) {
+                if (container != null && showOnLaunch) {
                     // Waits before checking so a welcome fragment added in the meantime is not
                     // duplicated.
                     delay(500)
@@ -487,8 +487,7 @@ class OAuthClient(
         }
     }
 
-    override val loyaltyFragment: OAuthLoyaltyFragment
-        get() = OAuthLoyaltyFragment()
+    override fun getLoyaltyFragment() = OAuthLoyaltyFragment()
 
     override fun isLoggedIn() = _isUserLoggedIn.value
 
@@ -600,7 +599,7 @@ class OAuthClient(
         loginFragmentContainerId = welcomeContainerId
         if (!didStartSession) {
             didStartSession = true
-            provider.onSessionStarted(shouldShowOnLaunch && !isLoggedIn())
+            provider.onSessionStarted(showOnLaunch && !isLoggedIn())
         } else {
             provider.onSessionStarted(false)
         }

@@ -1,0 +1,384 @@
+package com.quavaren.registration;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.quavaren.wallaby.FragmentContainerActivity;
+import com.quavaren.wallaby.WebLinkFragment;
+import com.quavaren.wallaby.feature.FeatureColors;
+import com.quavaren.wallaby.feature.Registration;
+import com.jacobsmedia.view.AlertDialogFragment;
+import com.jacobsmedia.view.ProgressDialogFragment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Calendar;
+
+/**
+ * Registration client for Gigya accounts. It calls the accounts REST methods under the configured
+ * base URL and the site's data center; answers are JSON with an errorCode, 0 for success. Social
+ * sign-in runs in a web page whose redirect hands back the account's UID, or a regToken while the
+ * registration still needs details. A UID kept in the "GigyaPrefs" preferences counts as logged in.
+ */
+public class GigyaClient extends RegistrationClient {
+
+	private static final int SOCIAL_LOGIN_REQUEST = 7474;
+	private static final String SOCIAL_REDIRECT_KEY = "com.quavaren.registration.GIGYA_REDIRECT";
+
+	public final String _key;
+	public final String _secret;
+	public final String _redirect;
+	public final boolean _shouldShowOnLaunch;
+	public final String _baseUrl;
+	public final SharedPreferences _sharedPreferences;
+	public final ProgressDialogFragment _loading;
+	public GigyaLoginFragment _loginFragment;
+	public GigyaLoyaltyFragment _loyaltyFragment;
+	public int _loginFragmentContainerId;
+	public int _socialType;
+	public String _uid;
+	public String _displayEmail;
+	public boolean _didStartSession;
+
+	public GigyaClient(FragmentActivity activity, RegistrationFeatureProvider provider, Registration feature,
+			String key, String secret, String dataCenter, String redirect, boolean showOnLaunch) {
+		super(activity, provider, feature);
+		_key = key;
+		_secret = secret;
+		_redirect = redirect;
+		_shouldShowOnLaunch = showOnLaunch;
+		_baseUrl = activity.getString(R.string.settings_gigya_base_url) + dataCenter + "/";
+		_sharedPreferences = activity.getSharedPreferences("GigyaPrefs", Context.MODE_PRIVATE);
+		_uid = _sharedPreferences.getString("UID", null);
+		_displayEmail = _sharedPreferences.getString("Email", null);
+
+		_loading = ProgressDialogFragment.newInstance(R.string.loading);
+		_loading.setIndeterminate(true);
+		_loading.setCancelable(false);
+	}
+
+	public Uri.Builder createBuilder(String gigyaMethod) {
+		return Uri.parse(_baseUrl + gigyaMethod).buildUpon()
+				.appendQueryParameter("apiKey", _key)
+				.appendQueryParameter("secret", _secret);
+	}
+
+	public void call(Uri uri, GigyaResponseListener listener) {
+		JsonObjectRequest request = new JsonObjectRequest(listener._method, uri.toString(), null, listener, listener);
+		// Tagged so that endSession cancels whatever is still running.
+		request.setTag(this);
+		provider.getRequestQueue().add(request);
+	}
+
+	void onLoginComplete(String uid, String name, String email, int socialType) {
+		_uid = uid;
+		// A social account may come without an email; its name is shown instead.
+		_displayEmail = TextUtils.isEmpty(email) ? name : email;
+		_sharedPreferences.edit().putString("UID", uid).putString("Email", _displayEmail).apply();
+		if (_loyaltyFragment != null) {
+			_loyaltyFragment.onUserLoggedIn(_displayEmail);
+		}
+		onUserLevelChanged();
+		closeLogin();
+	}
+
+	@Override
+	public void startSession(int welcomeScreen) {
+		_loginFragmentContainerId = welcomeScreen;
+		if (!_didStartSession) {
+			_didStartSession = true;
+			boolean showWelcome = false;
+			// Until a remind or skip time has passed, the login screen isn't asked for on launch.
+			if (!isLoggedIn() && _shouldShowOnLaunch) {
+				Calendar remindMe = Calendar.getInstance();
+				remindMe.setTimeInMillis(_sharedPreferences.getLong("RemindMe", 0));
+				Calendar twelve = Calendar.getInstance();
+				twelve.set(Calendar.HOUR, 12);
+				twelve.set(Calendar.MINUTE, 0);
+				twelve.set(Calendar.SECOND, 0);
+				twelve.set(Calendar.MILLISECOND, 0);
+				showWelcome = remindMe.before(twelve);
+			}
+			provider.onSessionStarted(showWelcome);
+		} else {
+			provider.onSessionStarted(false);
+		}
+	}
+
+	@Override
+	public void endSession() {
+		provider.getRequestQueue().cancelAll(this);
+	}
+
+	@Override
+	public boolean isLoggedIn() {
+		return _uid != null;
+	}
+
+	@Override
+	public void showWelcome(int welcomeScreen) {
+		_loginFragment = GigyaLoginFragment.newWelcomeInstance();
+		_loginFragment.setGigyaClient(this);
+		activity.getSupportFragmentManager().beginTransaction().add(welcomeScreen, _loginFragment).commitAllowingStateLoss();
+		provider.loginStarted();
+	}
+
+	@Override
+	public Fragment getLoyaltyFragment() {
+		_loyaltyFragment = new GigyaLoyaltyFragment();
+		_loyaltyFragment.setGigyaClient(this);
+		return _loyaltyFragment;
+	}
+
+	public void onLoyaltyFragmentClosed(GigyaLoyaltyFragment fragment) {
+		if (_loyaltyFragment == fragment) {
+			_loyaltyFragment = null;
+		}
+	}
+
+	@Override
+	public boolean onBackPressed() {
+		if (_loginFragment != null) {
+			if (_loginFragment.onBackPressed()) {
+				return true;
+			} else if (_loginFragment.isWelcomeInstance()) {
+				return false;
+			} else {
+				closeLogin();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public void closeLogin() {
+		if (_loginFragment != null) {
+			activity.getSupportFragmentManager().beginTransaction().remove(_loginFragment).commitAllowingStateLoss();
+			_loginFragment = null;
+		}
+		provider.loginFinished(isLoggedIn());
+	}
+
+	public void remindLater() {
+		remindIn(30);
+	}
+
+	public void skipLogin() {
+		remindIn(60);
+	}
+
+	/**
+	 * Keeps the login screen from showing on launch for the given number of days.
+	 */
+	private void remindIn(int days) {
+		Calendar remindAt = Calendar.getInstance();
+		remindAt.set(Calendar.HOUR, 12);
+		remindAt.set(Calendar.MINUTE, 0);
+		remindAt.set(Calendar.SECOND, 0);
+		remindAt.set(Calendar.MILLISECOND, 0);
+		remindAt.add(Calendar.DAY_OF_MONTH, days);
+		_sharedPreferences.edit().putLong("RemindMe", remindAt.getTimeInMillis()).apply();
+		closeLogin();
+	}
+
+	public void verifyMemberCridentials(String email, String password) {
+		showLoading();
+		Uri.Builder builder = createBuilder("accounts.login");
+		builder.appendQueryParameter("loginID", email).appendQueryParameter("password", password);
+		call(builder.build(), new AccountListener(email));
+	}
+
+	public void createMember(String email, String password, String firstName, String lastName, boolean female, String zip, String birthday) {
+		showLoading();
+		Uri.Builder builder = createBuilder("accounts.register");
+		builder.appendQueryParameter("email", email).appendQueryParameter("password", password)
+				.appendQueryParameter("profile", profile(email, firstName, lastName, female, zip, birthday))
+				.appendQueryParameter("finalizeRegistration", "true");
+		call(builder.build(), new AccountListener(email));
+	}
+
+	/**
+	 * Completes a social registration with the details its form asked for.
+	 */
+	public void createSocialMember(final String regToken, String email, String firstName, String lastName, boolean female, String zip, String birthday) {
+		showLoading();
+		Uri.Builder builder = createBuilder("accounts.setAccountInfo");
+		builder.appendQueryParameter("regToken", regToken)
+				.appendQueryParameter("profile", profile(email, firstName, lastName, female, zip, birthday));
+		call(builder.build(), new GigyaResponseListener(Request.Method.GET) {
+			@Override
+			public void onLoadComplete(JSONObject response) {
+				Uri.Builder finalize = createBuilder("accounts.finalizeRegistration");
+				finalize.appendQueryParameter("regToken", regToken);
+				call(finalize.build(), new GigyaClient$4(GigyaClient.this, regToken));
+			}
+
+			@Override
+			public void onLoadError(int code, String message, JSONObject response) {
+				showError(message);
+			}
+		});
+	}
+
+	/**
+	 * The profile as Gigya takes it; the birthday comes as yyyy-MM-dd.
+	 */
+	private static String profile(String email, String firstName, String lastName, boolean female, String zip, String birthday) {
+		String[] date = birthday.split("-");
+		try {
+			return new JSONObject().put("email", email).put("firstName", firstName).put("lastName", lastName)
+					.put("gender", female ? "f" : "m").put("zip", zip).put("birthYear", Integer.parseInt(date[0]))
+					.put("birthMonth", Integer.parseInt(date[1])).put("birthDay", Integer.parseInt(date[2])).toString();
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	/**
+	 * Opens the provider's sign-in page (1 Facebook, 2 Twitter, 3 Google); the page ends at the
+	 * redirect URL, which comes back through onSocialLoginResult.
+	 */
+	public void startSocialLogin(int provider) {
+		_socialType = provider;
+		Uri.Builder builder = createBuilder("socialize.login");
+		builder.appendQueryParameter("x_provider", provider == 1 ? "facebook" : provider == 2 ? "twitter" : "google")
+				.appendQueryParameter("redirect_uri", _redirect);
+		FeatureColors colors = feature.getColors();
+		Intent intent = FragmentContainerActivity.createIntent(activity, WebLinkFragment.class.getName(),
+				WebLinkFragment.createArguments(builder.build().toString(), colors.getBackground(), colors.getForeground(), _redirect, SOCIAL_REDIRECT_KEY));
+		// Started from the fragment on screen, which hands the result back.
+		Fragment fragment = _loginFragment != null ? _loginFragment : _loyaltyFragment;
+		fragment.startActivityForResult(intent, SOCIAL_LOGIN_REQUEST);
+	}
+
+	public void onSocialLoginResult(int resultCode, Intent data) {
+		if (resultCode != Activity.RESULT_OK || data == null) {
+			return;
+		}
+		Uri redirect = Uri.parse(data.getStringExtra(SOCIAL_REDIRECT_KEY));
+		String uid = redirect.getQueryParameter("UID");
+		showLoading();
+		if (uid != null) {
+			Uri.Builder builder = createBuilder("accounts.getAccountInfo");
+			builder.appendQueryParameter("UID", uid);
+			call(builder.build(), new GigyaClient$5(this));
+		} else {
+			// A new account: its registration is finalized, or its form is shown when details are missing.
+			String regToken = redirect.getQueryParameter("regToken");
+			Uri.Builder builder = createBuilder("accounts.finalizeRegistration");
+			builder.appendQueryParameter("regToken", regToken);
+			call(builder.build(), new GigyaClient$4(this, regToken));
+		}
+	}
+
+	public void showRecoverPassword(EditText emailField) {
+		new GigyaClient$1(this, emailField).show(activity.getSupportFragmentManager(), "gigya recover");
+	}
+
+	public void logout() {
+		_uid = null;
+		_displayEmail = null;
+		_sharedPreferences.edit().remove("UID").remove("Email").apply();
+		if (_loyaltyFragment != null) {
+			_loyaltyFragment.onUserLoggedOut();
+		}
+		onUserLevelChanged();
+	}
+
+	public void showWebsite(String url) {
+		FeatureColors colors = feature.getColors();
+		provider.showWebsite(url, colors.getForeground(), colors.getBackground());
+	}
+
+	public String getDisplayEmail() {
+		return _displayEmail;
+	}
+
+	public Registration getFeature() {
+		return feature;
+	}
+
+	private void showLoading() {
+		if (!_loading.isAdded()) {
+			_loading.show(activity.getSupportFragmentManager(), "gigya loading");
+		}
+	}
+
+	private void showError(String message) {
+		_loading.dismissAllowingStateLoss();
+		if (TextUtils.isEmpty(message)) {
+			message = activity.getString(R.string.registration_login_failed);
+		}
+		AlertDialogFragment.newInstance(message, false).show(activity.getSupportFragmentManager(), "alert");
+	}
+
+	/**
+	 * Signs in with the account that a login or an email registration answers with.
+	 */
+	private class AccountListener extends GigyaResponseListener {
+		private final String _email;
+
+		AccountListener(String email) {
+			super(Request.Method.GET);
+			_email = email;
+		}
+
+		@Override
+		public void onLoadComplete(JSONObject response) {
+			_loading.dismissAllowingStateLoss();
+			JSONObject profile = response.optJSONObject("profile");
+			String name = profile != null ? profile.optString("firstName") + " " + profile.optString("lastName") : "";
+			onLoginComplete(response.optString("UID"), name, _email, 0);
+		}
+
+		@Override
+		public void onLoadError(int code, String message, JSONObject response) {
+			showError(message);
+		}
+	}
+
+	/**
+	 * Gigya answers failures in the body: onLoadError gets its errorCode and errorMessage, or -1
+	 * when the request itself failed.
+	 */
+	public abstract static class GigyaResponseListener implements Response.Listener<JSONObject>, Response.ErrorListener {
+		// The Volley request method of the call
+		public final int _method;
+
+		public GigyaResponseListener(int method) {
+			_method = method;
+		}
+
+		public abstract void onLoadComplete(JSONObject response);
+
+		public abstract void onLoadError(int code, String message, JSONObject response);
+
+		@Override
+		public void onResponse(JSONObject response) {
+			int errorCode = response.optInt("errorCode");
+			if (errorCode == 0) {
+				onLoadComplete(response);
+			} else {
+				onLoadError(errorCode, response.optString("errorMessage"), response);
+			}
+		}
+
+		@Override
+		public void onErrorResponse(VolleyError error) {
+			onLoadError(-1, error.getMessage(), null);
+		}
+	}
+}
