@@ -56,8 +56,8 @@ public class TritonClient extends RegistrationClient implements FacebookCallback
 
 	public static final String[] LOOKUP_SOCIAL_TAGS = {"MemberID"};
 	public static final String[] RECOVER_CREDENTIALS_TAGS = {"Status"};
-	public static final String[] STATION_INFO_TAGS = {"siteName", "LoginDomain"};
-	public static final String[] AUTH_TOKEN_TAGS = {"Status", "Message"};
+	private static final String[] STATION_INFO_TAGS = {"siteName", "LoginDomain"};
+	private static final String[] AUTH_TOKEN_TAGS = {"Status", "Message"};
 
 	public final String _partnerName;
 	public final String _siteId;
