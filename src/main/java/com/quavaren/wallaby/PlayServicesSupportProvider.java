@@ -1,5 +1,7 @@
 package com.quavaren.wallaby;
 
+import android.content.IntentSender;
+
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -9,5 +11,5 @@ import com.google.android.gms.common.api.ResolvableApiException;
  * hands the result to the fragment.
  */
 public interface PlayServicesSupportProvider {
-    void startResolutionForResult(Fragment fragment, ResolvableApiException exception, int requestCode);
+    void startResolutionForResult(Fragment fragment, ResolvableApiException exception, int requestCode) throws IntentSender.SendIntentException;
 }
