@@ -28,7 +28,7 @@ public class FormToEmail extends Feature {
     public final String emailSubject;
 
     public FormToEmail(int id, String name, DisplayType displayType, String image, List<String> buttonTags, String legacyData, int top, DetailDisplayType detailDisplayTypeForValue, int legacyItemPosition, JsonObject settings) {
-        super(id, name, FeatureType.RECORD_AUDIO, displayType, image, buttonTags, legacyData, top, detailDisplayTypeForValue, legacyItemPosition, settings);
+        super(id, name, FeatureType.FORM_TO_EMAIL, displayType, image, buttonTags, legacyData, top, detailDisplayTypeForValue, legacyItemPosition, settings);
 
         submitTitle = getSettingString("submit_title", _settings);
         // Any "style" other than exactly "modern", including a missing one, gives the classic
