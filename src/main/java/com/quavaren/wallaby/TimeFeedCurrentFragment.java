@@ -383,12 +383,8 @@ public class TimeFeedCurrentFragment extends Fragment implements View.OnClickLis
         _readyListener = listener;
     }
 
-    public final Runnable _updateRunnable = new Runnable() {
-        @Override
-        public void run() {
-            updateDisplay();
-        }
-    };
+    // Reloads the feed when a wrap-around flagged it, otherwise redraws.
+    public final Runnable _updateRunnable = new VideoActivity$$ExternalSyntheticLambda3(11, this);
 
     /**
      * Updates the view and queues the next update
@@ -498,8 +494,8 @@ public class TimeFeedCurrentFragment extends Fragment implements View.OnClickLis
             // below then schedules nothing.
             nextUpdate = nextUpdateTime.getTimeInMillis() - date.getTime();
 
-            // Only the wrap-around paths set this flag. loadFeed clears it, and nothing in this
-            // class reads it.
+            // Only the wrap-around paths set this flag; _updateRunnable then reloads instead of
+            // redrawing, and loadFeed clears it.
             _reloadOnNextUpdate = true;
         } else if (_feature.isWeekly()) {
             // end of a weekly list: update seven days after the first item's start

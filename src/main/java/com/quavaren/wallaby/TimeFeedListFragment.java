@@ -637,7 +637,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
 				// new data before moving.
 				if (!_didShowNow) {
 					_didShowNow = true;
-					_handler.postDelayed(new VideoActivity$$ExternalSyntheticLambda4(initialPosition, 1, this), 10);
+					_handler.postDelayed(new VideoActivity$$ExternalSyntheticLambda4(initialPosition, 1, TimeFeedListFragment.this), 10);
 				}
 			}
 		}

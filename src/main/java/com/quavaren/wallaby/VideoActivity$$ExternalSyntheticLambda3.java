@@ -49,15 +49,15 @@ public final /* synthetic */ class VideoActivity$$ExternalSyntheticLambda3 imple
                 videoActivity.showControls();
                 return;
             case 1:
-                ((ButtonContainerFragment$1) target).this$0._gridView.setVisibility(0);
+                ((ButtonContainerFragment) target)._gridView.setVisibility(0);
                 return;
             case 2:
-                ((ButtonContainerFragment$3) target).this$0._listView.setVisibility(0);
+                ((ButtonContainerFragment) target)._listView.setVisibility(0);
                 return;
             // Cases 3 and 4 show the fragment's view only when both the fragment and its view
             // exist; either can be null here.
             case 3:
-                Fragment mapFragment = ((LocationDirectoryFragment$3) target).this$0._mapFragment;
+                Fragment mapFragment = ((LocationDirectoryFragment) target)._mapFragment;
                 if (mapFragment != null) {
                     view = mapFragment.getView();
                 }
@@ -67,7 +67,7 @@ public final /* synthetic */ class VideoActivity$$ExternalSyntheticLambda3 imple
                 }
                 return;
             case 4:
-                Fragment listFragment = ((LocationDirectoryFragment$5) target).this$0._listFragment;
+                Fragment listFragment = ((LocationDirectoryFragment) target)._listFragment;
                 if (listFragment != null) {
                     view = listFragment.getView();
                 }
@@ -79,7 +79,7 @@ public final /* synthetic */ class VideoActivity$$ExternalSyntheticLambda3 imple
             // Marks layout done, but adds content features only if the fragment is already
             // resumed.
             case 5:
-                ScrollingContainerFragment scrollingContainerFragment = ((ScrollingContainerFragment$1) target).this$0;
+                ScrollingContainerFragment scrollingContainerFragment = (ScrollingContainerFragment) target;
                 scrollingContainerFragment.isLayedOut = true;
                 if (scrollingContainerFragment.isResumed()) {
                     scrollingContainerFragment.addContentFeatures();
@@ -94,7 +94,6 @@ public final /* synthetic */ class VideoActivity$$ExternalSyntheticLambda3 imple
                 return;
             case 7:
                 View listView = (View) target;
-                int rssFeedClinit = RssFeedFragment.$r8$clinit;
                 Log.d("Scroll", "List view is " + listView.getHeight() + "px high");
                 return;
             case 8:
@@ -102,7 +101,6 @@ public final /* synthetic */ class VideoActivity$$ExternalSyntheticLambda3 imple
                 return;
             case 9:
                 SleepTimerDialogFragment sleepTimerDialogFragment = (SleepTimerDialogFragment) target;
-                int sleepTimerClinit = SleepTimerDialogFragment.$r8$clinit;
                 sleepTimerDialogFragment.updateTimeRemaining();
                 return;
             case 10:
@@ -114,7 +112,7 @@ public final /* synthetic */ class VideoActivity$$ExternalSyntheticLambda3 imple
             case 11:
                 TimeFeedCurrentFragment timeFeedCurrentFragment = (TimeFeedCurrentFragment) target;
                 if (timeFeedCurrentFragment._reloadOnNextUpdate) {
-                    timeFeedCurrentFragment.loadFeed$1();
+                    timeFeedCurrentFragment.loadFeed();
                     return;
                 } else {
                     timeFeedCurrentFragment.updateDisplay();
@@ -122,14 +120,12 @@ public final /* synthetic */ class VideoActivity$$ExternalSyntheticLambda3 imple
                 }
             case 12:
                 WallabyCommonApplication wallabyCommonApplication = (WallabyCommonApplication) target;
-                int applicationClinit = WallabyCommonApplication.$r8$clinit;
                 wallabyCommonApplication.getClass();
                 MobileAds.initialize(wallabyCommonApplication, new WallabyCommonApplication$$ExternalSyntheticLambda1());
                 return;
             // Every classId not listed above is handled as a WeatherFragment target.
             default:
                 WeatherFragment weatherFragment = (WeatherFragment) target;
-                int weatherClinit = WeatherFragment.$r8$clinit;
                 weatherFragment.updateLocation();
                 return;
         }

@@ -29,7 +29,7 @@ public final /* synthetic */ class VideoActivity$$ExternalSyntheticLambda4 imple
                 videoActivity.showControls();
                 return;
             default:
-                ((TimeFeedListFragment.TimeFeedAdapter) target).this$0.getListView().smoothScrollToPositionFromTop(value, 0);
+                ((TimeFeedListFragment) target).getListView().smoothScrollToPositionFromTop(value, 0);
                 return;
         }
     }
