@@ -3,50 +3,16 @@ package com.quavaren.wallaby;
 import com.quavaren.wallaby.data.Stream;
 import com.quavaren.wallaby.feature.Feature;
 
-import j$.util.function.Predicate$_CC;
-
 import java.util.function.Predicate;
 
 /**
  * One predicate class serves two lambdas, chosen by the id given at construction.
  */
-public final class RssFeedFragment$$ExternalSyntheticLambda1 implements Predicate {
+public final class RssFeedFragment$$ExternalSyntheticLambda1 implements Predicate<Object> {
     public final int $r8$classId;
 
     public RssFeedFragment$$ExternalSyntheticLambda1(int i) {
         this.$r8$classId = i;
-    }
-
-    @Override // java.util.function.Predicate
-    public final Predicate and(Predicate predicate) {
-        // Both branches fall back to the same default methods, so and, negate and or act the same
-        // for every id.
-        switch ($r8$classId) {
-            case 0:
-                return Predicate$_CC.$default$and(this, predicate);
-            default:
-                return Predicate$_CC.$default$and(this, predicate);
-        }
-    }
-
-    @Override // java.util.function.Predicate
-    public final Predicate negate() {
-        switch ($r8$classId) {
-            case 0:
-                return Predicate$_CC.$default$negate(this);
-            default:
-                return Predicate$_CC.$default$negate(this);
-        }
-    }
-
-    @Override // java.util.function.Predicate
-    public final Predicate or(Predicate predicate) {
-        switch ($r8$classId) {
-            case 0:
-                return Predicate$_CC.$default$or(this, predicate);
-            default:
-                return Predicate$_CC.$default$or(this, predicate);
-        }
     }
 
     @Override // java.util.function.Predicate

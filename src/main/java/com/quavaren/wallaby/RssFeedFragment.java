@@ -85,6 +85,7 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
         ProgressRingController.OnClickListener, ListFeatureInterface
 {
     private static final String TAG = "RssFeedFragment";
+    public static final int classInitFlag = 0;
     @Nullable
     public Request<?> _feedRequest;
     public RssFeed _feature;
@@ -441,14 +442,7 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
                               RssFeedFragment clickListener, RssFeedFragment progressClickListener) {
             super(itemView);
 
-            // Reads the adapter position at click time, since this holder may be rebound to
-            // another row. The value includes child rows.
-            itemView.setOnClickListener(view -> {
-                int clickPosition = getBindingAdapterPosition();
-                if (clickListener != null) {
-                    clickListener.onFeedItemClick(clickPosition);
-                }
-            });
+            itemView.setOnClickListener(new FragmentClickListener(3, this));
 
             FeatureColors featureColors = feature.getColors();
             int backgroundColor = featureColors.getBackground();
@@ -574,6 +568,14 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
             }
             shareButton.setFocusable(false);
             shareButton.setFocusableInTouchMode(false);
+        }
+
+        /**
+         * Reads the adapter position at click time, since this holder may be rebound to another
+         * row. The value includes child rows.
+         */
+        public final void onItemClick() {
+            onFeedItemClick(getBindingAdapterPosition());
         }
     }
 
@@ -1056,11 +1058,11 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
         // dp at density 2.0 gives 144 px. A value of 0 or less keeps the per-layout default.
         _rowHeight = (int) (_feature.getRowHeight() * getResources().getDisplayMetrics().density + 0.5);
 
-        // Child features are only interleaved in the full-screen list, and only those for which
-        // isOffDuration returns true are kept.
+        // Child features are only interleaved in the full-screen list, and only the
+        // INLINE_REPEATING ones are kept.
         if (!_isInScroller && !_isSingleViewMode) {
             childFeatures = _featureSupport.getFeaturesWithParent(_feature.getId()).stream()
-                    .filter(feature -> feature.isOffDuration(requireContext())).collect(Collectors.toList());
+                    .filter(new RssFeedFragment$$ExternalSyntheticLambda1(0)).collect(Collectors.toList());
         }
 
         Log.d(TAG, "onAttach: isInScroller " + _isInScroller + ", isSingleViewMode " + _isSingleViewMode

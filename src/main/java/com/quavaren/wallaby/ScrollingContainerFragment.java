@@ -45,6 +45,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class ScrollingContainerFragment extends FeatureContainerFragment implements ListFeatureInterface.OnListFeatureReadyListener {
+    public static final int classInitFlag = 0;
     public ScrollingContainer _feature;
     public FragmentScrollingContainerBinding binding;
     public LinearLayout _mainContents;
@@ -386,9 +387,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         for (int i = 0; i < newSize; i++) {
             View view = adapter.getView(i, null, binding.scrollingContainerScrollContainer);
             view.setBackgroundColor(color);
-            final int idx = i;
-            final Adapter a = adapter;
-            view.setOnClickListener(view1 -> fragment.onListFeatureItemClicked(idx, a.getItemId(idx)));
+            view.setOnClickListener(new ListItemClickListener(fragment, i, adapter));
             binding.scrollingContainerScrollContainer.addView(view, index++);
         }
 
@@ -520,7 +519,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             view.setBackgroundColor(color);
             // idx and itemId are captured per view so the click reports the position inside its
             // own adapter, not the merged position.
-            view.setOnClickListener(view1 -> observer._fragment.onListFeatureItemClicked(idx, itemId));
+            view.setOnClickListener(new ScrollingContainerFragment$$ExternalSyntheticLambda1(observer._fragment, idx, itemId));
             binding.scrollingContainerScrollContainer.addView(view, index++);
         }
 
@@ -645,8 +644,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
                 View view = adapter.getView(i, convertView, binding.scrollingContainerScrollContainer);
                 view.setBackgroundColor(color);
-                final int idx = i;
-                view.setOnClickListener(view1 -> _fragment.onListFeatureItemClicked(idx, adapter.getItemId(idx)));
+                view.setOnClickListener(new ScrollingContainerFragment$ListFeatureObserver$$ExternalSyntheticLambda0(this, i));
                 binding.scrollingContainerScrollContainer.addView(view, index++);
             }
 
@@ -707,6 +705,15 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         }
 
         transaction.commit();
+    }
+
+    /**
+     * Posted after each change of content: the repeating features are placed again among the item
+     * views as they now stand.
+     */
+    public final void reportContentAreaDimensions() {
+        removeRepeatingFeatures();
+        addRepeatingFeatures();
     }
 
     public final void removeRepeatingFeatures() {
