@@ -925,7 +925,7 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
             AlertDialogFragment dialog = AlertDialogFragment.newInstance(R.string.facebook_confirm_delete_comment, true);
             dialog.setAlertDialogFragmentListener(new AlertDialogFragment.AlertDialogFragmentListener() {
                 @Override
-                public void onOkClick() {
+                public void onAlertDialogPositiveButton(AlertDialogFragment alertDialog) {
                     GraphRequest request =  new GraphRequest(AccessToken.getCurrentAccessToken(),
                             "/" + _comment.id, null, HttpMethod.DELETE, new GraphRequest.Callback() {
                         @Override

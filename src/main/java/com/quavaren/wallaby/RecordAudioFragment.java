@@ -190,7 +190,7 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 				_listView.addItemDecoration(dividerItemDecoration);
 			}
 
-			ItemTouchHelper.SimpleCallback callback = new RecyclerItemTouchHelper(getContext())
+			ItemTouchHelper.Callback callback = new RecyclerItemTouchHelper(getContext())
 			{
 				@Override
 				public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction)

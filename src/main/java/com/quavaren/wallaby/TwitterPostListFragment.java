@@ -329,7 +329,7 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
         if (_handleChoices.length > 1) {
             ListDialogFragment fragment = ListDialogFragment.newInstance(
                     2131952277, _handleChoices, true);
-            fragment.setListDialogFragmentListener((which, value) -> doPost(_feature.getHandles().get(which)));
+            fragment.setListDialogFragmentListener((dialog, which) -> doPost(_feature.getHandles().get(which)));
             fragment.show(getChildFragmentManager(), "list");
         } else {
             doPost(_feature.getHandles().get(0));

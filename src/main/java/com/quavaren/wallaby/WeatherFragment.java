@@ -26,7 +26,6 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -334,12 +333,12 @@ public class WeatherFragment extends Fragment implements Response.Listener<JSONO
             AlertDialogFragment newFragment = AlertDialogFragment.newInstance(R.string.location_enable_confirm, true);
             newFragment.setAlertDialogFragmentListener(new AlertDialogFragment.AlertDialogFragmentListener() {
                 @Override
-                public void onDialogPositiveClick(DialogFragment dialogFragment) {
+                public void onAlertDialogPositiveButton(AlertDialogFragment dialog) {
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
 
                 @Override
-                public void onDialogNegativeClick(DialogFragment dialogFragment) {
+                public void onAlertDialogNegativeButton(AlertDialogFragment dialog) {
 
                 }
             });
@@ -616,12 +615,12 @@ public class WeatherFragment extends Fragment implements Response.Listener<JSONO
                             getString(R.string.permission_rationale_message, getString(R.string.location)), true);
                     newFragment.setAlertDialogFragmentListener(new AlertDialogFragment.AlertDialogFragmentListener() {
                         @Override
-                        public void onDialogPositiveClick(DialogFragment dialogFragment) {
+                        public void onAlertDialogPositiveButton(AlertDialogFragment dialog) {
                             requestPermissions(_locationPermission, LOCATION_REQUEST_CODE);
                         }
 
                         @Override
-                        public void onDialogNegativeClick(DialogFragment dialogFragment) {
+                        public void onAlertDialogNegativeButton(AlertDialogFragment dialog) {
 
                         }
                     });

@@ -172,7 +172,7 @@ public class XmlFeedFragment extends Fragment implements ViewPager.OnPageChangeL
         RelativeLayout.LayoutParams indicatorLayout = (RelativeLayout.LayoutParams)_pageIndicator.getLayoutParams();
 
         // Each dot location pins either the pager or the indicator to the top and places the other
-        // relative to it. NONE only hides the indicator, so it still takes up layout space.
+        // relative to it. HIDDEN only hides the indicator, so it still takes up layout space.
         switch(_feature.getDotLocation()) {
         case ABOVE:
             indicatorLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -182,15 +182,15 @@ public class XmlFeedFragment extends Fragment implements ViewPager.OnPageChangeL
             pagerLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             indicatorLayout.addRule(RelativeLayout.BELOW, R.id.pager);
             break;
-        case OVERLAY_BOTTOM:
+        case BOTTOM:
             pagerLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             indicatorLayout.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.pager);
             break;
-        case OVERLAY_TOP:
+        case TOP:
             pagerLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             indicatorLayout.addRule(RelativeLayout.ALIGN_TOP, R.id.pager);
             break;
-        case NONE:
+        case HIDDEN:
             pagerLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             _pageIndicator.setVisibility(View.INVISIBLE);
             break;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.quavaren.wallaby.ext.JSONObjectKt;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.text.DateFormat;
 import java.text.ParseException;
