@@ -41,9 +41,9 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 class OAuthClient(
     activity: FragmentActivity,
-    featureProvider: RegistrationFeatureProvider,
+    provider: RegistrationFeatureProvider,
     feature: Registration,
-    private val showOnLaunch: Boolean,
+    private val shouldShowOnLaunch: Boolean,
     baseUrl: String,
     private val authEndpoint: String,
     private val tokenEndpoint: String,
@@ -56,8 +56,8 @@ class OAuthClient(
     private val isClientAuthUsed: Boolean,
     private val isPkceUsed: Boolean,
     val loggedInMessage: String?,
-    validDays: String?,
-) : RegistrationClient(activity, featureProvider, feature) {
+    validDaysText: String?,
+) : RegistrationClient(activity, provider, feature) {
 
     companion object {
         private const val logTag = "OAuthClient"
@@ -121,7 +121,7 @@ class OAuthClient(
      * expiry.
      */
     private val validDays: Int = try {
-        validDays?.toInt() ?: 0
+        validDaysText?.toInt() ?: 0
     } catch (e: NumberFormatException) {
         0
     }
@@ -475,7 +475,7 @@ class OAuthClient(
                 val container = loginFragmentContainerId
                 // The welcome screen only reappears if a session supplied a container and the
                 // feature is configured to show on launch.
-                if (container != null && showOnLaunch) {
+                if (container != null && shouldShowOnLaunch) {
                     // Waits before checking so a welcome fragment added in the meantime is not
                     // duplicated.
                     delay(500)
@@ -599,7 +599,7 @@ class OAuthClient(
         loginFragmentContainerId = welcomeContainerId
         if (!didStartSession) {
             didStartSession = true
-            provider.onSessionStarted(showOnLaunch && !isLoggedIn())
+            provider.onSessionStarted(shouldShowOnLaunch && !isLoggedIn())
         } else {
             provider.onSessionStarted(false)
         }

@@ -10,6 +10,7 @@ import androidx.loader.app.LoaderManager;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -85,7 +86,7 @@ public final class AudioPlayerCompleteListener implements OnCompleteListener, Re
         } else {
             try {
                 // Throws ApiException when the location settings are not met.
-                task.getResult(ApiException.class);
+                ((Task<LocationSettingsResponse>) task).getResult(ApiException.class);
                 audioPlayerFragment.fusedLocationProviderClient.getLastLocation()
                         .addOnCompleteListener(audioPlayerFragment.requireActivity(),
                                 new AudioPlayerCompleteListener(audioPlayerFragment, locationRequest, 1));
