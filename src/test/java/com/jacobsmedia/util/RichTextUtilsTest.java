@@ -8,11 +8,9 @@ import android.text.style.URLSpan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import com.quavaren.stubs.AppTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@RunWith(AppTestRunner.class)
 public class RichTextUtilsTest {
 
     @Test

@@ -17,17 +17,15 @@ import com.quavaren.intown.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.quavaren.stubs.AppTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** The dialogs hand what the user taps to the listener their host set, as the app's fragments use them. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@RunWith(AppTestRunner.class)
 public class DialogFragmentsTest {
 
     private static AlertDialog show(DialogFragment fragment) {

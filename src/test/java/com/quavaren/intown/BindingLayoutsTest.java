@@ -10,21 +10,16 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.quavaren.stubs.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Every view binding inflates its layout and finds each view it binds, of the class it casts to. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@RunWith(AppTestRunner.class)
 public class BindingLayoutsTest {
-    // by name, so the test compiles while some binding classes are still out of the build
     private static final String[] BINDINGS = {
             "ActivityMain", "ActivityMainFullMenu", "ActivityVideo", "FeedTitleImageCenter", "FeedTitleImageEnd",
             "FeedTitleImageStart", "FragmentAlarm", "FragmentAppSettings", "FragmentAudioFeedScroller",
@@ -38,15 +33,8 @@ public class BindingLayoutsTest {
     public void everyBindingInflatesAndBindsEveryView() throws Exception {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
         LayoutInflater inflater = LayoutInflater.from(context);
-        List<String> skipped = new ArrayList<>();
         for (String name : BINDINGS) {
-            Class<?> binding;
-            try {
-                binding = Class.forName("com.quavaren.wallaby.databinding." + name + "Binding");
-            } catch (ClassNotFoundException e) {
-                skipped.add(name);
-                continue;
-            }
+            Class<?> binding = Class.forName("com.quavaren.wallaby.databinding." + name + "Binding");
             Object bound = inflate(binding, name, inflater, context);
             for (Field field : binding.getFields()) {
                 if (Modifier.isFinal(field.getModifiers()) && !Modifier.isStatic(field.getModifiers())) {
@@ -54,7 +42,6 @@ public class BindingLayoutsTest {
                 }
             }
         }
-        System.out.println("BindingLayoutsTest: not on the class path yet: " + skipped);
     }
 
     /** inflate(LayoutInflater) where the binding has it, else its other inflate, else bind() on the layout named after it. */

@@ -6,9 +6,8 @@ import android.content.res.Resources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.quavaren.stubs.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -16,8 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** The code writes some resource ids as numbers: each must name the resource public.xml pins there. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@RunWith(AppTestRunner.class)
 public class PinnedResourceIdsTest {
 
     @Test

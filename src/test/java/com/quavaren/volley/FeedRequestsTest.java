@@ -23,8 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import com.quavaren.stubs.AppTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -36,8 +35,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Feed requests turn XML and JSON responses into items, and fall back to the cache when offline. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@RunWith(AppTestRunner.class)
 public class FeedRequestsTest {
     private static final String URL = "http://127.0.0.1:8765/feed.xml";
     private static final byte[] RSS = ("<?xml version=\"1.0\"?><rss><channel><title>Station</title>"
