@@ -5,6 +5,8 @@
 // /<host>/<path>.
 package com.quavaren.stubs;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -38,6 +41,27 @@ public final class LocalServer {
 
     public LocalServer(Path data) {
         _data = data;
+        route("/config/", ex -> send(ex, 200, "application/json; charset=utf-8", appConfig().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * The app config server: config.json, with the features and apis of every config/*.json part
+     * appended (each job's part of the sample config stands in a file of its own).
+     */
+    public String appConfig() throws IOException {
+        JsonObject config = JsonParser.parseString(Files.readString(_data.resolve("config.json"))).getAsJsonObject();
+        Path parts = _data.resolve("config");
+        if (Files.isDirectory(parts)) {
+            try (Stream<Path> files = Files.list(parts).sorted()) {
+                for (Path part : (Iterable<Path>) files::iterator) {
+                    JsonObject json = JsonParser.parseString(Files.readString(part)).getAsJsonObject();
+                    for (String key : new String[] {"features", "apis"}) {
+                        if (json.has(key)) config.getAsJsonArray(key).addAll(json.getAsJsonArray(key));
+                    }
+                }
+            }
+        }
+        return config.toString();
     }
 
     /** Routes by path prefix (for the fixed hosts: "/host/path"); the longest prefix wins. */
