@@ -42,6 +42,7 @@ public final class LocalServer {
     public LocalServer(Path data) {
         _data = data;
         route("/config/", ex -> send(ex, 200, "application/json; charset=utf-8", appConfig().getBytes(StandardCharsets.UTF_8)));
+        // the stateful services, one line each:
     }
 
     /**
