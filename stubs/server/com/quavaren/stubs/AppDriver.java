@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavaren.media.service.MediaService;
+import com.quavaren.volley.QuavaRenVolley;
 import com.quavaren.wallaby.DownloadService;
 import com.quavaren.wallaby.IntroActivity;
 import com.quavaren.wallaby.MainActivity;
@@ -83,8 +84,13 @@ public final class AppDriver {
         }
     }
 
-    /** The local server on the given data folder (null: the sample data), not yet the app. */
+    /**
+     * The local server on the given data folder (null: the sample data), not yet the app. The app's
+     * process-wide state from an earlier test is dropped first, as a new process starts without it.
+     */
     public static AppDriver serve(Path data) throws Exception {
+        QuavaRenVolley._diskCache = null;
+        QuavaRenVolley._imageCache = null;
         return new AppDriver(new LocalServer((data != null ? data : LocalServer.SAMPLE_DATA).toAbsolutePath()).start());
     }
 
@@ -94,13 +100,22 @@ public final class AppDriver {
     }
 
     public MainActivity launch(Intent launchIntent) {
+        Activity intro = Robolectric.buildActivity(IntroActivity.class, launchIntent).setup().get();
+        return start(shadowOf(intro).getNextStartedActivity());
+    }
+
+    /** Opens a link that Android hands to the app's main activity (its VIEW intent filter). */
+    public MainActivity openLink(String link) {
+        return start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)));
+    }
+
+    private MainActivity start(Intent mainIntent) {
         Application app = RuntimeEnvironment.getApplication();
         bindable(MediaService.class, new Intent(app, MediaService.class));
         bindable(DownloadService.class, new Intent(app, DownloadService.class));
         bindable(WallabyMediaBrowserService.class, new Intent(MediaBrowserService.SERVICE_INTERFACE)
                 .setComponent(new ComponentName(app, WallabyMediaBrowserService.class)));
-        Activity intro = Robolectric.buildActivity(IntroActivity.class, launchIntent).setup().get();
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity()).setup();
+        main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
         waitFor(() -> main.get()._appConfig != null || main.get().getSupportFragmentManager().findFragmentByTag("alert") != null, 10000);
         idle(300);
         return main.get();
