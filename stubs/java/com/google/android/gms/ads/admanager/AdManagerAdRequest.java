@@ -1,16 +1,31 @@
-// Stand-in for the Google Mobile Ads SDK's AdManagerAdRequest (not served by any registry): no request is sent, so targeting goes nowhere.
+// Stand-in for the Google Mobile Ads SDK's AdManagerAdRequest (not served by any registry): no request is sent; it keeps its targeting, as the SDK's does.
 package com.google.android.gms.ads.admanager;
+
+import android.os.Bundle;
 
 import com.google.android.gms.ads.AdRequest;
 
 public final class AdManagerAdRequest extends AdRequest {
+    private final Bundle customTargeting;
+
+    private AdManagerAdRequest(Bundle customTargeting) {
+        this.customTargeting = customTargeting;
+    }
+
+    public Bundle getCustomTargeting() {
+        return customTargeting;
+    }
+
     public static final class Builder {
+        private final Bundle customTargeting = new Bundle();
+
         public Builder addCustomTargeting(String key, String value) {
+            customTargeting.putString(key, value);
             return this;
         }
 
         public AdManagerAdRequest build() {
-            return new AdManagerAdRequest();
+            return new AdManagerAdRequest(customTargeting);
         }
     }
 }

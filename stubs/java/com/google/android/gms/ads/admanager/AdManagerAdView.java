@@ -1,4 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK's AdManagerAdView (not served by any registry): a banner view that loads nothing and reports no fill.
+// Stand-in for the Google Mobile Ads SDK's AdManagerAdView (not served by any registry): a banner view that loads nothing and reports no
+// fill; it keeps its ad unit and last request, so a test can read what the app asked for.
 package com.google.android.gms.ads.admanager;
 
 import android.content.Context;
@@ -13,14 +14,26 @@ import com.google.android.gms.ads.LoadAdError;
 public final class AdManagerAdView extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdListener adListener;
+    private String adUnitId;
+    private AdManagerAdRequest lastRequest;
 
     public AdManagerAdView(Context context) {
         super(context);
     }
 
-    public void setAdUnitId(String adUnitId) {}
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
 
     public void setAdSizes(AdSize... adSizes) {}
+
+    public AdManagerAdRequest getLastRequest() {
+        return lastRequest;
+    }
 
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
@@ -28,6 +41,7 @@ public final class AdManagerAdView extends FrameLayout {
 
     // Like a load, the result arrives later on the main thread.
     public void loadAd(AdManagerAdRequest request) {
+        lastRequest = request;
         handler.post(() -> {
             if (adListener != null) adListener.onAdFailedToLoad(LoadAdError.noFill());
         });
