@@ -422,7 +422,7 @@ class FormToEmailFragment : Fragment() {
                 // Anything other than the exact "no" label, including null, selects yes on screen.
                 // The value stays null until the user changes the choice, so an untouched row is
                 // sent as null.
-                check(if (noValue == itemAndValue.value) R.id.radioFormToEmailItemNo else R.id.radioFormToEmailItemYes)
+                check(if (noValue == itemAndValue.value) R.id.radio_form_to_email_item_no else R.id.radio_form_to_email_item_yes)
                 setOnCheckedChangeListener(FormYesNoListener(itemAndValue, yesValue, noValue))
             }
         }
@@ -519,8 +519,8 @@ class FormToEmailFragment : Fragment() {
     ) : RadioGroup.OnCheckedChangeListener {
         override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
             itemAndValue.value = when (checkedId) {
-                R.id.radioFormToEmailItemYes -> yesValue
-                R.id.radioFormToEmailItemNo -> noValue
+                R.id.radio_form_to_email_item_yes -> yesValue
+                R.id.radio_form_to_email_item_no -> noValue
                 else -> null
             }
         }
