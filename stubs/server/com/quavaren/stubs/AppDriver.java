@@ -1,23 +1,38 @@
 // Plays the user and the device for the app's tests and runs: starts the local server, opens the app from its
-// launcher, lets time pass, reads what the screen shows, taps menu items and saves the screen as a PNG.
+// launcher, lets time pass, reads what the screen shows, taps menu items and saves the screen as a PNG; the device
+// answers: permissions, location fixes, notification taps, the results of other apps (camera, gallery).
 package com.quavaren.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Environment;
 import android.service.media.MediaBrowserService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.quavaren.media.service.MediaService;
 import com.quavaren.wallaby.DownloadService;
@@ -29,11 +44,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +65,8 @@ public final class AppDriver {
     public final LocalServer server;
     public ActivityController<MainActivity> main;
     private final Map<String, ServiceController<? extends Service>> _services = new HashMap<>();
+    /** Every service start the app made, in order, as the service received it. */
+    public final List<Intent> serviceStarts = new ArrayList<>();
     private int _startId;
 
     private AppDriver(LocalServer server) {
@@ -72,6 +95,7 @@ public final class AppDriver {
             try {
                 Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 service(serviceClass);
+                serviceStarts.add(intent);
                 _services.get(serviceClass.getName()).withIntent(intent).startCommand(0, ++_startId);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
@@ -99,6 +123,8 @@ public final class AppDriver {
         bindable(DownloadService.class, new Intent(app, DownloadService.class));
         bindable(WallabyMediaBrowserService.class, new Intent(MediaBrowserService.SERVICE_INTERFACE)
                 .setComponent(new ComponentName(app, WallabyMediaBrowserService.class)));
+        ShadowAlarmManager.setAutoSchedule(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity intro = Robolectric.buildActivity(IntroActivity.class, launchIntent).setup().get();
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity()).setup();
         waitFor(() -> main.get()._appConfig != null || main.get().getSupportFragmentManager().findFragmentByTag("alert") != null, 10000);
@@ -114,6 +140,86 @@ public final class AppDriver {
             deliverServiceCalls();
             sleep();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Lets the device's clock run on: the delayed work of the main thread and the alarms that come due run in turn. */
+    public void passTime(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        deliverServiceCalls();
+    }
+
+    /** The device's next alarm goes off: its time has come. */
+    public void fireNextAlarm() {
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        idle(100);
+    }
+
+    /** The user has given the app these permissions. */
+    public void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** The device's location provider reports a fix. */
+    public void location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.FUSED_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+        idle(100);
+    }
+
+    /** The user taps the app's notification with that id, or (action >= 0) one of its buttons. */
+    public void tapNotification(int id, int action) throws PendingIntent.CanceledException {
+        Notification notification = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(id);
+        (action < 0 ? notification.contentIntent : notification.actions[action].actionIntent).send();
+        idle(100);
+    }
+
+    /** The app that the main activity started for a result answers; returns what it was asked. */
+    public Intent answer(int resultCode, Intent data) {
+        ShadowActivity activity = shadowOf(main.get());
+        Intent request = activity.getNextStartedActivityForResult().intent;
+        activity.receiveResult(request, resultCode, data);
+        idle(100);
+        return request;
+    }
+
+    /** A picture or video in the device's gallery (the media store), as a content URI that the gallery hands out. */
+    public Uri gallery(Path file, String type) {
+        Uri uri = Uri.parse("content://media/external/" + type.substring(0, type.indexOf('/')) + "/media/" + file.getFileName());
+        ContentProvider mediaStore = new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public String getType(Uri u) { return u.equals(uri) ? type : null; }
+            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            @Override public Uri insert(Uri u, ContentValues v) { return null; }
+            @Override public int delete(Uri u, String s, String[] a) { return 0; }
+            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        };
+        ShadowContentResolver.registerProviderInternal(uri.getAuthority(), mediaStore);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return Files.newInputStream(file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return uri;
+    }
+
+    /** The fragment of that class that the main activity shows, at any depth. */
+    public <T extends Fragment> T fragment(Class<T> type) {
+        return find(main.get().getSupportFragmentManager(), type);
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment f : manager.getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+            T inner = find(f.getChildFragmentManager(), type);
+            if (inner != null) return inner;
+        }
+        return null;
     }
 
     public boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
