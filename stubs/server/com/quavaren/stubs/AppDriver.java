@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +24,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.Environment;
 import android.service.media.MediaBrowserService;
 import android.view.View;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -123,8 +126,10 @@ public final class AppDriver {
         bindable(DownloadService.class, new Intent(app, DownloadService.class));
         bindable(WallabyMediaBrowserService.class, new Intent(MediaBrowserService.SERVICE_INTERFACE)
                 .setComponent(new ComponentName(app, WallabyMediaBrowserService.class)));
+        // The device: alarms go off as its clock runs on, its shared storage is mounted, it has a camera.
         ShadowAlarmManager.setAutoSchedule(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         Activity intro = Robolectric.buildActivity(IntroActivity.class, launchIntent).setup().get();
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity()).setup();
         waitFor(() -> main.get()._appConfig != null || main.get().getSupportFragmentManager().findFragmentByTag("alert") != null, 10000);
@@ -184,6 +189,17 @@ public final class AppDriver {
         activity.receiveResult(request, resultCode, data);
         idle(100);
         return request;
+    }
+
+    /** The camera app that the app asked for a picture takes it into the URI it was handed, then answers. */
+    public Intent camera(Path picture) throws IOException {
+        Intent request = shadowOf(main.get()).peekNextStartedActivityForResult().intent;
+        Intent capture = request.hasExtra(Intent.EXTRA_INTENT) ? request.getParcelableExtra(Intent.EXTRA_INTENT) : request;
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver()
+                .openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Files.copy(picture, out);
+        }
+        return answer(Activity.RESULT_OK, null);
     }
 
     /** A picture or video in the device's gallery (the media store), as a content URI that the gallery hands out. */

@@ -1,12 +1,14 @@
 // Stands in for the device's parts that Robolectric doesn't play itself: Google Play services (present, with a
 // fused location provider that hands on the fixes of the platform's "fused" provider, which the run plays
-// through ShadowLocationManager) and the microphone (a recording leaves a file as long as it ran).
+// through ShadowLocationManager), the microphone (a recording leaves a file as long as it ran) and the media
+// scanner (the app's own folders are not in the media store).
 package com.quavaren.stubs;
 
 import android.app.Activity;
 import android.content.Context;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -79,6 +81,17 @@ public final class Device {
         protected static SettingsClient getSettingsClient(Activity activity) {
             return (SettingsClient) Proxy.newProxyInstance(SettingsClient.class.getClassLoader(), new Class<?>[] {SettingsClient.class},
                     (proxy, method, args) -> Tasks.forResult(null));
+        }
+    }
+
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
+        /** As from Android 10 on, files in the app's own folders get no media store URI. */
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                if (callback != null) callback.onScanCompleted(path, null);
+            }
         }
     }
 

@@ -13,7 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -92,8 +92,9 @@ public class MediaFormJobsTest {
         RecordMediaFragment.RecordMediaItem stored = new RecordMediaFragment.RecordMediaSqlHelper(context).getItems().get(0);
         assertTrue(stored.isPhoto);
         assertEquals("com.quavaren.intown.fileprovider", stored.uri.getAuthority());
-        File copy = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), stored.uri.getLastPathSegment());
-        assertArrayEquals(Files.readAllBytes(PHOTO), Files.readAllBytes(copy.toPath()));
+        try (InputStream copy = context.getContentResolver().openInputStream(stored.uri)) {
+            assertArrayEquals(Files.readAllBytes(PHOTO), copy.readAllBytes());
+        }
 
         View cell = row(media.binding.recordMediaList, 0);
         cell.findViewById(R.id.item_preview_button).performClick();
@@ -104,6 +105,25 @@ public class MediaFormJobsTest {
         assertEquals(stored.uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertArrayEquals(new String[] {"photos@localhost"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("image/png", send.getType());
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraIsStoredAndListed() throws Exception {
+        app.launch();
+        app.openFromMenu("Send a Photo");
+        RecordMediaFragment media = app.fragment(RecordMediaFragment.class);
+        media.binding.buttonRecordMediaCamera.performClick();
+        Intent asked = app.camera(PHOTO);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+        Intent video = (Intent) asked.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
+        assertEquals(30, video.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
+        assertTrue(app.waitFor(() -> media.adapter.getItemCount() == 1, 5000));
+        RecordMediaFragment.RecordMediaItem stored = media.adapter.items.get(0);
+        assertEquals("image/jpeg", stored.type);
+        try (InputStream photo = context.getContentResolver().openInputStream(stored.uri)) {
+            assertArrayEquals(Files.readAllBytes(PHOTO), photo.readAllBytes());
+        }
     }
 
     @Test
