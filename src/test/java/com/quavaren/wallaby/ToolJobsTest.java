@@ -97,6 +97,7 @@ public class ToolJobsTest {
         Intent opened = shadowOf(context).getNextStartedActivity();
         assertEquals(IntroActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        // The app reads "now" from java.util.Calendar (the host's clock), so the repeat lands on a repeat day ahead.
         assertNotNull("the next repeat is scheduled", alarms.peekNextScheduledAlarm());
     }
 
