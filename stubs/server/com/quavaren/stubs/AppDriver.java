@@ -29,11 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -110,7 +113,7 @@ public final class AppDriver {
     public void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            runMainLooper();
             deliverServiceCalls();
             sleep();
         } while (System.currentTimeMillis() < end);
@@ -119,12 +122,40 @@ public final class AppDriver {
     public boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            runMainLooper();
             deliverServiceCalls();
             if (condition.getAsBoolean()) return true;
             sleep();
         }
         return false;
+    }
+
+    /**
+     * Runs the main thread's due tasks. The clock stands still meanwhile, so a view that polls by
+     * posting itself again (a ticker's scroller) gets a bounded number of turns, not an endless loop.
+     */
+    private static void runMainLooper() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++) looper.runOneTask();
+        if (looper.isIdle()) looper.idle();
+    }
+
+    /**
+     * Lets the device's clock run ahead: delayed posts fall due, and the screen is drawn once (views that
+     * scroll by drawing, as a ticker does, move on), then the main thread runs.
+     */
+    public void advanceClock(long millis) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        View root = main.get().getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+        idle(0);
+    }
+
+    /** Play services makes the maps the screen waits for (see MapHost); the host of the last one made. */
+    public MapHost readyMaps() throws ReflectiveOperationException {
+        MapHost host = MapHost.answer(main.get().getSupportFragmentManager());
+        idle(0);
+        return host;
     }
 
     /** The texts the user sees on the activity's screen, top to bottom. */

@@ -28,6 +28,7 @@ public class AppRun {
             String feature = System.getProperty("app.feature", "");
             if (!feature.isEmpty()) {
                 app.openFromMenu(feature);
+                app.readyMaps();
                 app.idle(3000);
                 show(app, feature);
             }

@@ -43,6 +43,7 @@ public final class LocalServer {
         _data = data;
         route("/config/", ex -> send(ex, 200, "application/json; charset=utf-8", appConfig().getBytes(StandardCharsets.UTF_8)));
         // the stateful services, one line each:
+        GeocoderService.register(this);
     }
 
     /**
