@@ -157,6 +157,9 @@ public class FeedJobsTest {
         pager.getChildAt(0).performClick();
         app.idle(300);
         assertEquals("http://127.0.0.1:8765/web/index.html", shadowOf(((WebLinkFragment) shown(app)).binding.webLinkWebView).getLastLoadedUrl());
+        // Android hands the redirect to the running MainActivity, which opens the feature the link names
+        app.main.newIntent(redirect);
+        assertTrue(app.waitFor(() -> app.texts().contains("Bridge reopens downtown"), 5000));
     }
 
     @Test
