@@ -44,6 +44,7 @@ public final class LocalServer {
         route("/config/", ex -> send(ex, 200, "application/json; charset=utf-8", appConfig().getBytes(StandardCharsets.UTF_8)));
         // the stateful services, one line each:
         WeatherService.register(this);
+        GeocoderService.register(this);
     }
 
     /**
