@@ -63,9 +63,8 @@ public class LocationVideoJobsTest {
     public void directoryListsLocationsNearestFirstAndOpensTheirDetails() throws Exception {
         LocationDirectoryFragment directory = directory();
         MapHost map = app.readyMaps();
-        // Play services' location is absent: the settings check fails, so "near me" searches around the default location
-        assertTrue(app.waitFor(() -> directory._wasLocationServicesDisabled, 5000));
-        directory._nearMeButton.performClick();
+        // the device's location fix: the directory searches around it
+        app.location(41.8781, -87.6298);
         assertTrue(app.waitFor(() -> map.markers.size() == 3, 5000));
         assertEquals(List.of("/feeds/locations.xml?lat=41.8781&lng=-87.6298"), requests);
         assertEquals("Loop Store", map.markers.get(0).getTitle());
