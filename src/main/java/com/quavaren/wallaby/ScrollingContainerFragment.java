@@ -99,12 +99,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             public void onGlobalLayout() {
                 if (binding != null) {
                     binding.scrollingContainerScroller.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    binding.scrollingContainerScroller.post(() -> {
-                        isLayedOut = true;
-                        if (!isContentAdded) {
-                            addContentFeatures();
-                        }
-                    });
+                    binding.scrollingContainerScroller.post(new VideoActivity$$ExternalSyntheticLambda3(5, ScrollingContainerFragment.this));
                 }
             }
         });
@@ -714,6 +709,10 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
     public final void reportContentAreaDimensions() {
         removeRepeatingFeatures();
         addRepeatingFeatures();
+        // Placed at once, so that a removal before the next pass finds them in their containers.
+        if (binding != null) {
+            getChildFragmentManager().executePendingTransactions();
+        }
     }
 
     public final void removeRepeatingFeatures() {
