@@ -219,6 +219,11 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
         _flipLeftIn.setTarget(_gridView);
         _flipLeftIn.addListener(new AnimatorListenerAdapter() {
             @Override
+            public void onAnimationStart(Animator animation) {
+                _handler.post(new VideoActivity$$ExternalSyntheticLambda3(1, ButtonContainerFragment.this));
+            }
+
+            @Override
             public void onAnimationEnd(Animator animation) {
                 _listView.setVisibility(View.INVISIBLE);
                 _gridView.setVisibility(View.VISIBLE);
@@ -240,6 +245,11 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
         _flipRightIn = AnimatorInflater.loadAnimator(getActivity(), R.animator.flip_right_in);
         _flipRightIn.setTarget(_listView);
         _flipRightIn.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                _handler.post(new VideoActivity$$ExternalSyntheticLambda3(2, ButtonContainerFragment.this));
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
                 _gridView.setVisibility(View.INVISIBLE);
@@ -348,9 +358,9 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
             _listButton.setSelected(true);
             _tileButton.setSelected(false);
             // The null check guards against toggling before onCreateView has loaded the animators;
-            // then visibility is only switched directly. The out and in animators run together,
-            // and only their end listeners swap visibility, so both views stay visible while the
-            // flip runs.
+            // then visibility is only switched directly. The out and in animators run together;
+            // the in animator shows its view at the start and the other is hidden only at the
+            // end, so both views stay visible while the flip runs.
             if (animate && _flipRightOut != null) {
                 _flipRightOut.start();
                 _flipRightIn.start();
