@@ -232,7 +232,7 @@ public abstract class MainCommonActivity extends AppCompatActivity implements Vo
                         WeatherFragment.newInstance(menuText, settings.celsius, settings.menuFullScreen)).commit();
             }
             if (bottomNav != null) {
-                manager.beginTransaction().replace(R.id.main_bottom_nav, bottomNav.fragmentForContainer(this, this, true)).commit();
+                manager.beginTransaction().replace(R.id.main_bottom_nav, bottomNav.fragmentForContainer(this, this, false)).commit();
             }
         }
     }
