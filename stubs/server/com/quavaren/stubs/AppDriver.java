@@ -11,7 +11,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.session.MediaSession;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.service.media.MediaBrowserService;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,11 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +48,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 public final class AppDriver {
+    /** The main thread's clock moves on with the time that passes (delayed posts, animations, batched images). */
+    private static final Duration TICK = Duration.ofMillis(20);
     public final LocalServer server;
     public ActivityController<MainActivity> main;
     private final Map<String, ServiceController<? extends Service>> _services = new HashMap<>();
@@ -61,6 +70,31 @@ public final class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, new ComponentName(app, serviceClass),
                 service(serviceClass).onBind(bindIntent));
+    }
+
+    /**
+     * Android's media session service: the controller's transport commands (play, stop...) reach the callback of the
+     * app's MediaService session, as onPlay, onStop... (Robolectric's controllers drop them).
+     */
+    public void linkToMediaService(MediaControllerCompat controller) throws ClassNotFoundException {
+        Object fwController = controller.getMediaController();
+        Object stub = ReflectionHelpers.getField(service(MediaService.class)._mediaSession.getMediaSession(), "mCbStub");
+        Object dropped = ReflectionHelpers.getField(fwController, "mSessionBinder");
+        Class<?> binder = Class.forName("android.media.session.ISessionController");
+        ReflectionHelpers.setField(fwController, "mSessionBinder", Proxy.newProxyInstance(binder.getClassLoader(), new Class<?>[] {binder}, (proxy, method, args) -> {
+            String name = "on" + Character.toUpperCase(method.getName().charAt(0)) + method.getName().substring(1);
+            for (Method callback : stub.getClass().getMethods()) {
+                if (args != null && callback.getName().equals(name) && callback.getParameterCount() == args.length + 2) {
+                    Object[] callArgs = new Object[args.length + 2];
+                    callArgs[0] = args[0];
+                    callArgs[1] = Process.myPid();
+                    callArgs[2] = Process.myUid();
+                    System.arraycopy(args, 1, callArgs, 3, args.length - 1);
+                    return callback.invoke(stub, callArgs);
+                }
+            }
+            return method.invoke(dropped, args);
+        }));
     }
 
     /** Delivers the services the app started and stopped since the last look. */
@@ -110,7 +144,7 @@ public final class AppDriver {
     public void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(TICK);
             deliverServiceCalls();
             sleep();
         } while (System.currentTimeMillis() < end);
@@ -119,7 +153,7 @@ public final class AppDriver {
     public boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(TICK);
             deliverServiceCalls();
             if (condition.getAsBoolean()) return true;
             sleep();
@@ -174,6 +208,38 @@ public final class AppDriver {
         idle(500);
     }
 
+    /** Taps the visible text, where the screen handles it: its list row, its button or the text itself. */
+    public void tap(String text) {
+        View view = find(main.get().getWindow().getDecorView(), text);
+        if (view == null) throw new IllegalArgumentException("no " + text + " in " + texts());
+        for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                break;
+            }
+        }
+        idle(500);
+    }
+
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The screen as a PNG, laid out at a phone's size. */
     public void savePng(Path file) throws IOException {
         View root = main.get().getWindow().getDecorView();
@@ -194,7 +260,7 @@ public final class AppDriver {
 
     private static void sleep() {
         try {
-            Thread.sleep(20);
+            Thread.sleep(TICK.toMillis());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
