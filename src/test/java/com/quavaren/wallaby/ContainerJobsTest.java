@@ -68,8 +68,10 @@ public class ContainerJobsTest {
         ScrollingContainerFragment home = (ScrollingContainerFragment) content();
         View scroller = home.binding.scrollingContainerScrollContainer;
         assertTrue(app.waitFor(() -> AppDriver.texts(scroller).contains("Request Line"), 5000));
-        // top content, the repeating feature once after the first item, the feed's items newest first, bottom content
-        assertEquals(Arrays.asList("Email the Station", "Text the DJ", "Morning Show Moves", "Jun 2", "Summer Concert Dates", "Jun 1", "Request Line"),
+        // top content, the repeating feature once after the first item, the feed's items newest first, inline by position,
+        // bottom content
+        assertEquals(Arrays.asList("Email the Station", "Text the DJ", "Morning Show Moves", "Jun 2", "Summer Concert Dates", "Jun 1",
+                "Traffic Tip Line", "Request Line"),
                 AppDriver.texts(scroller));
         // the top banner heads the page, above the scroller
         assertTrue(home.getChildFragmentManager().findFragmentById(home._mainContents.getChildAt(0).getId()) instanceof StaticImageFragment);
