@@ -3,6 +3,7 @@ package com.quavaren.wallaby;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,7 @@ public class ContainerJobsTest {
         WebLinkFragment web = (WebLinkFragment) content();
         WebView page = web.binding.webLinkWebView;
         assertEquals(PAGE, shadowOf(page).getLastLoadedUrl());
+        // a stream plays, started as the alarm starts one
         new MediaServiceController.PlayCommandBuilder(Uri.parse("http://127.0.0.1:8765/web/live.mp3"), "InTown Live").execute(main);
         assertTrue(app.waitFor(web.audioManager::isPlaying, 5000));
         app.linkToMediaService(web.audioManager.mediaServiceController._mediaController);
@@ -123,7 +125,7 @@ public class ContainerJobsTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, PAGE + "#native_command=pause_stream");
         assertTrue(app.waitFor(() -> !service.isPlaying(), 3000));
         // stopped by the command, not at the end of the stream
-        assertEquals(null, service.mediaServiceError);
+        assertNull(service.mediaServiceError);
         shadowOf(page).getWebViewClient().onPageFinished(page, PAGE + "#native_command=resume_stream");
         assertTrue(app.waitFor(service::isPlaying, 3000));
     }
@@ -143,7 +145,7 @@ public class ContainerJobsTest {
         assertTrue(client.shouldOverrideUrlLoading(page, "intent://scan/#Intent;scheme=zxing;component=other.app/.Scan;end"));
         Intent other = started();
         assertEquals("zxing://scan/", other.getDataString());
-        assertEquals(null, other.getComponent());
+        assertNull(other.getComponent());
         assertFalse(client.shouldOverrideUrlLoading(page, PAGE + "?page=2"));
 
         shadowOf(page).setCanGoBack(true);
