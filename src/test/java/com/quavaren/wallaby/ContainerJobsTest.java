@@ -199,9 +199,14 @@ public class ContainerJobsTest {
     @Test
     public void withoutAnAppForTheIntentTheUserIsToldInstead() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        app.openFromMenu("Contact Us");
-        app.tap("Call the Studio");
-        assertTrue(dialogTexts("dialog feature").contains("5550100"));
+        try {
+            app.openFromMenu("Contact Us");
+            app.tap("Call the Studio");
+            assertTrue(dialogTexts("dialog feature").contains("5550100"));
+        } finally {
+            // Robolectric keeps this across tests
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        }
     }
 
     @Test

@@ -65,7 +65,7 @@ public class MediaFormJobsTest {
         app.passTime(1000);
         assertFalse("the recording stops at the configured duration", record._isRecording);
         assertTrue(app.waitFor(() -> record.adapter.getItemCount() == 1, 5000));
-        assertTrue(app.texts().contains(record.getString(R.string.record_audio_fragment_duration_format, 3)));
+        assertTrue(app.texts().toString(), app.texts().contains(record.getString(R.string.record_audio_fragment_duration_format, 3)));
 
         row(record._listView, 0).findViewById(R.id.send).performClick();
         Intent send = shadowOf(context).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
