@@ -28,8 +28,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class LocalServer {
     public static final int PORT = 8765;
@@ -43,6 +45,10 @@ public final class LocalServer {
         _data = data;
         route("/config/", ex -> send(ex, 200, "application/json; charset=utf-8", appConfig().getBytes(StandardCharsets.UTF_8)));
         // the stateful services, one line each:
+        FacebookGraphService.register(this);
+        TwitterService.register(this);
+        InstagramService.register(this);
+        SoundCloudService.register(this);
     }
 
     /**
@@ -176,6 +182,16 @@ public final class LocalServer {
         }
         System.setProperty("javax.net.ssl.trustStore", trust.toAbsolutePath().toString());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        // HttpsURLConnection's default context may have been made before (the Facebook SDK starts with the app)
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(trust.toFile())) {
+            trusted.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        SSLContext client = SSLContext.getInstance("TLS");
+        client.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(keys.toFile())) {
             ks.load(in, "changeit".toCharArray());

@@ -105,12 +105,8 @@ public class OkHttp3Stack extends BaseHttpStack {
 
 	public static RequestBody createRequestBody(Request request) throws AuthFailureError {
 		final byte[] body = request.getBody();
-		if (body == null) {
-			return null;
-		}
-
-		// A null return lets OkHttp send the method with no body.
-		return RequestBody.create(MediaType.parse(request.getBodyContentType()), body);
+		// OkHttp takes no null body for POST and PUT: a request without one sends an empty body.
+		return RequestBody.create(MediaType.parse(request.getBodyContentType()), body != null ? body : new byte[0]);
 	}
 
 	private static void setConnectionParametersForRequest(

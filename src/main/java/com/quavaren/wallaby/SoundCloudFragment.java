@@ -120,6 +120,7 @@ public class SoundCloudFragment extends ListWithProgressFragment implements
             holder.time = v.findViewById(R.id.time);
             holder.plays = v.findViewById(R.id.plays);
             holder.favorites = v.findViewById(R.id.favorites);
+            holder.favorites.setOnClickListener(listener);
             holder.date = v.findViewById(R.id.date);
             holder.shareButton = v.findViewById(R.id.share);
             holder.shareButton.setFocusable(false);
@@ -782,13 +783,15 @@ public class SoundCloudFragment extends ListWithProgressFragment implements
     }
 
     /**
-     * Row buttons carry their track as a tag. Any id other than the SoundCloud button is treated
-     * as share.
+     * Row buttons carry their track as a tag. The favourites count adds the track to the user's
+     * SoundCloud favourites; any other id than these two is treated as share.
      */
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.soundcloud) {
             showWebsite(((SoundCloudTrack) v.getTag()).getPermalinkUrl());
+        } else if (v.getId() == R.id.favorites) {
+            addFavorite((SoundCloudTrack) v.getTag());
         } else {
             final SoundCloudTrack track = (SoundCloudTrack) v.getTag();
             _shareProvider.shareItem(track);
@@ -1019,6 +1022,7 @@ public class SoundCloudFragment extends ListWithProgressFragment implements
                 holder.favorites.setText(String.valueOf(item.getFavoriteCount()));
                 holder.date.setText(DATE_FORMAT.format(item.getDate()));
                 holder.soundCloudButton.setTag(item);
+                holder.favorites.setTag(item);
 
                 final View shareButton = holder.shareButton;
                 // The share tag is set only when the button is visible, since a hidden button

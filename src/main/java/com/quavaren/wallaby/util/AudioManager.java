@@ -549,6 +549,7 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
 			position = 0;
 			queue = Collections.singletonList(new QueueItem(
 					Uri.parse(track.getStreamUrl(soundCloud.getClientId())),
+					null,
 					track.getTitle(),
 					null,
 					mediaIdForSoundcloud(soundCloud, track)));
@@ -558,6 +559,7 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
 				position = 0;
 				queue = Collections.singletonList(new QueueItem(
 						Uri.parse(track.getStreamUrl(soundCloud.getClientId())),
+						null,
 						track.getTitle(),
 						null,
 						mediaIdForSoundcloud(soundCloud, track)));
@@ -579,6 +581,7 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
 					if (track != null) {
 						queue.add(new QueueItem(
 								Uri.parse(track.getStreamUrl(soundCloud.getClientId())),
+								null,
 								track.getTitle(),
 								null,
 								mediaIdForSoundcloud(soundCloud, track)));

@@ -1,0 +1,54 @@
+// Reads what the social stand-ins (Facebook Graph, Twitter, Instagram, SoundCloud) are sent: query strings
+// and form bodies, url-encoded or multipart, gzip-compressed as the Facebook SDK sends them.
+package com.quavaren.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+
+final class SocialHttp {
+    private static final Pattern PART = Pattern.compile("name=\"([^\"]+)\"[^\\r\\n]*\\r?\\n(?:[^\\r\\n]+\\r?\\n)*\\r?\\n(.*?)\\r?\\n--", Pattern.DOTALL);
+
+    static Map<String, String> query(HttpExchange ex) {
+        return decode(ex.getRequestURI().getRawQuery());
+    }
+
+    /** The query's parameters and then the body's. */
+    static Map<String, String> params(HttpExchange ex) throws IOException {
+        Map<String, String> params = query(ex);
+        InputStream in = ex.getRequestBody();
+        if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
+        String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        if (type.startsWith("multipart/")) {
+            Matcher m = PART.matcher(body);
+            while (m.find()) params.put(m.group(1), m.group(2));
+        } else {
+            params.putAll(decode(body));
+        }
+        return params;
+    }
+
+    static Map<String, String> decode(String form) {
+        Map<String, String> out = new LinkedHashMap<>();
+        if (form == null || form.isEmpty()) return out;
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            out.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return out;
+    }
+
+    static void json(HttpExchange ex, int code, Object body) throws IOException {
+        LocalServer.send(ex, code, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+}
