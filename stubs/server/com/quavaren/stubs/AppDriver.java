@@ -85,6 +85,7 @@ public final class AppDriver {
 
     /** The local server on the given data folder (null: the sample data), not yet the app. */
     public static AppDriver serve(Path data) throws Exception {
+        DeviceHttps.install();
         return new AppDriver(new LocalServer((data != null ? data : LocalServer.SAMPLE_DATA).toAbsolutePath()).start());
     }
 

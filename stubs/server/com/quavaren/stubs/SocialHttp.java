@@ -1,11 +1,11 @@
 // Reads what the social stand-ins (Facebook Graph, Twitter, Instagram, SoundCloud) are sent: query strings
-// and form bodies, url-encoded or multipart, gzip-compressed as the Facebook SDK sends them.
+// and form bodies, url-encoded or multipart, gzip-compressed as the Facebook SDK sends them (it says gzip on a GET too).
 package com.quavaren.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -24,9 +24,11 @@ final class SocialHttp {
     /** The query's parameters and then the body's. */
     static Map<String, String> params(HttpExchange ex) throws IOException {
         Map<String, String> params = query(ex);
-        InputStream in = ex.getRequestBody();
-        if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
-        String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        byte[] bytes = ex.getRequestBody().readAllBytes();
+        if (bytes.length > 0 && "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
+            bytes = new GZIPInputStream(new ByteArrayInputStream(bytes)).readAllBytes();
+        }
+        String body = new String(bytes, StandardCharsets.UTF_8);
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         if (type.startsWith("multipart/")) {
             Matcher m = PART.matcher(body);

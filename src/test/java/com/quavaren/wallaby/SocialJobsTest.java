@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.facebook.AccessToken;
@@ -59,13 +63,21 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void facebookLikeCommentAndPostWhenLoggedIn() throws Exception {
+    public void facebookPostLikeAndCommentWhenLoggedIn() throws Exception {
         _app = AppDriver.serve(null);
         JSONObject user = new JSONObject(http("POST", "https://graph.facebook.com/500100200300/accounts/test-users?name=Sam+Tester"
                 + "&permissions=publish_actions&access_token=" + APP_TOKEN));
         AccessToken.setCurrentAccessToken(new AccessToken(user.getString("access_token"), "500100200300", user.getString("id"),
                 Collections.singleton("publish_actions"), null, null, null, null, null, null));
         open("Facebook");
+        FacebookPostListFragment posts = waitForFragment(FacebookPostListFragment.class);
+        posts._postButton.performClick();
+        _app.idle(100);
+        AlertDialog input = (AlertDialog) ((DialogFragment) posts.getChildFragmentManager().findFragmentByTag("input")).getDialog();
+        find(input.getWindow().getDecorView(), EditText.class).setText("Hello from the app");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(_app.waitFor(() -> posts.getChildFragmentManager().findFragmentByTag("alert") != null, 5000));
+        assertTrue(graph("intownradio/posts").contains("Hello from the app"));
         ListView list = _app.main.get().findViewById(android.R.id.list);
         list.performItemClick(null, 0, 0);
         FacebookPostFragment post = waitForFragment(FacebookPostFragment.class);
