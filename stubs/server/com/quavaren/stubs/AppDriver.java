@@ -154,6 +154,7 @@ public final class AppDriver {
     public static AppDriver serve(Path data) throws Exception {
         QuavaRenVolley._diskCache = null;
         QuavaRenVolley._imageCache = null;
+        DeviceHttps.install();
         return new AppDriver(new LocalServer((data != null ? data : LocalServer.SAMPLE_DATA).toAbsolutePath()).start());
     }
 
