@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.service.media.MediaBrowserService;
 import android.view.View;
@@ -19,6 +20,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.audio.MpegAudioUtil;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.quavaren.media.service.MediaService;
 import com.quavaren.wallaby.DownloadService;
 import com.quavaren.wallaby.IntroActivity;
@@ -29,11 +32,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +54,7 @@ public final class AppDriver {
     public ActivityController<MainActivity> main;
     private final Map<String, ServiceController<? extends Service>> _services = new HashMap<>();
     private int _startId;
+    private long _clock = System.currentTimeMillis();
 
     private AppDriver(LocalServer server) {
         this.server = server;
@@ -95,6 +105,7 @@ public final class AppDriver {
 
     public MainActivity launch(Intent launchIntent) {
         Application app = RuntimeEnvironment.getApplication();
+        decodesAudio();
         bindable(MediaService.class, new Intent(app, MediaService.class));
         bindable(DownloadService.class, new Intent(app, DownloadService.class));
         bindable(WallabyMediaBrowserService.class, new Intent(MediaBrowserService.SERVICE_INTERFACE)
@@ -110,8 +121,7 @@ public final class AppDriver {
     public void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
-            deliverServiceCalls();
+            step();
             sleep();
         } while (System.currentTimeMillis() < end);
     }
@@ -119,12 +129,52 @@ public final class AppDriver {
     public boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            deliverServiceCalls();
+            step();
             if (condition.getAsBoolean()) return true;
             sleep();
         }
         return false;
+    }
+
+    /**
+     * The device's clock keeps pace with the real one (Robolectric's stands still unless told): the main thread runs
+     * what is due, and the players' own threads, timed by that clock, go on.
+     */
+    private void step() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - _clock)));
+        _clock = now;
+        deliverServiceCalls();
+    }
+
+    /**
+     * The device's audio decoders (Robolectric has none): MP3 and AAC frames in, PCM of their length out (silence),
+     * so that ExoPlayer plays streams and files through MediaCodec and AudioTrack as on a phone.
+     */
+    public static void decodesAudio() {
+        for (String mime : new String[] {MimeTypes.AUDIO_MPEG, MimeTypes.AUDIO_AAC}) {
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_MIME, mime);
+            String name = "device.decoder." + mime;
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(
+                    MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false).build()).build());
+            ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(8192, 1152 * 2 * 2, new ShadowMediaCodec.CodecConfig.Codec() {
+                int channels = 2;
+
+                @Override
+                public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
+                    channels = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 2;
+                }
+
+                @Override
+                public void process(ByteBuffer in, ByteBuffer out) {
+                    int samples = in.remaining() < 4 ? 0 : mime.equals(MimeTypes.AUDIO_MPEG)
+                            ? MpegAudioUtil.parseMpegAudioFrameSampleCount(in.duplicate().order(ByteOrder.BIG_ENDIAN).getInt()) : 1024;
+                    in.position(in.limit());
+                    out.put(new byte[Math.max(0, samples) * channels * 2]);
+                }
+            }));
+        }
     }
 
     /** The texts the user sees on the activity's screen, top to bottom. */

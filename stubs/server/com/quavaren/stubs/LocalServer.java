@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -43,6 +44,7 @@ public final class LocalServer {
         _data = data;
         route("/config/", ex -> send(ex, 200, "application/json; charset=utf-8", appConfig().getBytes(StandardCharsets.UTF_8)));
         // the stateful services, one line each:
+        StreamService.register(this);
     }
 
     /**
@@ -82,6 +84,8 @@ public final class LocalServer {
         https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
         https.createContext("/", this::dispatchByHost);
         _servers.add(https);
+        // a thread per exchange, so that a stream being played holds up no other request
+        for (HttpServer s : _servers) s.setExecutor(Executors.newCachedThreadPool(LocalServer::daemon));
         for (HttpServer s : _servers) s.start();
         return this;
     }
@@ -185,6 +189,12 @@ public final class LocalServer {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
         return ctx;
+    }
+
+    private static Thread daemon(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        return t;
     }
 
     private static void run(String... cmd) throws Exception {

@@ -1,0 +1,152 @@
+// Stands in for the station's Shoutcast stream server (streams/tone.mp3 looped at its bit rate, with ICY StreamTitle
+// metadata that follows the on-air rotation of streams/rotation.txt, one song every two passes of the file), the iTunes song
+// search used for album art, and TuneGenie's on-air and track-artwork lookups, all answered from that rotation.
+package com.quavaren.stubs;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+final class StreamService {
+    private static final int BYTES_PER_SECOND = 4000; // tone.mp3 is 32 kbit/s
+    private static final int METAINT = BYTES_PER_SECOND; // a metadata block after each second of audio
+    private static final int BURST_SECONDS = 1;
+    private static final int PASSES_PER_SONG = 2;
+    private static final long MAX_MILLIS = 10 * 60_000L;
+
+    private final LocalServer _server;
+    private final long _start = System.currentTimeMillis();
+
+    private StreamService(LocalServer server) {
+        _server = server;
+    }
+
+    static void register(LocalServer server) {
+        StreamService service = new StreamService(server);
+        server.route("/streams/live", service::live)
+                .route("/ax.phobos.apple.com.edgesuite.net/WebObjects/MZStoreServices.woa/wa/wsSearch", service::search)
+                .route("/tunegenie/v1/", service::onAir)
+                .route("/api.tunegenie.com/v1/music/track/", service::trackArtwork);
+    }
+
+    private byte[] audio() throws IOException {
+        return Files.readAllBytes(_server.data().resolve("streams/tone.mp3"));
+    }
+
+    /** "Artist - Title" on air now: the station plays its rotation round. */
+    String onAirTitle() throws IOException {
+        List<String> rotation = Files.readAllLines(_server.data().resolve("streams/rotation.txt"));
+        long songMillis = PASSES_PER_SONG * audio().length * 1000L / BYTES_PER_SECOND;
+        return rotation.get((int) ((System.currentTimeMillis() - _start) / songMillis % rotation.size()));
+    }
+
+    private void live(HttpExchange ex) throws IOException {
+        byte[] audio = audio();
+        boolean icy = "1".equals(ex.getRequestHeaders().getFirst("Icy-MetaData"));
+        ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        ex.getResponseHeaders().set("icy-name", "InTown Radio");
+        if (icy) ex.getResponseHeaders().set("icy-metaint", String.valueOf(METAINT));
+        ex.sendResponseHeaders(200, 0);
+        OutputStream out = ex.getResponseBody();
+        long begin = System.currentTimeMillis();
+        String sentTitle = null;
+        try {
+            // a burst on connect, then one second of audio a second, until the listener leaves
+            for (long second = 0; System.currentTimeMillis() - begin < MAX_MILLIS; second++) {
+                long wait = begin + (second - BURST_SECONDS) * 1000 - System.currentTimeMillis();
+                if (wait > 0) Thread.sleep(wait);
+                byte[] chunk = new byte[METAINT];
+                for (int i = 0; i < METAINT; i++) chunk[i] = audio[(int) ((second * METAINT + i) % audio.length)];
+                out.write(chunk);
+                if (icy) {
+                    String title = onAirTitle();
+                    out.write(metadataBlock(title.equals(sentTitle) ? "" : "StreamTitle='" + title + "';"));
+                    sentTitle = title;
+                }
+                out.flush();
+            }
+        } catch (IOException | InterruptedException gone) {
+            // the listener stopped or the server closed
+        }
+    }
+
+    /** A length byte in 16-byte units, then the text padded with zeros; empty when the title is unchanged. */
+    private static byte[] metadataBlock(String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        int units = (bytes.length + 15) / 16;
+        byte[] block = new byte[1 + units * 16];
+        block[0] = (byte) units;
+        System.arraycopy(bytes, 0, block, 1, bytes.length);
+        return block;
+    }
+
+    /** iTunes search: the catalogue's songs whose artist and track name hold every word of the term. */
+    private void search(HttpExchange ex) throws IOException {
+        List<String> words = Arrays.asList(query(ex, "term").toLowerCase(Locale.US).split("\\s+"));
+        JsonArray results = new JsonArray();
+        for (JsonElement e : json("ax.phobos.apple.com.edgesuite.net/songs.json").getAsJsonArray("results")) {
+            JsonObject song = e.getAsJsonObject();
+            String text = (song.get("artistName").getAsString() + " " + song.get("trackName").getAsString()).toLowerCase(Locale.US);
+            if (words.stream().allMatch(text::contains)) results.add(song);
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("resultCount", results.size());
+        answer.add("results", results);
+        sendJson(ex, answer);
+    }
+
+    /** TuneGenie on-air: the song on air now, when TuneGenie knows it. */
+    private void onAir(HttpExchange ex) throws IOException {
+        JsonObject tracks = json("tunegenie/tracks.json");
+        String[] onAir = onAirTitle().split(" - ", 2);
+        JsonArray response = new JsonArray();
+        for (JsonElement e : tracks.getAsJsonArray("tracks")) {
+            JsonObject track = e.getAsJsonObject();
+            if (track.get("artist").getAsString().equals(onAir[0]) && track.get("song").getAsString().equals(onAir[1])) response.add(track);
+        }
+        JsonObject meta = new JsonObject();
+        meta.addProperty("base_url", tracks.get("base_url").getAsString());
+        JsonObject answer = new JsonObject();
+        answer.add("meta", meta);
+        answer.add("response", response);
+        sendJson(ex, answer);
+    }
+
+    /** TuneGenie track lookup by artist and song slugs: its artwork. */
+    private void trackArtwork(HttpExchange ex) throws IOException {
+        JsonElement artwork = json("api.tunegenie.com/artwork.json").get(query(ex, "aslg") + "/" + query(ex, "sslg"));
+        JsonObject track = new JsonObject();
+        if (artwork != null) track.add("artwork", artwork);
+        JsonObject answer = new JsonObject();
+        answer.add("response", track);
+        sendJson(ex, answer);
+    }
+
+    private JsonObject json(String path) throws IOException {
+        return JsonParser.parseString(Files.readString(_server.data().resolve(path))).getAsJsonObject();
+    }
+
+    private static String query(HttpExchange ex, String name) {
+        String query = ex.getRequestURI().getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv[0].equals(name)) return URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8);
+        }
+        return "";
+    }
+
+    private static void sendJson(HttpExchange ex, JsonObject json) throws IOException {
+        LocalServer.send(ex, 200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+}
