@@ -1,4 +1,4 @@
-// Stand-in for the Triton Digital SDK's CuePointHistory (not served by any registry): with no Triton history service, every request fails.
+// Stand-in for the Triton Digital SDK's CuePointHistory (not served by any registry): with no Triton history service, every request for a mount's history fails.
 package com.tritondigital.player;
 
 import android.os.Bundle;
@@ -18,6 +18,7 @@ public class CuePointHistory {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private CuePointHistoryListener listener;
+    private String mount;
 
     public static String debugErrorToStr(int errorCode) {
         return errorCode == ERROR_NO_SERVICE ? "No Triton service" : "Unknown error " + errorCode;
@@ -31,10 +32,14 @@ public class CuePointHistory {
 
     public void setMaxItems(int maxItems) {}
 
-    public void setMount(String mount) {}
+    public void setMount(String mount) {
+        this.mount = mount;
+    }
 
+    // Without a mount there is no history to ask for.
     public void request() {
         cancelRequest();
+        if (mount == null || mount.isEmpty()) return;
         handler.post(() -> {
             if (listener != null) listener.onCuePointHistoryFailed(this, ERROR_NO_SERVICE);
         });

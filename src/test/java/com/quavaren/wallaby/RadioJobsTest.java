@@ -1,0 +1,220 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.jacobsmedia.view.ListDialogFragment;
+import com.quavaren.media.service.MediaService;
+import com.quavaren.media.service.MediaServiceError;
+import com.quavaren.stubs.AppDriver;
+import com.quavaren.stubs.AppTestRunner;
+import com.quavaren.stubs.LocalServer;
+import com.quavaren.wallaby.util.NowPlayingBroadcast;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+@RunWith(AppTestRunner.class)
+public class RadioJobsTest {
+    private static final String LIVE = "http://127.0.0.1:8765/streams/live";
+    private AppDriver app;
+    private AudioPlayerFragment player;
+
+    @Before
+    public void freshProcess() {
+        // the song lists are process-wide, and a test's process starts the app anew
+        SongManager.__instance = null;
+        com.quavaren.media.service.SongManager.__instance = null;
+    }
+
+    @After
+    public void stop() {
+        if (app != null) app.stop();
+    }
+
+    /**
+     * The sample app, its sign-in feature limiting signed-out listeners to a few streams (as the play limit is
+     * configured), with the player open from the menu.
+     */
+    private void openPlayer(int maxPlays, Consumer<JsonObject> playerSettings) throws Exception {
+        app = AppDriver.serve(null);
+        JsonObject config = JsonParser.parseString(app.server.appConfig()).getAsJsonObject();
+        config.getAsJsonArray("apis").add(JsonParser.parseString(
+                "{\"type\": 16, \"settings\": {\"api_key\": \"key\", \"account_id\": \"intown\", \"show_on_launch\": false}}"));
+        config.getAsJsonArray("features").add(JsonParser.parseString("{\"feature_id\": 449, \"name\": \"Sign In\", \"feature_type\": 25,"
+                + " \"display_type\": 2, \"display_order\": 99, \"detail_display_type\": 1, \"settings\": {\"limit_stream\": true,"
+                + " \"stream_settings\": {\"max_count\": " + maxPlays + ", \"first_text\": \"[LEFT] free plays left\", \"first_sign_up\": \"Sign up\","
+                + " \"first_skip\": \"Skip\", \"middle_text\": \"[LEFT] free plays left\", \"middle_sign_up\": \"Sign up\", \"middle_skip\": \"Skip\","
+                + " \"last_text\": \"No free plays left\", \"last_sign_up\": \"Sign up\", \"last_no\": \"No\"}}}"));
+        for (com.google.gson.JsonElement feature : config.getAsJsonArray("features")) {
+            JsonObject f = feature.getAsJsonObject();
+            if (f.get("feature_id").getAsInt() == 400) playerSettings.accept(f.getAsJsonObject("settings"));
+        }
+        byte[] body = config.toString().getBytes(StandardCharsets.UTF_8);
+        app.server.route("/config/", ex -> LocalServer.send(ex, 200, "application/json", body));
+        app.launch();
+        app.openFromMenu("Listen Live");
+        player = (AudioPlayerFragment) app.main.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AudioPlayerFragment).findFirst().orElseThrow();
+    }
+
+    /** The play-limit prompt the player shows, answered with its button. */
+    private void answerPlayLimit(String message, int button) {
+        assertTrue(app.waitFor(() -> player.getChildFragmentManager().findFragmentByTag("alert") != null, 5000));
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) player.getChildFragmentManager().findFragmentByTag("alert")).getDialog();
+        assertTrue(app.texts(dialog.getWindow().getDecorView()).contains(message));
+        dialog.getButton(button).performClick();
+    }
+
+    private String display() {
+        return player._displayTextView.getText().toString();
+    }
+
+    private List<String> rotation() throws Exception {
+        return Files.readAllLines(app.server.data().resolve("streams/rotation.txt"));
+    }
+
+    private PlaybackStateCompat sessionState() {
+        return player.audioManager.playbackState;
+    }
+
+    /** Until the stream of that URL plays and the player shows a song of the station's rotation. */
+    private void awaitPlaying(String url) {
+        assertTrue(app.waitFor(() -> url.equals(player.audioManager.getStreamUrl()) && isRotationTitle(display())
+                && player.audioManager.playbackState.getState() == PlaybackStateCompat.STATE_PLAYING, 15000));
+    }
+
+    private boolean isRotationTitle(String text) {
+        try {
+            return Files.readAllLines(app.server.data().resolve("streams/rotation.txt")).contains(text);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void playsTheLiveStreamWithItsIcyTitle() throws Exception {
+        openPlayer(5, settings -> { });
+        List<String> broadcast = new ArrayList<>();
+        NowPlayingBroadcast.registerNowPlayingBroadcastReceiver(app.main.get(), new NowPlayingBroadcast.NowPlayingBroadcastReceiver() {
+            @Override
+            public void onReceive(NowPlayingBroadcast nowPlaying) {
+                broadcast.add(nowPlaying.getPlayingText());
+            }
+        });
+        assertEquals("Tap play for InTown Radio", display());
+        player._playButton.performClick();
+        answerPlayLimit("4 free plays left", DialogInterface.BUTTON_NEGATIVE);
+
+        awaitPlaying(LIVE);
+        String title = display();
+        assertTrue(broadcast.contains(title.replace(" - ", "\n")));
+        // the notification shows the song, and its button stops the live stream
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(app.waitFor(() -> notifications.getActiveNotifications().length > 0, 5000));
+        Notification notification = notifications.getActiveNotifications()[0].getNotification();
+        assertEquals(title, notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " - " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+        notification.actions[0].actionIntent.send();
+        assertTrue(app.waitFor(() -> "Tap play for InTown Radio".equals(display()), 5000));
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, player.audioManager.playbackState.getState());
+    }
+
+    @Test
+    public void playlistsResolveToTheirStream() throws Exception {
+        openPlayer(5, settings -> { });
+        // the first choice of a stream only selects it, a later one plays it
+        for (int stream : new int[] {1, 2}) { // .pls, .m3u
+            app.main.get().findViewById(R.id.select_stream).performClick();
+            app.idle(200);
+            ListDialogFragment list = (ListDialogFragment) player.getChildFragmentManager().findFragmentByTag("list");
+            ListView items = ((AlertDialog) list.getDialog()).getListView();
+            items.performItemClick(items.getChildAt(stream), stream, stream);
+            if (stream == 1) player._playButton.performClick();
+            answerPlayLimit((5 - stream) + " free plays left", DialogInterface.BUTTON_NEGATIVE);
+            awaitPlaying(stream == 1 ? "http://127.0.0.1:8765/streams/intown.pls" : "http://127.0.0.1:8765/streams/intown.m3u");
+        }
+    }
+
+    @Test
+    public void aDeadStreamGivesTheServiceError() throws Exception {
+        openPlayer(5, settings -> settings.getAsJsonArray("streams").get(0).getAsJsonObject()
+                .addProperty("stream_hq", "http://127.0.0.1:8765/streams/gone"));
+        player._playButton.performClick();
+        answerPlayLimit("4 free plays left", DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(app.waitFor(() -> player.audioManager.playbackState != null && player.audioManager.playbackState.getExtras() != null
+                && player.audioManager.playbackState.getExtras().containsKey("error"), 10000));
+        PlaybackStateCompat state = player.audioManager.playbackState;
+        state.getExtras().setClassLoader(MediaServiceError.class.getClassLoader());
+        MediaServiceError error = state.getExtras().getParcelable("error");
+        assertEquals("Source Error: http://127.0.0.1:8765/streams/gone", error.message);
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state.getState());
+        assertEquals("Tap play for InTown Radio", display());
+    }
+
+    @Test
+    public void recentlyPlayedListsTheSongsHeard() throws Exception {
+        openPlayer(5, settings -> { });
+        player._playButton.performClick();
+        answerPlayLimit("4 free plays left", DialogInterface.BUTTON_NEGATIVE);
+        awaitPlaying(LIVE);
+        String first = display();
+        assertTrue(app.waitFor(() -> isRotationTitle(display()) && !first.equals(display()), 15000));
+        String second = display();
+
+        app.openFromMenu("Recently Played");
+        ListView list = app.main.get().findViewById(android.R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<String> row = AppDriver.texts(list.getAdapter().getView(i, null, list));
+            rows.add(row.get(0) + " - " + row.get(1));
+        }
+        // newest first (an earlier song may have been heard while the stream was still buffering)
+        assertEquals(List.of(second, first), rows.subList(0, 2));
+    }
+
+    @Test
+    public void theStreamPlayLimitHoldsOnceUsedUp() throws Exception {
+        openPlayer(5, settings -> { });
+        RuntimeEnvironment.getApplication().getSharedPreferences("RegistrationClientBasePrefs", Context.MODE_PRIVATE)
+                .edit().putInt("stream_plays", 5).commit();
+        player._playButton.performClick();
+        answerPlayLimit("No free plays left", DialogInterface.BUTTON_NEGATIVE);
+        app.idle(1000);
+        assertFalse(player._playButton.isSelected());
+        assertEquals(null, app.service(MediaService.class)._audioStreamInfo);
+    }
+
+    @Test
+    public void anAudioPrerollPlaysBeforeTheStream() throws Exception {
+        String preroll = "http://127.0.0.1:8765/streams/tone.mp3";
+        openPlayer(5, settings -> settings.getAsJsonArray("streams").get(0).getAsJsonObject().add("preroll", JsonParser.parseString(
+                "{\"id\": 7, \"type\": 1, \"settings\": {\"audio_link\": \"" + preroll + "\"}}")));
+        player._playButton.performClick();
+        answerPlayLimit("4 free plays left", DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(app.waitFor(() -> preroll.equals(player.audioManager.getStreamUrl())
+                && player.audioManager.playbackState.getState() == PlaybackStateCompat.STATE_PLAYING, 10000));
+        awaitPlaying(LIVE);
+    }
+}
