@@ -1,7 +1,8 @@
-// Plays the system's media session service for the app's tests and runs. Robolectric leaves a media session and its
-// controllers unconnected (the session's state never reaches a controller, a controller's commands never reach the
-// session). Here (installed by src/test/resources/robolectric.properties), as in the system, each session gets a record: the session writes its state into it, its
-// controllers read the state from it and hear of each change, and their commands go to the session's callback.
+// Plays the system's media session service for the app's tests and runs (installed by
+// src/test/resources/robolectric.properties). Robolectric leaves a media session and its controllers unconnected: the
+// session's state never reaches a controller, a controller's commands never reach the session. Here, as in the system,
+// each session gets a record: the session writes its state into it, its controllers read the state from it and hear of
+// each change, and their commands go to the session's callback.
 package com.quavaren.stubs;
 
 import android.app.PendingIntent;

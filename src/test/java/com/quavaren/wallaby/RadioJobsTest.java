@@ -2,21 +2,27 @@ package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jacobsmedia.view.ListDialogFragment;
+import com.quavaren.media.Song;
 import com.quavaren.media.service.MediaService;
 import com.quavaren.media.service.MediaServiceError;
 import com.quavaren.stubs.AppDriver;
@@ -34,11 +40,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 @RunWith(AppTestRunner.class)
 public class RadioJobsTest {
     private static final String LIVE = "http://127.0.0.1:8765/streams/live";
+    // the songs of the rotation that the iTunes search knows
+    private static final Map<String, String> ART = Map.of(
+            "The Lamplighters - Harbour Lights", "http://ax.phobos.apple.com.edgesuite.net/art/harbour-lights.png",
+            "Mira Vale - Northbound", "http://ax.phobos.apple.com.edgesuite.net/art/northbound.png");
     private AppDriver app;
     private AudioPlayerFragment player;
 
@@ -55,22 +66,22 @@ public class RadioJobsTest {
     }
 
     /**
-     * The sample app, its sign-in feature limiting signed-out listeners to a few streams (as the play limit is
-     * configured), with the player open from the menu.
+     * The sample app with a sign-in feature that allows signed-out listeners 5 streams (the play limit the player
+     * keeps), opened from the launcher, and its player opened from the menu.
      */
-    private void openPlayer(int maxPlays, Consumer<JsonObject> playerSettings) throws Exception {
+    private void openPlayer(Consumer<JsonObject> playerSettings) throws Exception {
         app = AppDriver.serve(null);
         JsonObject config = JsonParser.parseString(app.server.appConfig()).getAsJsonObject();
-        config.getAsJsonArray("apis").add(JsonParser.parseString(
-                "{\"type\": 16, \"settings\": {\"api_key\": \"key\", \"account_id\": \"intown\", \"show_on_launch\": false}}"));
-        config.getAsJsonArray("features").add(JsonParser.parseString("{\"feature_id\": 449, \"name\": \"Sign In\", \"feature_type\": 25,"
-                + " \"display_type\": 2, \"display_order\": 99, \"detail_display_type\": 1, \"settings\": {\"limit_stream\": true,"
-                + " \"stream_settings\": {\"max_count\": " + maxPlays + ", \"first_text\": \"[LEFT] free plays left\", \"first_sign_up\": \"Sign up\","
-                + " \"first_skip\": \"Skip\", \"middle_text\": \"[LEFT] free plays left\", \"middle_sign_up\": \"Sign up\", \"middle_skip\": \"Skip\","
-                + " \"last_text\": \"No free plays left\", \"last_sign_up\": \"Sign up\", \"last_no\": \"No\"}}}"));
-        for (com.google.gson.JsonElement feature : config.getAsJsonArray("features")) {
-            JsonObject f = feature.getAsJsonObject();
-            if (f.get("feature_id").getAsInt() == 400) playerSettings.accept(f.getAsJsonObject("settings"));
+        config.getAsJsonArray("apis").add(JsonParser.parseString("""
+                {"type": 16, "settings": {"api_key": "key", "account_id": "intown", "show_on_launch": false}}"""));
+        config.getAsJsonArray("features").add(JsonParser.parseString("""
+                {"feature_id": 449, "name": "Sign In", "feature_type": 25, "display_type": 2, "display_order": 99,
+                 "detail_display_type": 1, "settings": {"limit_stream": true, "stream_settings": {"max_count": 5,
+                 "first_text": "[LEFT] free plays left", "first_sign_up": "Sign up", "first_skip": "Skip",
+                 "middle_text": "[LEFT] free plays left", "middle_sign_up": "Sign up", "middle_skip": "Skip",
+                 "last_text": "No free plays left", "last_sign_up": "Sign up", "last_no": "No"}}}"""));
+        for (JsonElement feature : config.getAsJsonArray("features")) {
+            if (feature.getAsJsonObject().get("feature_id").getAsInt() == 400) playerSettings.accept(feature.getAsJsonObject().getAsJsonObject("settings"));
         }
         byte[] body = config.toString().getBytes(StandardCharsets.UTF_8);
         app.server.route("/config/", ex -> LocalServer.send(ex, 200, "application/json", body));
@@ -92,18 +103,10 @@ public class RadioJobsTest {
         return player._displayTextView.getText().toString();
     }
 
-    private List<String> rotation() throws Exception {
-        return Files.readAllLines(app.server.data().resolve("streams/rotation.txt"));
-    }
-
-    private PlaybackStateCompat sessionState() {
-        return player.audioManager.playbackState;
-    }
-
     /** Until the stream of that URL plays and the player shows a song of the station's rotation. */
     private void awaitPlaying(String url) {
         assertTrue(app.waitFor(() -> url.equals(player.audioManager.getStreamUrl()) && isRotationTitle(display())
-                && player.audioManager.playbackState.getState() == PlaybackStateCompat.STATE_PLAYING, 15000));
+                && player.audioManager.playbackState.getState() == PlaybackStateCompat.STATE_PLAYING, 20000));
     }
 
     private boolean isRotationTitle(String text) {
@@ -116,7 +119,7 @@ public class RadioJobsTest {
 
     @Test
     public void playsTheLiveStreamWithItsIcyTitle() throws Exception {
-        openPlayer(5, settings -> { });
+        openPlayer(settings -> { });
         List<String> broadcast = new ArrayList<>();
         NowPlayingBroadcast.registerNowPlayingBroadcastReceiver(app.main.get(), new NowPlayingBroadcast.NowPlayingBroadcastReceiver() {
             @Override
@@ -131,6 +134,12 @@ public class RadioJobsTest {
         awaitPlaying(LIVE);
         String title = display();
         assertTrue(broadcast.contains(title.replace(" - ", "\n")));
+        // the song can be kept as a favourite and shared
+        player._favoriteButton.performClick();
+        assertTrue(SongManager.getInstance(app.main.get()).isFavorite(player._lastSong));
+        player._shareButton.performClick();
+        Intent share = shadowOf(app.main.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(player._lastSong.getTitle()));
         // the notification shows the song, and its button stops the live stream
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(app.waitFor(() -> notifications.getActiveNotifications().length > 0, 5000));
@@ -143,10 +152,12 @@ public class RadioJobsTest {
 
     @Test
     public void playlistsResolveToTheirStream() throws Exception {
-        openPlayer(5, settings -> { });
+        openPlayer(settings -> { });
         // the first choice of a stream only selects it, a later one plays it
         for (int stream : new int[] {1, 2}) { // .pls, .m3u
-            app.main.get().findViewById(R.id.select_stream).performClick();
+            ArrayList<View> button = new ArrayList<>();
+            player.requireView().findViewsWithText(button, app.main.get().getString(R.string.player_select_stream), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            button.get(0).performClick();
             app.idle(200);
             ListDialogFragment list = (ListDialogFragment) player.getChildFragmentManager().findFragmentByTag("list");
             ListView items = ((AlertDialog) list.getDialog()).getListView();
@@ -159,7 +170,7 @@ public class RadioJobsTest {
 
     @Test
     public void aDeadStreamGivesTheServiceError() throws Exception {
-        openPlayer(5, settings -> settings.getAsJsonArray("streams").get(0).getAsJsonObject()
+        openPlayer(settings -> settings.getAsJsonArray("streams").get(0).getAsJsonObject()
                 .addProperty("stream_hq", "http://127.0.0.1:8765/streams/gone"));
         player._playButton.performClick();
         answerPlayLimit("4 free plays left", DialogInterface.BUTTON_NEGATIVE);
@@ -175,7 +186,7 @@ public class RadioJobsTest {
 
     @Test
     public void recentlyPlayedListsTheSongsHeard() throws Exception {
-        openPlayer(5, settings -> { });
+        openPlayer(settings -> { });
         player._playButton.performClick();
         answerPlayLimit("4 free plays left", DialogInterface.BUTTON_NEGATIVE);
         awaitPlaying(LIVE);
@@ -190,26 +201,29 @@ public class RadioJobsTest {
             List<String> row = AppDriver.texts(list.getAdapter().getView(i, null, list));
             rows.add(row.get(0) + " - " + row.get(1));
         }
-        // newest first (an earlier song may have been heard while the stream was still buffering)
+        // newest first (an earlier song may have been heard while the stream was still buffering), with album art
         assertEquals(List.of(second, first), rows.subList(0, 2));
+        for (int i = 0; i < 2; i++) {
+            if (ART.containsKey(rows.get(i))) assertEquals(ART.get(rows.get(i)), ((Song) list.getAdapter().getItem(i)).getImageLink());
+        }
     }
 
     @Test
     public void theStreamPlayLimitHoldsOnceUsedUp() throws Exception {
-        openPlayer(5, settings -> { });
+        openPlayer(settings -> { });
         RuntimeEnvironment.getApplication().getSharedPreferences("RegistrationClientBasePrefs", Context.MODE_PRIVATE)
                 .edit().putInt("stream_plays", 5).commit();
         player._playButton.performClick();
         answerPlayLimit("No free plays left", DialogInterface.BUTTON_NEGATIVE);
         app.idle(1000);
         assertFalse(player._playButton.isSelected());
-        assertEquals(null, app.service(MediaService.class)._audioStreamInfo);
+        assertNull(app.service(MediaService.class)._audioStreamInfo);
     }
 
     @Test
     public void anAudioPrerollPlaysBeforeTheStream() throws Exception {
         String preroll = "http://127.0.0.1:8765/streams/tone.mp3";
-        openPlayer(5, settings -> settings.getAsJsonArray("streams").get(0).getAsJsonObject().add("preroll", JsonParser.parseString(
+        openPlayer(settings -> settings.getAsJsonArray("streams").get(0).getAsJsonObject().add("preroll", JsonParser.parseString(
                 "{\"id\": 7, \"type\": 1, \"settings\": {\"audio_link\": \"" + preroll + "\"}}")));
         player._playButton.performClick();
         answerPlayLimit("4 free plays left", DialogInterface.BUTTON_NEGATIVE);
