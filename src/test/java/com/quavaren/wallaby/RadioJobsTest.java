@@ -18,6 +18,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -103,6 +104,16 @@ public class RadioJobsTest {
         return player._displayTextView.getText().toString();
     }
 
+    /** Picks the stream from the list that the player's select-stream button shows. */
+    private void selectStream(int index) {
+        ArrayList<View> button = new ArrayList<>();
+        player.requireView().findViewsWithText(button, app.main.get().getString(R.string.player_select_stream), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        button.get(0).performClick();
+        app.idle(200);
+        ListView items = ((AlertDialog) ((ListDialogFragment) player.getChildFragmentManager().findFragmentByTag("list")).getDialog()).getListView();
+        items.performItemClick(items.getChildAt(index), index, index);
+    }
+
     /** Until the stream of that URL plays and the player shows a song of the station's rotation. */
     private void awaitPlaying(String url) {
         assertTrue(app.waitFor(() -> url.equals(player.audioManager.getStreamUrl()) && isRotationTitle(display())
@@ -155,13 +166,7 @@ public class RadioJobsTest {
         openPlayer(settings -> { });
         // the first choice of a stream only selects it, a later one plays it
         for (int stream : new int[] {1, 2}) { // .pls, .m3u
-            ArrayList<View> button = new ArrayList<>();
-            player.requireView().findViewsWithText(button, app.main.get().getString(R.string.player_select_stream), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            button.get(0).performClick();
-            app.idle(200);
-            ListDialogFragment list = (ListDialogFragment) player.getChildFragmentManager().findFragmentByTag("list");
-            ListView items = ((AlertDialog) list.getDialog()).getListView();
-            items.performItemClick(items.getChildAt(stream), stream, stream);
+            selectStream(stream);
             if (stream == 1) player._playButton.performClick();
             answerPlayLimit((5 - stream) + " free plays left", DialogInterface.BUTTON_NEGATIVE);
             awaitPlaying(stream == 1 ? "http://127.0.0.1:8765/streams/intown.pls" : "http://127.0.0.1:8765/streams/intown.m3u");
@@ -169,19 +174,32 @@ public class RadioJobsTest {
     }
 
     @Test
-    public void aDeadStreamGivesTheServiceError() throws Exception {
-        openPlayer(settings -> settings.getAsJsonArray("streams").get(0).getAsJsonObject()
-                .addProperty("stream_hq", "http://127.0.0.1:8765/streams/gone"));
+    public void unreachableStreamsGiveTheServiceErrors() throws Exception {
+        // a dead stream URL, and a Triton station with no Triton service to reach
+        openPlayer(settings -> {
+            JsonArray streams = settings.getAsJsonArray("streams");
+            streams.get(0).getAsJsonObject().addProperty("stream_hq", "http://127.0.0.1:8765/streams/gone");
+            streams.get(1).getAsJsonObject().add("triton_values", JsonParser.parseString(
+                    "{\"station_id_key\": \"1\", \"broadcaster_id_key\": \"InTown\", \"call_sign_key\": \"WINTAAC\"}"));
+        });
         player._playButton.performClick();
         answerPlayLimit("4 free plays left", DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(app.waitFor(() -> player.audioManager.playbackState != null && player.audioManager.playbackState.getExtras() != null
+        assertEquals("Source Error: http://127.0.0.1:8765/streams/gone", awaitError());
+        selectStream(1);
+        player._playButton.performClick();
+        answerPlayLimit("3 free plays left", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Playback Error: No Triton service (1) [WINTAAC]", awaitError());
+    }
+
+    /** The error in the session's state, once the player shows the stream stopped. */
+    private String awaitError() {
+        assertTrue(app.waitFor(() -> player.audioManager.playbackState.getExtras() != null
                 && player.audioManager.playbackState.getExtras().containsKey("error"), 10000));
         PlaybackStateCompat state = player.audioManager.playbackState;
-        state.getExtras().setClassLoader(MediaServiceError.class.getClassLoader());
-        MediaServiceError error = state.getExtras().getParcelable("error");
-        assertEquals("Source Error: http://127.0.0.1:8765/streams/gone", error.message);
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state.getState());
         assertEquals("Tap play for InTown Radio", display());
+        state.getExtras().setClassLoader(MediaServiceError.class.getClassLoader());
+        return state.getExtras().<MediaServiceError>getParcelable("error").message;
     }
 
     @Test
