@@ -24,6 +24,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.media.session.MediaSession;
@@ -39,6 +40,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.exoplayer2.audio.MpegAudioUtil;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.quavaren.media.service.MediaService;
 import com.quavaren.volley.QuavaRenVolley;
 import com.quavaren.wallaby.DownloadService;
@@ -65,6 +68,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -83,6 +92,7 @@ public final class AppDriver {
     /** Every service start the app made, in order, as the service received it. */
     public final List<Intent> serviceStarts = new ArrayList<>();
     private int _startId;
+    private long _clock = System.currentTimeMillis();
 
     private AppDriver(LocalServer server) {
         this.server = server;
@@ -175,6 +185,7 @@ public final class AppDriver {
 
     private MainActivity start(Intent mainIntent) {
         Application app = RuntimeEnvironment.getApplication();
+        decodesAudio();
         bindable(MediaService.class, new Intent(app, MediaService.class));
         bindable(DownloadService.class, new Intent(app, DownloadService.class));
         bindable(WallabyMediaBrowserService.class, new Intent(MediaBrowserService.SERVICE_INTERFACE)
@@ -193,8 +204,7 @@ public final class AppDriver {
     public void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            runMainLooper();
-            deliverServiceCalls();
+            step();
             sleep();
         } while (System.currentTimeMillis() < end);
     }
@@ -293,8 +303,7 @@ public final class AppDriver {
     public boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            runMainLooper();
-            deliverServiceCalls();
+            step();
             if (condition.getAsBoolean()) return true;
             sleep();
         }
@@ -302,13 +311,47 @@ public final class AppDriver {
     }
 
     /**
-     * The main thread's clock moves on by a tick, as real time passes, and its due tasks run. A view that
-     * polls by posting itself again (a ticker's scroller) gets a bounded number of turns, not an endless loop.
+     * The device's clock keeps pace with the real one (Robolectric's stands still unless told), and the main
+     * thread runs what is due: the players' own threads, timed by that clock, go on. A view that polls by
+     * posting itself again (a ticker's scroller) gets a bounded number of turns, not an endless loop.
      */
-    private static void runMainLooper() {
-        ShadowSystemClock.advanceBy(TICK);
+    private void step() {
+        long now = System.currentTimeMillis();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, now - _clock)));
+        _clock = now;
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 1000 && !looper.isIdle(); i++) looper.runOneTask();
+        deliverServiceCalls();
+    }
+
+    /**
+     * The device's audio decoders (Robolectric has none): MP3 and AAC frames in, PCM of their length out (silence),
+     * so that ExoPlayer plays streams and files through MediaCodec and AudioTrack as on a phone.
+     */
+    public static void decodesAudio() {
+        for (String mime : new String[] {MimeTypes.AUDIO_MPEG, MimeTypes.AUDIO_AAC}) {
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_MIME, mime);
+            String name = "device.decoder." + mime;
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(
+                    MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false).build()).build());
+            ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(8192, 1152 * 2 * 2, new ShadowMediaCodec.CodecConfig.Codec() {
+                int channels = 2;
+
+                @Override
+                public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
+                    channels = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 2;
+                }
+
+                @Override
+                public void process(ByteBuffer in, ByteBuffer out) {
+                    int samples = in.remaining() < 4 ? 0 : mime.equals(MimeTypes.AUDIO_MPEG)
+                            ? MpegAudioUtil.parseMpegAudioFrameSampleCount(in.duplicate().order(ByteOrder.BIG_ENDIAN).getInt()) : 1024;
+                    in.position(in.limit());
+                    out.put(new byte[Math.max(0, samples) * channels * 2]);
+                }
+            }));
+        }
     }
 
     /**
