@@ -34,11 +34,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 public final class AppDriver {
     public final LocalServer server;
@@ -88,6 +90,22 @@ public final class AppDriver {
         return new AppDriver(new LocalServer((data != null ? data : LocalServer.SAMPLE_DATA).toAbsolutePath()).start());
     }
 
+    /** A copy of the sample data with the given files (e.g. "config/14-registration.json") put in or replaced. */
+    public static Path dataWith(String... fileAndContent) throws IOException {
+        Path dir = Files.createTempDirectory("stubs-data");
+        try (Stream<Path> files = Files.walk(LocalServer.SAMPLE_DATA)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = dir.resolve(LocalServer.SAMPLE_DATA.relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(to);
+                else Files.copy(f, to);
+            }
+        }
+        for (int i = 0; i < fileAndContent.length; i += 2) {
+            Files.writeString(dir.resolve(fileAndContent[i]), fileAndContent[i + 1]);
+        }
+        return dir;
+    }
+
     /** Opens the app from its launcher, as a user does, and waits until its config is loaded or failed. */
     public MainActivity launch() {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -114,6 +132,12 @@ public final class AppDriver {
             deliverServiceCalls();
             sleep();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Lets the device's clock run on by that much: the app's timers and delayed work that fall due run. */
+    public void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        idle(50);
     }
 
     public boolean waitFor(BooleanSupplier condition, long timeoutMillis) {

@@ -17,12 +17,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,11 +40,17 @@ public final class LocalServer {
     private final Path _data;
     private final Map<String, HttpHandler> _routes = new LinkedHashMap<>();
     private final List<HttpServer> _servers = new ArrayList<>();
+    private final Map<Class<?>, Object> _services = new LinkedHashMap<>();
 
     public LocalServer(Path data) {
         _data = data;
         route("/config/", ex -> send(ex, 200, "application/json; charset=utf-8", appConfig().getBytes(StandardCharsets.UTF_8)));
         // the stateful services, one line each:
+        AptivadaService.register(this);
+        TritonLoyaltyService.register(this);
+        GigyaService.register(this);
+        OAuthService.register(this);
+        PushHubService.register(this);
     }
 
     /**
@@ -63,6 +71,15 @@ public final class LocalServer {
             }
         }
         return config.toString();
+    }
+
+    /** A stateful service's state, for a test to check what it received. */
+    public <T> T service(Class<T> type) {
+        return type.cast(_services.get(type));
+    }
+
+    void addService(Object service) {
+        _services.put(service.getClass(), service);
     }
 
     /** Routes by path prefix (for the fixed hosts: "/host/path"); the longest prefix wins. */
@@ -124,6 +141,17 @@ public final class LocalServer {
             return;
         }
         send(ex, 200, contentType(file.getFileName().toString()), Files.readAllBytes(file));
+    }
+
+    /** A query string's (or form body's) values, decoded. */
+    public static Map<String, String> query(String raw) {
+        Map<String, String> q = new HashMap<>();
+        if (raw == null) return q;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return q;
     }
 
     public Path data() {

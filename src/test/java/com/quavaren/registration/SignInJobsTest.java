@@ -1,0 +1,178 @@
+package com.quavaren.registration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.quavaren.stubs.AppDriver;
+import com.quavaren.stubs.AppTestRunner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(AppTestRunner.class)
+public class SignInJobsTest {
+    private static final String TRITON = "{\"type\":10,\"settings\":{\"partner_name\":\"intown\",\"secret\":\"s3cret\",\"site_id\":\"4242\",\"show_on_launch\":false}}";
+    private static final String GIGYA = "{\"type\":12,\"settings\":{\"api_key\":\"intown-gigya\",\"api_secret\":\"g-secret\",\"redirect\":\"jav4-intown://gigya\",\"show_on_launch\":false}}";
+    private static final String OAUTH = "{\"type\":17,\"settings\":{\"base_url\":\"http://127.0.0.1:8765/\",\"auth_endpoint\":\"http://127.0.0.1:8765/oauth/authorize\","
+            + "\"token_endpoint\":\"http://127.0.0.1:8765/oauth/token\",\"end_session_endpoint\":\"http://127.0.0.1:8765/oauth/logout\","
+            + "\"redirect_uri\":\"jav4-intown://oauth/callback\",\"post_logout_uri\":\"jav4-intown://oauth/logout\",\"scope\":\"openid offline_access\","
+            + "\"client_id\":\"intown-app\",\"use_pkce\":true,\"valid_days\":\"30\",\"show_on_launch\":false}}";
+    private AppDriver app;
+
+    @After
+    public void stop() {
+        if (app != null) app.stop();
+    }
+
+    @Test
+    public void aptivadaSignsUpInAndOut() throws Exception {
+        start(null);
+        app.openFromMenu("My Account");
+        click(R.id.logInEmailButton);
+        click(R.id.registerEmailButton);
+        type(R.id.registerEmailEditText, "ann@example.com", R.id.registerPasswordEditText, "secret1", R.id.confirmPasswordEditText, "secret1",
+                R.id.firstNameEditText, "Ann", R.id.lastNameEditText, "Lee");
+        click(R.id.completeButton);
+        assertMembers(true);
+        assertTrue(app.texts().contains("ann@example.com"));
+        click(R.id.logOutButton);
+        assertMembers(false);
+        click(R.id.logInEmailButton);
+        type(R.id.loginEmailEditText, "ann@example.com", R.id.loginPasswordEditText, "wrong");
+        click(R.id.loginButton);
+        assertAlert(R.string.registration_login_failed);
+        type(R.id.loginPasswordEditText, "secret1");
+        click(R.id.loginButton);
+        assertMembers(true);
+    }
+
+    @Test
+    public void tritonSignsUpInAndOut() throws Exception {
+        start(TRITON);
+        app.openFromMenu("My Account");
+        assertTrue(app.texts().toString(), app.texts().contains("InTown Rewards"));
+        click(R.id.button_login_email);
+        click(R.id.button_create_account_email);
+        type(R.id.text_email_email, "bo@example.com", R.id.text_password_email, "pw2", R.id.text_confirm_password_email, "pw2",
+                R.id.text_zipcode_email, "60601", R.id.button_set_birthday_email, "DOB: 1990-03-05");
+        click(R.id.button_register_email);
+        assertMembers(true);
+        click(R.id.button_logout);
+        assertMembers(false);
+        click(R.id.button_login_email);
+        type(R.id.text_email_login, "bo@example.com", R.id.text_password_login, "wrong");
+        click(R.id.button_login);
+        assertTrue(app.waitFor(() -> dialogText().contains("The email or password is incorrect."), 5000));
+        type(R.id.text_password_login, "pw2");
+        click(R.id.button_login);
+        assertMembers(true);
+    }
+
+    @Test
+    public void gigyaSignsUpInAndOut() throws Exception {
+        start(GIGYA);
+        app.openFromMenu("My Account");
+        click(R.id.button_email);
+        click(R.id.reg_email_btn);
+        type(R.id.reg_email_username, "cy@example.com", R.id.reg_email_password, "pw3", R.id.reg_email_confirm, "pw3",
+                R.id.reg_email_first_name, "Cy", R.id.reg_email_last_name, "Ray", R.id.reg_email_zip, "60601", R.id.reg_email_birthday, "DOB: 1985-12-01");
+        click(R.id.reg_email_submit);
+        assertMembers(true);
+        click(R.id.logout_button);
+        assertMembers(false);
+        click(R.id.button_email);
+        type(R.id.reg_username, "cy@example.com", R.id.reg_password, "wrong");
+        click(R.id.reg_ok);
+        assertTrue(app.waitFor(() -> dialogText().contains("Invalid LoginID"), 5000));
+        type(R.id.reg_password, "pw3");
+        click(R.id.reg_ok);
+        assertMembers(true);
+    }
+
+    @Test
+    public void oauthSignsInThroughTheBrowserAndOut() throws Exception {
+        start(OAUTH);
+        app.openFromMenu("My Account");
+        click(R.id.button_oauth_loyalty_login);
+        browse("username=dee&password=pw4&signup=1");
+        assertMembers(true);
+        click(R.id.button_oauth_loyalty_logout);
+        app.later(100);
+        browse(null);
+        app.later(100);
+        assertMembers(false);
+        click(R.id.button_oauth_loyalty_login);
+        browse("username=dee&password=wrong");
+        assertAlert(R.string.oauth_rejected_access_text);
+        click(R.id.button_oauth_loyalty_login);
+        browse("username=dee&password=pw4");
+        assertMembers(true);
+    }
+
+    /** The user in the browser the app opened: the page's form is sent, and where it leads to comes back to the app. */
+    private void browse(String form) throws Exception {
+        Intent tab = shadowOf(app.main.get()).getNextStartedActivity();
+        HttpURLConnection c = (HttpURLConnection) new URL(tab.getData().toString()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, c.getResponseCode());
+        app.main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))));
+        app.idle(300);
+    }
+
+    private void start(String api) throws Exception {
+        if (api != null) {
+            JsonObject part = JsonParser.parseString(Files.readString(Paths.get("stubs/data/config/14-registration.json"))).getAsJsonObject();
+            part.add("apis", JsonParser.parseString("[" + api + "]"));
+            app = AppDriver.serve(AppDriver.dataWith("config/14-registration.json", part.toString()));
+        } else {
+            app = AppDriver.serve(null);
+        }
+        app.launch();
+    }
+
+    private void assertMembers(boolean shown) {
+        assertTrue(app.menuItems().toString(), app.waitFor(() -> app.menuItems().contains("MEMBERS CLUB") == shown, 5000));
+    }
+
+    private void assertAlert(int message) {
+        String text = app.main.get().getString(message);
+        assertTrue(dialogText(), app.waitFor(() -> dialogText().contains(text), 5000));
+    }
+
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? "" : String.join(" ", AppDriver.texts(dialog.getWindow().getDecorView()));
+    }
+
+    private void click(int id) {
+        app.main.get().findViewById(id).performClick();
+        app.idle(300);
+    }
+
+    private void type(Object... idAndText) {
+        for (int i = 0; i < idAndText.length; i += 2) {
+            ((TextView) app.main.get().findViewById((Integer) idAndText[i])).setText((String) idAndText[i + 1]);
+        }
+    }
+}
