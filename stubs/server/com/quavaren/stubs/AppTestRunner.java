@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.Security;
 
@@ -30,6 +31,27 @@ public class AppTestRunner extends RobolectricTestRunner {
         } finally {
             System.setProperty("java.vm.name", vm);
         }
+        // Each test is a new start of the app's process: the process-wide singletons (androidx.startup,
+        // WorkManager, the push client) begin anew with the test's application.
+        ClassLoader loader = sandbox.getRobolectricClassLoader();
+        clear(loader, "androidx.startup.AppInitializer", "sInstance");
+        Class<?> workManager = Class.forName("androidx.work.impl.WorkManagerImpl", false, loader);
+        Object oldWorkManager = workManager.getMethod("isInitialized").invoke(null).equals(true) ? workManager.getMethod("getInstance").invoke(null) : null;
+        if (oldWorkManager != null) {
+            Object database = workManager.getMethod("getWorkDatabase").invoke(oldWorkManager);
+            database.getClass().getMethod("close").invoke(database);
+        }
+        clear(loader, "androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance");
+        clear(loader, "com.quavaren.push.Jacapush", "__instance");
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    private static void clear(ClassLoader loader, String className, String... fields) throws ReflectiveOperationException {
+        Class<?> c = Class.forName(className, false, loader);
+        for (String name : fields) {
+            Field field = c.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 }

@@ -16,9 +16,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class AptivadaService {
 
     /** email -> account (id, email, password, firstName, ..., attributes) */
-    final Map<String, JsonObject> accounts = new ConcurrentHashMap<>();
-    final Map<String, JsonObject> tokens = new ConcurrentHashMap<>();
-    final Map<String, String> resetRequests = new ConcurrentHashMap<>();
+    public final Map<String, JsonObject> accounts = new ConcurrentHashMap<>();
+    public final Map<String, JsonObject> tokens = new ConcurrentHashMap<>();
+    public final Map<String, String> resetRequests = new ConcurrentHashMap<>();
 
     static void register(LocalServer server) {
         AptivadaService service = new AptivadaService();

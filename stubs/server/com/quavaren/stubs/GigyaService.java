@@ -15,8 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class GigyaService {
     /** UID -> account (UID, email, password, profile, isRegistered) */
-    final Map<String, JsonObject> accounts = new ConcurrentHashMap<>();
-    final Map<String, String> resetRequests = new ConcurrentHashMap<>();
+    public final Map<String, JsonObject> accounts = new ConcurrentHashMap<>();
+    public final Map<String, String> resetRequests = new ConcurrentHashMap<>();
 
     static void register(LocalServer server) {
         GigyaService service = new GigyaService();

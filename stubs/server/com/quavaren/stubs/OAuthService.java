@@ -21,13 +21,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class OAuthService {
     /** user name -> password */
-    final Map<String, String> accounts = new ConcurrentHashMap<>();
+    public final Map<String, String> accounts = new ConcurrentHashMap<>();
     /** code -> the authorize request's query, with the user */
     private final Map<String, Map<String, String>> _codes = new ConcurrentHashMap<>();
     /** refresh token -> client id + " " + user */
     private final Map<String, String> _refreshTokens = new ConcurrentHashMap<>();
     /** the grant types the token endpoint answered, in order */
-    final List<String> grants = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> grants = Collections.synchronizedList(new ArrayList<>());
 
     static void register(LocalServer server) {
         OAuthService service = new OAuthService();

@@ -19,10 +19,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class PushHubService {
     /** device id -> its registration (platform, app_id, app_version, token, device_id, device_type) */
-    final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
+    public final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
     /** device id -> topic id -> subscribed */
-    final Map<String, Map<String, Boolean>> subscriptions = new ConcurrentHashMap<>();
-    final List<JsonObject> events = Collections.synchronizedList(new ArrayList<>());
+    public final Map<String, Map<String, Boolean>> subscriptions = new ConcurrentHashMap<>();
+    public final List<JsonObject> events = Collections.synchronizedList(new ArrayList<>());
     private final LocalServer _server;
 
     private PushHubService(LocalServer server) {

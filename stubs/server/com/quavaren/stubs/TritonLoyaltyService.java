@@ -13,8 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class TritonLoyaltyService {
     /** email -> member (MemberID, email, password, gender, zip, dob, optIn, socialID) */
-    final Map<String, Map<String, String>> members = new ConcurrentHashMap<>();
-    final Map<String, String> recoverRequests = new ConcurrentHashMap<>();
+    public final Map<String, Map<String, String>> members = new ConcurrentHashMap<>();
+    public final Map<String, String> recoverRequests = new ConcurrentHashMap<>();
     private final LocalServer _server;
 
     private TritonLoyaltyService(LocalServer server) {

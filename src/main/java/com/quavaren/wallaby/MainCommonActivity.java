@@ -630,7 +630,10 @@ public abstract class MainCommonActivity extends AppCompatActivity implements Vo
     @Override
     public void onUserLevelChanged() {
         _appConfig.filterFeatures(_registrationClient);
-        _menuAdapter.setData(_appConfig.getMenuItems(true));
+        // A client that restores a kept login reports it while it is made, before the menu exists.
+        if (_menuAdapter != null) {
+            _menuAdapter.setData(_appConfig.getMenuItems(true));
+        }
     }
 
     @Override

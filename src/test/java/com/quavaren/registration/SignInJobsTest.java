@@ -2,18 +2,29 @@ package com.quavaren.registration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.security.crypto.EncryptedSharedPreferences;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quavaren.stubs.AppDriver;
 import com.quavaren.stubs.AppTestRunner;
+import com.quavaren.stubs.OAuthService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,16 +36,22 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(AppTestRunner.class)
 public class SignInJobsTest {
+    private static final String APTIVADA = "{\"type\":16,\"settings\":{\"api_key\":\"intown-aptivada-key\",\"account_id\":\"4242\",\"show_on_launch\":false}}";
     private static final String TRITON = "{\"type\":10,\"settings\":{\"partner_name\":\"intown\",\"secret\":\"s3cret\",\"site_id\":\"4242\",\"show_on_launch\":false}}";
     private static final String GIGYA = "{\"type\":12,\"settings\":{\"api_key\":\"intown-gigya\",\"api_secret\":\"g-secret\",\"redirect\":\"jav4-intown://gigya\",\"show_on_launch\":false}}";
     private static final String OAUTH = "{\"type\":17,\"settings\":{\"base_url\":\"http://127.0.0.1:8765/\",\"auth_endpoint\":\"http://127.0.0.1:8765/oauth/authorize\","
             + "\"token_endpoint\":\"http://127.0.0.1:8765/oauth/token\",\"end_session_endpoint\":\"http://127.0.0.1:8765/oauth/logout\","
             + "\"redirect_uri\":\"jav4-intown://oauth/callback\",\"post_logout_uri\":\"jav4-intown://oauth/logout\",\"scope\":\"openid offline_access\","
             + "\"client_id\":\"intown-app\",\"use_pkce\":true,\"valid_days\":\"30\",\"show_on_launch\":false}}";
+    private static final String PLAYER = "{\"features\":[{\"feature_id\":609,\"name\":\"Live\",\"feature_type\":3,\"display_type\":2,\"display_order\":59,"
+            + "\"detail_display_type\":1,\"settings\":{\"streams\":[{\"id\":1,\"name\":\"InTown Live\",\"stream_hq\":\"http://127.0.0.1:8765/web/live.mp3\"}]}}]}";
     private AppDriver app;
+    private boolean playing;
 
     @After
     public void stop() {
@@ -124,6 +141,87 @@ public class SignInJobsTest {
         click(R.id.button_oauth_loyalty_login);
         browse("username=dee&password=pw4");
         assertMembers(true);
+    }
+
+    @Test
+    public void thePlayLimitBlocksTheStreamUntilTheUserSignsIn() throws Exception {
+        app = AppDriver.serve(AppDriver.dataWith("config/14-registration-player.json", PLAYER));
+        app.launch();
+        LocalBroadcastManager.getInstance(app.main.get()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                playing = true;
+            }
+        }, new IntentFilter("com.quavaren.wallaby.NOW_PLAYING"));
+        app.openFromMenu("Live");
+        assertEquals("Free listening: 1 plays left. Sign in for more.", play(DialogInterface.BUTTON_NEGATIVE));
+        assertTrue(playing);
+        assertEquals("0 free plays left.", play(DialogInterface.BUTTON_NEGATIVE));
+        assertTrue(playing);
+        assertEquals("No free plays left. Sign in to keep listening.", play(DialogInterface.BUTTON_NEGATIVE));
+        assertFalse(playing);
+        play(DialogInterface.BUTTON_POSITIVE);
+        click(R.id.logInEmailButton);
+        click(R.id.registerEmailButton);
+        type(R.id.registerEmailEditText, "eve@example.com", R.id.registerPasswordEditText, "pw5", R.id.confirmPasswordEditText, "pw5",
+                R.id.firstNameEditText, "Eve", R.id.lastNameEditText, "Orr");
+        click(R.id.completeButton);
+        assertMembers(true);
+        app.openFromMenu("Live");
+        assertNull(play(0));
+        assertTrue(playing);
+        app.openFromMenu("My Account");
+        click(R.id.logOutButton);
+        app.openFromMenu("Live");
+        assertEquals("Free listening: 1 plays left. Sign in for more.", play(DialogInterface.BUTTON_NEGATIVE));
+    }
+
+    @Test
+    public void theWelcomeScreenAsksAgainOnlyAfterItsRemindDate() throws Exception {
+        start(APTIVADA.replace("false", "true"));
+        assertTrue(app.texts().toString(), app.texts().contains("Remind me later"));
+        click(R.id.remindButton);
+        assertNull(app.main.get().findViewById(R.id.remindButton));
+        long remindAt = app.main.get().getSharedPreferences("AptivadaPrefs", Context.MODE_PRIVATE).getLong("re", 0);
+        long days = TimeUnit.MILLISECONDS.toDays(remindAt - System.currentTimeMillis());
+        assertTrue(String.valueOf(days), days >= 29 && days <= 30);
+        app.launch();
+        assertNull(app.main.get().findViewById(R.id.remindButton));
+    }
+
+    @Test
+    public void oauthKeepsItsLoginByRefreshUntilItsValidDaysPass() throws Exception {
+        start(OAUTH);
+        app.openFromMenu("My Account");
+        click(R.id.button_oauth_loyalty_login);
+        browse("username=fay@example.com&password=pw6&signup=1");
+        assertMembers(true);
+        app.launch();
+        assertMembers(true);
+        OAuthService server = app.server.service(OAuthService.class);
+        assertTrue(app.waitFor(() -> server.grants.size() == 2, 5000));
+        assertEquals(List.of("authorization_code", "refresh_token"), server.grants);
+        // the last sign-in in the browser was 31 days ago
+        EncryptedSharedPreferences.create("OAuthPrefs", "OAuthPrefs", app.main.get(), EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM).edit().putLong("lfa", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31)).commit();
+        app.launch();
+        assertMembers(false);
+        assertEquals(2, server.grants.size());
+    }
+
+    /** Taps play, as the user does when the stream isn't playing; answers the limit prompt with the button, giving its text. */
+    private String play(int button) {
+        View play = app.main.get().findViewById(R.id.play);
+        if (play.isSelected()) click(R.id.play);
+        Dialog before = ShadowDialog.getLatestDialog();
+        playing = false;
+        click(R.id.play);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        if (prompt == before) return null;
+        String text = ((TextView) prompt.findViewById(android.R.id.message)).getText().toString();
+        ((AlertDialog) prompt).getButton(button).performClick();
+        app.idle(300);
+        return text;
     }
 
     /** The user in the browser the app opened: the page's form is sent, and where it leads to comes back to the app. */
