@@ -2,6 +2,7 @@
 // access token, password reset requests, attribute updates with the token.
 package com.quavaren.stubs;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -71,7 +72,7 @@ public final class AptivadaService {
                     answer(ex, 401, "Invalid access token", null);
                     return;
                 }
-                for (Map.Entry<String, com.google.gson.JsonElement> e : body.getAsJsonObject("attributes").entrySet()) {
+                for (Map.Entry<String, JsonElement> e : body.getAsJsonObject("attributes").entrySet()) {
                     account.getAsJsonObject("attributes").add(e.getKey(), e.getValue());
                 }
                 answer(ex, 200, null, null);

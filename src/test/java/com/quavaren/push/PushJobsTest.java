@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.quavaren.stubs.AppDriver;
 import com.quavaren.stubs.AppTestRunner;
 import com.quavaren.stubs.PushHubService;
+import com.quavaren.wallaby.AppSettingsFragment;
 import com.quavaren.wallaby.IntroActivity;
 import com.quavaren.wallaby.R;
 import com.quavaren.wallaby.feature.AppSettings;
@@ -65,19 +66,21 @@ public class PushJobsTest {
     public void topicsAreListedAndAChoiceReachesTheHub() throws Exception {
         start();
         app.openFromMenu("App Settings");
+        AppSettingsFragment settings = (AppSettingsFragment) app.main.get().getSupportFragmentManager().findFragmentById(R.id.main_fullscreen_content);
+        assertTrue(app.waitFor(settings::canShowPushSubscriptions, 5000));
+        // the Topics row comes when the user switches the notifications on
         SwitchMaterial notifications = find(app.main.get().getWindow().getDecorView(), SwitchMaterial.class);
         notifications.setChecked(false);
         notifications.setChecked(true);
         app.idle(300);
+        assertTrue(app.texts().toString(), app.texts().contains("Topics"));
         ListView list = find(app.main.get().getWindow().getDecorView(), ListView.class, R.id.app_settings_list);
-        int row = app.texts().indexOf("Topics");
-        assertTrue(app.texts().toString(), row >= 0);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (AppDriver.texts(list.getChildAt(i)).contains("Topics")) list.performItemClick(list.getChildAt(i), i, i);
         }
         app.idle(300);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(List.of("Breaking News", "Contests", "Traffic"), texts(dialog.getListView()));
+        assertEquals(List.of("Breaking News", "Contests", "Traffic"), AppDriver.texts(dialog.getListView()));
         dialog.getListView().performItemClick(dialog.getListView().getChildAt(2), 2, 2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String device = Jacapush.getInstance().getDeviceId();
@@ -146,10 +149,6 @@ public class PushJobsTest {
         StringBuilder out = new StringBuilder();
         for (JsonObject e : hub.events) out.append(e.get("message_id").getAsString()).append(' ').append(e.get("event").getAsString()).append('\n');
         return out.toString();
-    }
-
-    private static List<String> texts(ViewGroup group) {
-        return AppDriver.texts(group);
     }
 
     private static <T extends View> T find(View view, Class<T> type, int... id) {

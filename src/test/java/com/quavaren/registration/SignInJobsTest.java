@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quavaren.stubs.AppDriver;
 import com.quavaren.stubs.AppTestRunner;
+import com.quavaren.stubs.AptivadaService;
 import com.quavaren.stubs.OAuthService;
 
 import org.junit.After;
@@ -69,6 +70,8 @@ public class SignInJobsTest {
         click(R.id.completeButton);
         assertMembers(true);
         assertTrue(app.texts().contains("ann@example.com"));
+        JsonObject account = app.server.service(AptivadaService.class).accounts.get("ann@example.com");
+        assertTrue(app.waitFor(() -> account.getAsJsonObject("attributes").has("station"), 5000));
         click(R.id.logOutButton);
         assertMembers(false);
         click(R.id.logInEmailButton);
