@@ -18,8 +18,8 @@ public final class AptivadaService {
 
     /** email -> account (id, email, password, firstName, ..., attributes) */
     public final Map<String, JsonObject> accounts = new ConcurrentHashMap<>();
-    public final Map<String, JsonObject> tokens = new ConcurrentHashMap<>();
-    public final Map<String, String> resetRequests = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> _tokens = new ConcurrentHashMap<>();
+    private final Map<String, String> _resetRequests = new ConcurrentHashMap<>();
 
     static void register(LocalServer server) {
         AptivadaService service = new AptivadaService();
@@ -61,13 +61,13 @@ public final class AptivadaService {
                 if (account == null) {
                     answer(ex, 404, "No account with this email", null);
                 } else {
-                    resetRequests.put(email, UUID.randomUUID().toString());
+                    _resetRequests.put(email, UUID.randomUUID().toString());
                     answer(ex, 200, null, null);
                 }
                 break;
             case "PATCH /me":
                 String auth = ex.getRequestHeaders().getFirst("Authorization");
-                account = auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7)) : null;
+                account = auth != null && auth.startsWith("Bearer ") ? _tokens.get(auth.substring(7)) : null;
                 if (account == null) {
                     answer(ex, 401, "Invalid access token", null);
                     return;
@@ -92,7 +92,7 @@ public final class AptivadaService {
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String token = b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + b64.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8)) + "." + UUID.randomUUID();
-        tokens.put(token, account);
+        _tokens.put(token, account);
         JsonObject answer = new JsonObject();
         answer.add("user", user);
         answer.addProperty("accessToken", token);

@@ -1,4 +1,4 @@
-// Stands in for the Gigya accounts REST API (/gigya/<data center>/accounts.*): accounts kept in memory, register,
+// Stands in for the Gigya accounts REST API (/gigya/<data center>/_accounts.*): accounts kept in memory, register,
 // login, account info, password reset requests. Answers are JSON with an errorCode, 0 for success, as Gigya's.
 // Social sign-in (a provider's own page) is not played.
 package com.quavaren.stubs;
@@ -15,8 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class GigyaService {
     /** UID -> account (UID, email, password, profile, isRegistered) */
-    public final Map<String, JsonObject> accounts = new ConcurrentHashMap<>();
-    public final Map<String, String> resetRequests = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> _accounts = new ConcurrentHashMap<>();
+    private final Map<String, String> _resetRequests = new ConcurrentHashMap<>();
 
     static void register(LocalServer server) {
         GigyaService service = new GigyaService();
@@ -32,7 +32,7 @@ public final class GigyaService {
             return;
         }
         JsonObject account = byEmail(q.getOrDefault("loginID", q.getOrDefault("email", "")));
-        if (q.containsKey("UID")) account = accounts.get(q.get("UID"));
+        if (q.containsKey("UID")) account = _accounts.get(q.get("UID"));
         switch (path.substring(path.lastIndexOf('/') + 1)) {
             case "accounts.login":
                 answer(ex, account == null || !account.get("password").getAsString().equals(q.get("password"))
@@ -49,14 +49,14 @@ public final class GigyaService {
                 account.addProperty("password", q.get("password"));
                 account.add("profile", JsonParser.parseString(q.getOrDefault("profile", "{}")));
                 account.addProperty("isRegistered", "true".equals(q.get("finalizeRegistration")));
-                accounts.put(account.get("UID").getAsString(), account);
+                _accounts.put(account.get("UID").getAsString(), account);
                 answer(ex, info(account));
                 return;
             case "accounts.getAccountInfo":
                 answer(ex, account == null ? error(403005, "Unauthorized user") : info(account));
                 return;
             case "accounts.resetPassword":
-                if (account != null) resetRequests.put(account.get("UID").getAsString(), UUID.randomUUID().toString());
+                if (account != null) _resetRequests.put(account.get("UID").getAsString(), UUID.randomUUID().toString());
                 answer(ex, account == null ? error(403047, "Login ID does not exist") : error(0, null));
                 return;
             default:
@@ -65,7 +65,7 @@ public final class GigyaService {
     }
 
     private JsonObject byEmail(String email) {
-        for (JsonObject account : accounts.values()) {
+        for (JsonObject account : _accounts.values()) {
             if (account.get("email").getAsString().equalsIgnoreCase(email)) return account;
         }
         return null;

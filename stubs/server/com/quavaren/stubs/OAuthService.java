@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class OAuthService {
     /** user name -> password */
-    public final Map<String, String> accounts = new ConcurrentHashMap<>();
+    private final Map<String, String> _accounts = new ConcurrentHashMap<>();
     /** code -> the authorize request's query, with the user */
     private final Map<String, Map<String, String>> _codes = new ConcurrentHashMap<>();
     /** refresh token -> client id + " " + user */
@@ -45,8 +45,8 @@ public final class OAuthService {
                     String page = "<html><body><form method=\"post\"><input name=\"username\"><input name=\"password\" type=\"password\">"
                             + "<input name=\"signup\" type=\"checkbox\" value=\"1\"><button>Sign in</button></form></body></html>";
                     LocalServer.send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
-                } else if ("1".equals(q.get("signup")) ? accounts.putIfAbsent(q.get("username"), q.get("password")) == null
-                        : q.get("password") != null && q.get("password").equals(accounts.get(q.get("username")))) {
+                } else if ("1".equals(q.get("signup")) ? _accounts.putIfAbsent(q.get("username"), q.get("password")) == null
+                        : q.get("password") != null && q.get("password").equals(_accounts.get(q.get("username")))) {
                     String code = UUID.randomUUID().toString();
                     _codes.put(code, q);
                     redirect(ex, q.get("redirect_uri"), "code=" + code);

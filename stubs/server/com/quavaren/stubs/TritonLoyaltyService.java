@@ -13,8 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class TritonLoyaltyService {
     /** email -> member (MemberID, email, password, gender, zip, dob, optIn, socialID) */
-    public final Map<String, Map<String, String>> members = new ConcurrentHashMap<>();
-    public final Map<String, String> recoverRequests = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, String>> _members = new ConcurrentHashMap<>();
+    private final Map<String, String> _recoverRequests = new ConcurrentHashMap<>();
     private final LocalServer _server;
 
     private TritonLoyaltyService(LocalServer server) {
@@ -31,7 +31,7 @@ public final class TritonLoyaltyService {
         String method = ex.getRequestURI().getPath().replaceAll("^/triton-loyalty/|/$", "");
         Map<String, String> q = LocalServer.query(ex.getRequestURI().getRawQuery());
         String email = q.getOrDefault("email", "").toLowerCase();
-        Map<String, String> member = members.get(email);
+        Map<String, String> member = _members.get(email);
         switch (method) {
             case "GetStationInfo":
                 _server.serveFile(ex, "/triton-loyalty/station-" + q.get("siteID") + ".xml");
@@ -50,12 +50,12 @@ public final class TritonLoyaltyService {
                     return;
                 }
                 q.put("MemberID", UUID.randomUUID().toString());
-                members.put(email, q);
+                _members.put(email, q);
                 answer(ex, "MemberID", q.get("MemberID"));
                 return;
             case "LookUpSocialAccount":
                 String id = "";
-                for (Map<String, String> m : members.values()) {
+                for (Map<String, String> m : _members.values()) {
                     if (q.get("socialID").equals(m.get("socialID"))) id = m.get("MemberID");
                 }
                 answer(ex, "MemberID", id);
@@ -64,13 +64,13 @@ public final class TritonLoyaltyService {
                 if (member == null) {
                     answer(ex, "ErrorMessage", "No member with this email.");
                 } else {
-                    recoverRequests.put(email, UUID.randomUUID().toString());
+                    _recoverRequests.put(email, UUID.randomUUID().toString());
                     answer(ex, "Status", "SUCCESS");
                 }
                 return;
             case "GetAuthToken":
                 String token = null;
-                for (Map<String, String> m : members.values()) {
+                for (Map<String, String> m : _members.values()) {
                     if (m.get("MemberID").equals(q.get("memberID"))) m.put("authToken", token = UUID.randomUUID().toString());
                 }
                 if (token == null) {
