@@ -21,24 +21,23 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        ClassLoader loader = sandbox.getRobolectricClassLoader();
         // the device's keystore, for the app's encrypted preferences
         Security.addProvider(new AndroidKeyStoreProvider());
         // Retrofit hands its callbacks to the main thread on Android, which it tells by the VM's name
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
         try {
-            Class.forName("retrofit2.Platform", true, sandbox.getRobolectricClassLoader());
+            Class.forName("retrofit2.Platform", true, loader);
         } finally {
             System.setProperty("java.vm.name", vm);
         }
         // Each test is a new start of the app's process: the process-wide singletons (androidx.startup,
         // WorkManager, the push client) begin anew with the test's application.
-        ClassLoader loader = sandbox.getRobolectricClassLoader();
         clear(loader, "androidx.startup.AppInitializer", "sInstance");
         Class<?> workManager = Class.forName("androidx.work.impl.WorkManagerImpl", false, loader);
-        Object oldWorkManager = workManager.getMethod("isInitialized").invoke(null).equals(true) ? workManager.getMethod("getInstance").invoke(null) : null;
-        if (oldWorkManager != null) {
-            Object database = workManager.getMethod("getWorkDatabase").invoke(oldWorkManager);
+        if ((Boolean) workManager.getMethod("isInitialized").invoke(null)) {
+            Object database = workManager.getMethod("getWorkDatabase").invoke(workManager.getMethod("getInstance").invoke(null));
             database.getClass().getMethod("close").invoke(database);
         }
         clear(loader, "androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance");
