@@ -15,6 +15,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -25,6 +26,9 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.media.session.MediaSession;
@@ -59,6 +63,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -82,6 +88,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 public final class AppDriver {
     /** The main thread's clock moves on with the time that passes (delayed posts, animations, batched images). */
@@ -96,6 +103,7 @@ public final class AppDriver {
 
     private AppDriver(LocalServer server) {
         this.server = server;
+        online(RuntimeEnvironment.getApplication());
     }
 
     /** The app's service of that class, created as Android creates it on its first start or bind. */
@@ -168,6 +176,22 @@ public final class AppDriver {
         return new AppDriver(new LocalServer((data != null ? data : LocalServer.SAMPLE_DATA).toAbsolutePath()).start());
     }
 
+    /** A copy of the sample data with the given files (e.g. "config/14-registration.json") put in or replaced. */
+    public static Path dataWith(String... fileAndContent) throws IOException {
+        Path dir = Files.createTempDirectory("stubs-data");
+        try (Stream<Path> files = Files.walk(LocalServer.SAMPLE_DATA)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = dir.resolve(LocalServer.SAMPLE_DATA.relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(to);
+                else Files.copy(f, to);
+            }
+        }
+        for (int i = 0; i < fileAndContent.length; i += 2) {
+            Files.writeString(dir.resolve(fileAndContent[i]), fileAndContent[i + 1]);
+        }
+        return dir;
+    }
+
     /** Opens the app from its launcher, as a user does, and waits until its config is loaded or failed. */
     public MainActivity launch() {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -200,6 +224,18 @@ public final class AppDriver {
         return main.get();
     }
 
+    /** The device is on a working Wi-Fi network, as a phone usually is. */
+    private static void online(Application app) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
     /** Runs the main thread for a while, letting the background threads (network, players) answer. */
     public void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -212,7 +248,7 @@ public final class AppDriver {
     /** Lets the device's clock run on: the delayed work of the main thread and the alarms that come due run in turn. */
     public void passTime(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        deliverServiceCalls();
+        idle(50);
     }
 
     /** The device's next alarm goes off: its time has come. */

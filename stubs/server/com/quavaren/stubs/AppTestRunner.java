@@ -8,7 +8,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.security.Security;
 
 public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -19,6 +21,36 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        ClassLoader loader = sandbox.getRobolectricClassLoader();
+        // the device's keystore, for the app's encrypted preferences
+        Security.addProvider(new AndroidKeyStoreProvider());
+        // Retrofit hands its callbacks to the main thread on Android, which it tells by the VM's name
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, loader);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+        // Each test is a new start of the app's process: the process-wide singletons (androidx.startup,
+        // WorkManager, the push client) begin anew with the test's application.
+        clear(loader, "androidx.startup.AppInitializer", "sInstance");
+        Class<?> workManager = Class.forName("androidx.work.impl.WorkManagerImpl", false, loader);
+        if ((Boolean) workManager.getMethod("isInitialized").invoke(null)) {
+            Object database = workManager.getMethod("getWorkDatabase").invoke(workManager.getMethod("getInstance").invoke(null));
+            database.getClass().getMethod("close").invoke(database);
+        }
+        clear(loader, "androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance");
+        clear(loader, "com.quavaren.push.Jacapush", "__instance");
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    private static void clear(ClassLoader loader, String className, String... fields) throws ReflectiveOperationException {
+        Class<?> c = Class.forName(className, false, loader);
+        for (String name : fields) {
+            Field field = c.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 }

@@ -32,12 +32,16 @@ final class DeviceHttps extends HttpsURLConnection {
     static synchronized void install() throws MalformedURLException {
         if (_jdk != null) return;
         _jdk = new URL("https://localhost/"); // keeps the JDK's handler for the connections
-        URL.setURLStreamHandlerFactory(p -> !"https".equals(p) ? null : new java.net.URLStreamHandler() {
-            @Override
-            protected java.net.URLConnection openConnection(URL u) throws IOException {
-                return new DeviceHttps(u);
-            }
-        });
+        try {
+            URL.setURLStreamHandlerFactory(p -> !"https".equals(p) ? null : new java.net.URLStreamHandler() {
+                @Override
+                protected java.net.URLConnection openConnection(URL u) throws IOException {
+                    return new DeviceHttps(u);
+                }
+            });
+        } catch (Error alreadyInstalled) {
+            // by this class as an earlier test sandbox loaded it: the JVM keeps one factory
+        }
     }
 
     @Override public void setChunkedStreamingMode(int len) { _chunked = true; }

@@ -110,13 +110,13 @@ public class AdJobsTest {
         for (String kind : new String[] {"app_open", "interstitial", "image"}) {
             JsonObject config = JsonParser.parseString(Files.readString(data.resolve("config.json"))).getAsJsonObject();
             config.getAsJsonObject("settings").add("splash_ad", JsonParser.parseString("{\"type\": \"" + kind
-                    + "\", \"ad_unit\": \"/6499/example/splash\", \"link\": \"http://127.0.0.1:8765/ads/splash.png\", \"duration\": 1}"));
+                    + "\", \"ad_unit\": \"/6499/example/splash\", \"link\": \"http://127.0.0.1:8765/ads/splash.png\", \"duration\": 30}"));
             Files.writeString(data.resolve("config.json"), config.toString());
             MainActivity main = app.launch();
             if (kind.equals("image")) {
                 assertNotNull(main.getSupportFragmentManager().findFragmentByTag("splash"));
                 assertFalse(main._started);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
             }
             assertTrue(kind, app.waitFor(() -> main._started && !main._splashAdManager.active, 5000));
         }

@@ -73,6 +73,8 @@ public class RadioJobsTest {
     private void openPlayer(Consumer<JsonObject> playerSettings) throws Exception {
         app = AppDriver.serve(null);
         JsonObject config = JsonParser.parseString(app.server.appConfig()).getAsJsonObject();
+        config.getAsJsonArray("apis").asList().removeIf(api -> api.getAsJsonObject().get("type").getAsInt() == 16);
+        config.getAsJsonArray("features").asList().removeIf(f -> f.getAsJsonObject().get("feature_type").getAsInt() == 25);
         config.getAsJsonArray("apis").add(JsonParser.parseString("""
                 {"type": 16, "settings": {"api_key": "key", "account_id": "intown", "show_on_launch": false}}"""));
         config.getAsJsonArray("features").add(JsonParser.parseString("""
@@ -116,7 +118,8 @@ public class RadioJobsTest {
 
     /** Until the stream of that URL plays and the player shows a song of the station's rotation. */
     private void awaitPlaying(String url) {
-        assertTrue(app.waitFor(() -> url.equals(player.audioManager.getStreamUrl()) && isRotationTitle(display())
+        assertTrue(player.audioManager.getStreamUrl() + " " + display() + " " + player.audioManager.playbackState,
+                app.waitFor(() -> url.equals(player.audioManager.getStreamUrl()) && isRotationTitle(display())
                 && player.audioManager.playbackState.getState() == PlaybackStateCompat.STATE_PLAYING, 20000));
     }
 
