@@ -53,6 +53,7 @@ public final class LocalServer {
         InstagramService.register(this);
         SoundCloudService.register(this);
         StreamService.register(this);
+        PodcastService.register(this);
     }
 
     /**

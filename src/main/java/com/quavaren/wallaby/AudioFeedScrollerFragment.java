@@ -82,8 +82,8 @@ public class AudioFeedScrollerFragment extends Fragment implements OnRecyclerAda
             _viewWidth = ((displaymetrics.widthPixels - 152) / 2);
         }
 
-        // Items usually arrive later via onItemsChanged, so this call does nothing until _items is
-        // set.
+        // Items usually arrive later via onItemsChanged, and the view later still, so this call
+        // mostly does nothing.
         initializeAdapter();
     }
 
@@ -178,9 +178,9 @@ public class AudioFeedScrollerFragment extends Fragment implements OnRecyclerAda
     }
 
     public final void initializeAdapter() {
-        // Creates the adapter only once, and only after the provider, colors and items are all
-        // available. A later item change goes through setData instead.
-        if (_adapter == null && _volleyProvider != null && _colors != null && _items != null) {
+        // Creates the adapter only once, and only after the provider, colors, items and view are
+        // all available. A later item change goes through setData instead.
+        if (_adapter == null && _volleyProvider != null && _colors != null && _items != null && binding != null) {
             _adapter = new AudioFeedRecyclerAdapter(_items, _colors, _selectedItemColorOverlay, _viewWidth, _volleyProvider.getImageLoader());
             _adapter.setOnRecyclerAdapterItemClickListener(this);
             binding.audioFullScroller.setAdapter(_adapter);

@@ -1,0 +1,134 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.quavaren.media.service.MediaService;
+import com.quavaren.stubs.AppDriver;
+import com.quavaren.stubs.AppTestRunner;
+import com.quavaren.stubs.LocalServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
+
+@RunWith(AppTestRunner.class)
+public class PodcastJobsTest {
+    private static final String EPISODE = "http://127.0.0.1:8765/podcasts/episodes/ep3.mp3";
+    private AppDriver app;
+
+    @After
+    public void stop() {
+        if (app != null) app.stop();
+    }
+
+    /** The sample app with a sign-in feature allowing signed-out listeners 3 podcast plays; the podcasts opened from the menu. */
+    private AudioRssFeedFragment openPodcasts(Consumer<JsonObject> podcastSettings) throws Exception {
+        app = AppDriver.serve(null);
+        JsonObject config = JsonParser.parseString(app.server.appConfig()).getAsJsonObject();
+        config.getAsJsonArray("apis").add(JsonParser.parseString("""
+                {"type": 16, "settings": {"api_key": "key", "account_id": "intown", "show_on_launch": false}}"""));
+        config.getAsJsonArray("features").add(JsonParser.parseString("""
+                {"feature_id": 499, "name": "Sign In", "feature_type": 25, "display_type": 2, "display_order": 499,
+                 "detail_display_type": 1, "settings": {"limit_podcast": true, "podcast_settings": {"max_count": 3,
+                 "first_text": "[LEFT] free plays left", "first_sign_up": "Sign up", "first_skip": "Skip",
+                 "middle_text": "[LEFT] free plays left", "middle_sign_up": "Sign up", "middle_skip": "Skip",
+                 "last_text": "No free plays left", "last_sign_up": "Sign up", "last_no": "No"}}}"""));
+        for (JsonElement feature : config.getAsJsonArray("features")) {
+            if (feature.getAsJsonObject().get("feature_id").getAsInt() == 450) podcastSettings.accept(feature.getAsJsonObject().getAsJsonObject("settings"));
+        }
+        byte[] body = config.toString().getBytes(StandardCharsets.UTF_8);
+        app.server.route("/config/", ex -> LocalServer.send(ex, 200, "application/json", body));
+        app.launch();
+        app.openFromMenu("Podcasts");
+        assertTrue(app.waitFor(() -> app.texts().contains("Harbour stories"), 10000));
+        return app.fragment(AudioRssFeedFragment.class);
+    }
+
+    /** The play-limit prompt of the player, answered with its button. */
+    private void answerPlayLimit(AudioFeedPlayerFragment player, String message, int button) {
+        assertTrue(app.waitFor(() -> player.getChildFragmentManager().findFragmentByTag("alert") != null, 5000));
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) player.getChildFragmentManager().findFragmentByTag("alert")).getDialog();
+        assertTrue(app.texts(dialog.getWindow().getDecorView()).contains(message));
+        dialog.getButton(button).performClick();
+    }
+
+    private ExoPlayer awaitPlaying(String url) {
+        MediaService service = app.service(MediaService.class);
+        assertTrue(app.waitFor(() -> service._exoPlayer != null && service._exoPlayer.isPlaying()
+                && url.equals(service._exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString()), 15000));
+        return service._exoPlayer;
+    }
+
+    @Test
+    public void anEpisodePlaysFullScreenAndSkipsByTheConfiguredSeconds() throws Exception {
+        openPodcasts(settings -> settings.getAsJsonObject("audio_options").addProperty("player_type", 1));
+        app.tap("Harbour stories");
+        AudioFeedActivity screen = Robolectric.buildActivity(AudioFeedActivity.class, shadowOf(app.main.get()).getNextStartedActivity()).setup().get();
+        app.idle(200);
+        AudioFeedPlayerFragment player = (AudioFeedPlayerFragment) screen.getSupportFragmentManager().findFragmentById(R.id.audio_feed_player_fragment);
+        answerPlayLimit(player, "2 free plays left", DialogInterface.BUTTON_NEGATIVE);
+        ExoPlayer exo = awaitPlaying(EPISODE);
+        View view = player.requireView();
+        assertTrue(AppDriver.texts(view).contains("Harbour stories"));
+        // forward 30 s, back 15 s, as configured
+        long before = exo.getCurrentPosition();
+        view.findViewById(R.id.forward).performClick();
+        app.idle(100);
+        long after = exo.getCurrentPosition();
+        assertTrue(before + " -> " + after, after >= before + 30000 && after < before + 31500);
+        view.findViewById(R.id.rewind).performClick();
+        app.idle(100);
+        assertTrue(Math.abs(exo.getCurrentPosition() - (after - 15000)) < 1500);
+        // twice the speed, kept for the next episode
+        view.findViewById(R.id.speed).performClick();
+        app.idle(100);
+        assertEquals(2f, exo.getPlaybackParameters().speed, 0);
+        assertEquals("2x", ((TextView) view.findViewById(R.id.speed)).getText().toString());
+        // a favourite, and a pause
+        view.findViewById(R.id.favorite).performClick();
+        assertTrue(FavoriteManager.getInstance(screen, 450).isFavorite(app.fragment(AudioRssFeedFragment.class)._items.get(0)));
+        view.findViewById(R.id.play).performClick();
+        assertTrue(app.waitFor(() -> !exo.isPlaying() && !view.findViewById(R.id.play).isSelected(), 5000));
+    }
+
+    @Test
+    public void theInListPlayerPlaysWithinThePodcastPlayLimit() throws Exception {
+        openPodcasts(settings -> { });
+        RuntimeEnvironment.getApplication().getSharedPreferences("RegistrationClientBasePrefs", Context.MODE_PRIVATE)
+                .edit().putInt("podcast_plays", 2).commit();
+        app.tap("Bridge week");
+        AudioFeedPlayerFragment player = app.fragment(AudioFeedPlayerFragment.class);
+        answerPlayLimit(player, "0 free plays left", DialogInterface.BUTTON_NEGATIVE);
+        ExoPlayer exo = awaitPlaying("http://127.0.0.1:8765/podcasts/episodes/ep2.mp3");
+        View play = player.requireView().findViewById(R.id.play);
+        play.performClick();
+        assertTrue(app.waitFor(() -> !exo.isPlaying() && !play.isSelected(), 5000));
+        // the next episode is past the limit: it stays unplayed
+        app.tap("First light");
+        answerPlayLimit(player, "No free plays left", DialogInterface.BUTTON_NEGATIVE);
+        app.idle(1000);
+        assertEquals("http://127.0.0.1:8765/podcasts/episodes/ep2.mp3", exo.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertFalse(exo.isPlaying());
+    }
+}
