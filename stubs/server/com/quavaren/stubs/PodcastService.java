@@ -7,7 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.file.Files;
 
-final class PodcastService {
+public final class PodcastService {
     private static final int PASSES = 20;
 
     static void register(LocalServer server) {
@@ -15,7 +15,7 @@ final class PodcastService {
     }
 
     /** The episode's bytes, as a client that downloads it stores them. */
-    static byte[] episode(LocalServer server) throws IOException {
+    public static byte[] episode(LocalServer server) throws IOException {
         byte[] tone = Files.readAllBytes(server.data().resolve("streams/tone.mp3"));
         byte[] out = new byte[tone.length * PASSES];
         for (int i = 0; i < PASSES; i++) System.arraycopy(tone, 0, out, i * tone.length, tone.length);

@@ -1,12 +1,15 @@
 package com.quavaren.wallaby;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.TextView;
@@ -22,20 +25,33 @@ import com.quavaren.media.service.MediaService;
 import com.quavaren.stubs.AppDriver;
 import com.quavaren.stubs.AppTestRunner;
 import com.quavaren.stubs.LocalServer;
+import com.quavaren.stubs.PodcastService;
+import com.jacobsmedia.view.AlertDialogFragment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 @RunWith(AppTestRunner.class)
 public class PodcastJobsTest {
     private static final String EPISODE = "http://127.0.0.1:8765/podcasts/episodes/ep3.mp3";
     private AppDriver app;
+
+    @Before
+    public void freshProcess() {
+        // the download index is process-wide, and a test's process starts the app anew
+        DownloadManager.__instance = null;
+    }
 
     @After
     public void stop() {
@@ -130,5 +146,59 @@ public class PodcastJobsTest {
         app.idle(1000);
         assertEquals("http://127.0.0.1:8765/podcasts/episodes/ep2.mp3", exo.getCurrentMediaItem().localConfiguration.uri.toString());
         assertFalse(exo.isPlaying());
+    }
+
+    /** The download button of the list's row with that title. */
+    private View downloadButton(String title) {
+        View view = AppDriver.find(app.main.get().getWindow().getDecorView(), title);
+        while (view.findViewById(R.id.feed_download) == null) view = (View) view.getParent();
+        return view.findViewById(R.id.feed_download);
+    }
+
+    @Test
+    public void aDownloadedEpisodePlaysFromItsFileOffline() throws Exception {
+        openPodcasts(settings -> { });
+        List<String> userAgents = new ArrayList<>();
+        app.server.route("/podcasts/episodes/", ex -> {
+            userAgents.add(ex.getRequestHeaders().getFirst("User-Agent"));
+            LocalServer.send(ex, 200, "audio/mpeg", PodcastService.episode(app.server));
+        });
+        DownloadService service = app.service(DownloadService.class);
+        List<String> events = new ArrayList<>();
+        service.addDownloadServiceListener(new DownloadService.DownloadServiceListener() {
+            @Override public void onFileDownloadCanceled(String filename) { events.add("canceled"); }
+            @Override public void onFileDownloadComplete(String filename) { events.add("complete"); }
+            @Override public void onFileDownloadStarted(String filename) { events.add("started"); }
+            @Override public void onFileProgressUpdate(String filename, int percent) { events.add(percent + "%"); }
+        });
+        downloadButton("Harbour stories").performClick();
+        assertTrue(app.waitFor(() -> events.contains("complete"), 10000));
+        // the service reported its progress, and fetched the file with the app's own client
+        assertEquals(List.of("started", "0%", "1%"), events.subList(0, 3));
+        assertEquals("100%", events.get(events.size() - 2));
+        assertTrue(userAgents.get(0), userAgents.get(0).contains("(Android "));
+        DownloadManager.Download download = DownloadManager.getInstance(app.main.get()).getDownload(app.fragment(AudioRssFeedFragment.class)._items.get(0));
+        File file = new File(download.filePath);
+        assertArrayEquals(PodcastService.episode(app.server), Files.readAllBytes(file.toPath()));
+        app.idle(100);
+        assertTrue(downloadButton("Harbour stories").isSelected());
+
+        // offline, the episode plays from its file
+        app.server.stop();
+        app.tap("Harbour stories");
+        AudioFeedPlayerFragment player = app.fragment(AudioFeedPlayerFragment.class);
+        answerPlayLimit(player, "2 free plays left", DialogInterface.BUTTON_NEGATIVE);
+        awaitPlaying(Uri.fromFile(file).toString());
+        player.requireView().findViewById(R.id.play).performClick();
+
+        // and the download is deleted
+        downloadButton("Harbour stories").performClick();
+        app.idle(200);
+        AlertDialogFragment alert = (AlertDialogFragment) app.fragment(AudioRssFeedFragment.class).getChildFragmentManager().findFragmentByTag("alert");
+        ((AlertDialog) alert.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle(200);
+        assertFalse(file.exists());
+        assertNull(DownloadManager.getInstance(app.main.get()).getDownload(download.episode));
+        assertFalse(downloadButton("Harbour stories").isSelected());
     }
 }
