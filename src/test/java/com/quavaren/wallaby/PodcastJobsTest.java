@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +30,7 @@ import com.quavaren.stubs.AppDriver;
 import com.quavaren.stubs.AppTestRunner;
 import com.quavaren.stubs.LocalServer;
 import com.quavaren.stubs.PodcastService;
+import com.quavaren.wallaby.auto.WallabyMediaBrowserService;
 import com.jacobsmedia.view.AlertDialogFragment;
 
 import org.junit.After;
@@ -39,7 +44,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 @RunWith(AppTestRunner.class)
@@ -70,6 +77,8 @@ public class PodcastJobsTest {
                  "first_text": "[LEFT] free plays left", "first_sign_up": "Sign up", "first_skip": "Skip",
                  "middle_text": "[LEFT] free plays left", "middle_sign_up": "Sign up", "middle_skip": "Skip",
                  "last_text": "No free plays left", "last_sign_up": "Sign up", "last_no": "No"}}}"""));
+        config.getAsJsonObject("settings").add("auto", JsonParser.parseString(
+                "{\"show_streams\": true, \"stream_menu_name\": \"Live\", \"show_podcasts_mode\": \"automatic\", \"podcast_menu_name\": \"Podcasts\"}"));
         for (JsonElement feature : config.getAsJsonArray("features")) {
             if (feature.getAsJsonObject().get("feature_id").getAsInt() == 450) podcastSettings.accept(feature.getAsJsonObject().getAsJsonObject("settings"));
         }
@@ -200,5 +209,50 @@ public class PodcastJobsTest {
         assertFalse(file.exists());
         assertNull(DownloadManager.getInstance(app.main.get()).getDownload(download.episode));
         assertFalse(downloadButton("Harbour stories").isSelected());
+    }
+
+    /** Android Auto's connection to the app's media browser service, once the app config is served with its auto settings. */
+    private MediaBrowserCompat connectAuto() throws Exception {
+        openPodcasts(settings -> { });
+        Context context = RuntimeEnvironment.getApplication();
+        MediaBrowserCompat browser = new MediaBrowserCompat(context, new ComponentName(context, WallabyMediaBrowserService.class),
+                new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        assertTrue(app.waitFor(browser::isConnected, 5000));
+        return browser;
+    }
+
+    /** The children the service lists under a media id, by title. */
+    private Map<String, String> children(MediaBrowserCompat browser, String parentId) {
+        Map<String, String> titles = new LinkedHashMap<>();
+        List<Boolean> loaded = new ArrayList<>();
+        browser.subscribe(parentId, new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> items) {
+                for (MediaBrowserCompat.MediaItem item : items) titles.put(String.valueOf(item.getDescription().getTitle()), item.getMediaId());
+                loaded.add(true);
+            }
+        });
+        assertTrue(app.waitFor(() -> !loaded.isEmpty(), 10000));
+        browser.unsubscribe(parentId);
+        return titles;
+    }
+
+    @Test
+    public void autoBrowsesTheStreamsAndPodcastsAndPlaysAStreamByVoice() throws Exception {
+        MediaBrowserCompat browser = connectAuto();
+        assertEquals("wallaby.root", browser.getRoot());
+        Map<String, String> root = children(browser, browser.getRoot());
+        assertEquals(List.of("Live", "Podcasts"), new ArrayList<>(root.keySet()));
+        // the streams of every player, in the config's order (the radio's first)
+        assertEquals(List.of("InTown Radio", "InTown Radio (.pls)", "InTown Radio (.m3u)"),
+                new ArrayList<>(children(browser, root.get("Live")).keySet()).subList(0, 3));
+        Map<String, String> podcasts = children(browser, root.get("Podcasts"));
+        assertEquals(List.of("Podcasts"), new ArrayList<>(podcasts.keySet()));
+        assertEquals(List.of("Harbour stories", "Bridge week", "First light"), new ArrayList<>(children(browser, podcasts.get("Podcasts")).keySet()));
+
+        MediaControllerCompat controller = new MediaControllerCompat(RuntimeEnvironment.getApplication(), browser.getSessionToken());
+        controller.getTransportControls().playFromSearch("InTown Radio (.m3u) on InTown", new Bundle());
+        awaitPlaying("http://127.0.0.1:8765/streams/intown.m3u");
     }
 }
