@@ -255,4 +255,21 @@ public class PodcastJobsTest {
         controller.getTransportControls().playFromSearch("InTown Radio (.m3u) on InTown", new Bundle());
         awaitPlaying("http://127.0.0.1:8765/streams/intown.m3u");
     }
+
+    @Test
+    public void autoPlaysAnEpisodeByIdAndAnswersVoiceByTheLiveKeywords() throws Exception {
+        MediaBrowserCompat browser = connectAuto();
+        Map<String, String> episodes = children(browser, "wallaby.podcast.450");
+        MediaControllerCompat.TransportControls controls = new MediaControllerCompat(RuntimeEnvironment.getApplication(), browser.getSessionToken()).getTransportControls();
+        controls.playFromMediaId(episodes.get("Bridge week"), null);
+        awaitPlaying("http://127.0.0.1:8765/podcasts/episodes/ep2.mp3");
+        // no title matches, but a keyword of the live stream does: the first stream plays
+        controls.playFromSearch("some radio", new Bundle());
+        awaitPlaying("http://127.0.0.1:8765/streams/live");
+        // nothing matches: the session reports what it could not find (the live name)
+        controls.playFromSearch("weather report", new Bundle());
+        MediaControllerCompat controller = new MediaControllerCompat(RuntimeEnvironment.getApplication(), browser.getSessionToken());
+        assertTrue(app.waitFor(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR, 5000));
+        assertEquals("Could not find live", controller.getPlaybackState().getErrorMessage().toString());
+    }
 }
