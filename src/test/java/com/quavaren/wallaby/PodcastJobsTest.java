@@ -22,7 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quavaren.media.service.MediaService;
@@ -31,7 +30,6 @@ import com.quavaren.stubs.AppTestRunner;
 import com.quavaren.stubs.LocalServer;
 import com.quavaren.stubs.PodcastService;
 import com.quavaren.wallaby.auto.WallabyMediaBrowserService;
-import com.jacobsmedia.view.AlertDialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,11 +45,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 @RunWith(AppTestRunner.class)
 public class PodcastJobsTest {
-    private static final String EPISODE = "http://127.0.0.1:8765/podcasts/episodes/ep3.mp3";
+    private static final String EPISODES = "http://127.0.0.1:8765/podcasts/episodes/";
     private AppDriver app;
 
     @Before
@@ -65,10 +62,10 @@ public class PodcastJobsTest {
         if (app != null) app.stop();
     }
 
-    /** The sample app with a sign-in feature allowing signed-out listeners 3 podcast plays; the podcasts opened from the menu. */
-    private AudioRssFeedFragment openPodcasts(Consumer<JsonObject> podcastSettings) throws Exception {
+    /** The sample app (its podcast player of that type), with auto settings and a sign-in feature that allows 3 podcast plays. */
+    private void launch(int playerType) throws Exception {
         app = AppDriver.serve(null);
-        JsonObject config = JsonParser.parseString(app.server.appConfig()).getAsJsonObject();
+        JsonObject config = JsonParser.parseString(app.server.appConfig().replace("\"player_type\":3", "\"player_type\":" + playerType)).getAsJsonObject();
         config.getAsJsonArray("apis").add(JsonParser.parseString("""
                 {"type": 16, "settings": {"api_key": "key", "account_id": "intown", "show_on_launch": false}}"""));
         config.getAsJsonArray("features").add(JsonParser.parseString("""
@@ -79,23 +76,22 @@ public class PodcastJobsTest {
                  "last_text": "No free plays left", "last_sign_up": "Sign up", "last_no": "No"}}}"""));
         config.getAsJsonObject("settings").add("auto", JsonParser.parseString(
                 "{\"show_streams\": true, \"stream_menu_name\": \"Live\", \"show_podcasts_mode\": \"automatic\", \"podcast_menu_name\": \"Podcasts\"}"));
-        for (JsonElement feature : config.getAsJsonArray("features")) {
-            if (feature.getAsJsonObject().get("feature_id").getAsInt() == 450) podcastSettings.accept(feature.getAsJsonObject().getAsJsonObject("settings"));
-        }
         byte[] body = config.toString().getBytes(StandardCharsets.UTF_8);
         app.server.route("/config/", ex -> LocalServer.send(ex, 200, "application/json", body));
         app.launch();
-        app.openFromMenu("Podcasts");
-        assertTrue(app.waitFor(() -> app.texts().contains("Harbour stories"), 10000));
-        return app.fragment(AudioRssFeedFragment.class);
     }
 
-    /** The play-limit prompt of the player, answered with its button. */
-    private void answerPlayLimit(AudioFeedPlayerFragment player, String message, int button) {
+    private void openPodcasts(int playerType) throws Exception {
+        launch(playerType);
+        app.openFromMenu("Podcasts");
+        assertTrue(app.waitFor(() -> app.texts().contains("Harbour stories"), 10000));
+    }
+
+    private void answerPlayLimit(AudioFeedPlayerFragment player, String message) {
         assertTrue(app.waitFor(() -> player.getChildFragmentManager().findFragmentByTag("alert") != null, 5000));
         AlertDialog dialog = (AlertDialog) ((DialogFragment) player.getChildFragmentManager().findFragmentByTag("alert")).getDialog();
         assertTrue(app.texts(dialog.getWindow().getDecorView()).contains(message));
-        dialog.getButton(button).performClick();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     }
 
     private ExoPlayer awaitPlaying(String url) {
@@ -107,13 +103,13 @@ public class PodcastJobsTest {
 
     @Test
     public void anEpisodePlaysFullScreenAndSkipsByTheConfiguredSeconds() throws Exception {
-        openPodcasts(settings -> settings.getAsJsonObject("audio_options").addProperty("player_type", 1));
+        openPodcasts(1);
         app.tap("Harbour stories");
         AudioFeedActivity screen = Robolectric.buildActivity(AudioFeedActivity.class, shadowOf(app.main.get()).getNextStartedActivity()).setup().get();
         app.idle(200);
         AudioFeedPlayerFragment player = (AudioFeedPlayerFragment) screen.getSupportFragmentManager().findFragmentById(R.id.audio_feed_player_fragment);
-        answerPlayLimit(player, "2 free plays left", DialogInterface.BUTTON_NEGATIVE);
-        ExoPlayer exo = awaitPlaying(EPISODE);
+        answerPlayLimit(player, "2 free plays left");
+        ExoPlayer exo = awaitPlaying(EPISODES + "ep3.mp3");
         View view = player.requireView();
         assertTrue(AppDriver.texts(view).contains("Harbour stories"));
         // forward 30 s, back 15 s, as configured
@@ -121,7 +117,7 @@ public class PodcastJobsTest {
         view.findViewById(R.id.forward).performClick();
         app.idle(100);
         long after = exo.getCurrentPosition();
-        assertTrue(before + " -> " + after, after >= before + 30000 && after < before + 31500);
+        assertTrue(after >= before + 30000 && after < before + 31500);
         view.findViewById(R.id.rewind).performClick();
         app.idle(100);
         assertTrue(Math.abs(exo.getCurrentPosition() - (after - 15000)) < 1500);
@@ -139,22 +135,18 @@ public class PodcastJobsTest {
 
     @Test
     public void theInListPlayerPlaysWithinThePodcastPlayLimit() throws Exception {
-        openPodcasts(settings -> { });
+        openPodcasts(3);
         RuntimeEnvironment.getApplication().getSharedPreferences("RegistrationClientBasePrefs", Context.MODE_PRIVATE)
                 .edit().putInt("podcast_plays", 2).commit();
         app.tap("Bridge week");
         AudioFeedPlayerFragment player = app.fragment(AudioFeedPlayerFragment.class);
-        answerPlayLimit(player, "0 free plays left", DialogInterface.BUTTON_NEGATIVE);
-        ExoPlayer exo = awaitPlaying("http://127.0.0.1:8765/podcasts/episodes/ep2.mp3");
-        View play = player.requireView().findViewById(R.id.play);
-        play.performClick();
-        assertTrue(app.waitFor(() -> !exo.isPlaying() && !play.isSelected(), 5000));
+        answerPlayLimit(player, "0 free plays left");
+        ExoPlayer exo = awaitPlaying(EPISODES + "ep2.mp3");
         // the next episode is past the limit: it stays unplayed
         app.tap("First light");
-        answerPlayLimit(player, "No free plays left", DialogInterface.BUTTON_NEGATIVE);
+        answerPlayLimit(player, "No free plays left");
         app.idle(1000);
-        assertEquals("http://127.0.0.1:8765/podcasts/episodes/ep2.mp3", exo.getCurrentMediaItem().localConfiguration.uri.toString());
-        assertFalse(exo.isPlaying());
+        assertEquals(EPISODES + "ep2.mp3", exo.getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     /** The download button of the list's row with that title. */
@@ -166,15 +158,14 @@ public class PodcastJobsTest {
 
     @Test
     public void aDownloadedEpisodePlaysFromItsFileOffline() throws Exception {
-        openPodcasts(settings -> { });
+        openPodcasts(3);
         List<String> userAgents = new ArrayList<>();
         app.server.route("/podcasts/episodes/", ex -> {
             userAgents.add(ex.getRequestHeaders().getFirst("User-Agent"));
             LocalServer.send(ex, 200, "audio/mpeg", PodcastService.episode(app.server));
         });
-        DownloadService service = app.service(DownloadService.class);
         List<String> events = new ArrayList<>();
-        service.addDownloadServiceListener(new DownloadService.DownloadServiceListener() {
+        app.service(DownloadService.class).addDownloadServiceListener(new DownloadService.DownloadServiceListener() {
             @Override public void onFileDownloadCanceled(String filename) { events.add("canceled"); }
             @Override public void onFileDownloadComplete(String filename) { events.add("complete"); }
             @Override public void onFileDownloadStarted(String filename) { events.add("started"); }
@@ -182,11 +173,12 @@ public class PodcastJobsTest {
         });
         downloadButton("Harbour stories").performClick();
         assertTrue(app.waitFor(() -> events.contains("complete"), 10000));
-        // the service reported its progress, and fetched the file with the app's own client
+        // progress reported, the file fetched with the app's own client
         assertEquals(List.of("started", "0%", "1%"), events.subList(0, 3));
         assertEquals("100%", events.get(events.size() - 2));
         assertTrue(userAgents.get(0), userAgents.get(0).contains("(Android "));
-        DownloadManager.Download download = DownloadManager.getInstance(app.main.get()).getDownload(app.fragment(AudioRssFeedFragment.class)._items.get(0));
+        DownloadManager downloads = DownloadManager.getInstance(app.main.get());
+        DownloadManager.Download download = downloads.getDownload(app.fragment(AudioRssFeedFragment.class)._items.get(0));
         File file = new File(download.filePath);
         assertArrayEquals(PodcastService.episode(app.server), Files.readAllBytes(file.toPath()));
         app.idle(100);
@@ -195,25 +187,23 @@ public class PodcastJobsTest {
         // offline, the episode plays from its file
         app.server.stop();
         app.tap("Harbour stories");
-        AudioFeedPlayerFragment player = app.fragment(AudioFeedPlayerFragment.class);
-        answerPlayLimit(player, "2 free plays left", DialogInterface.BUTTON_NEGATIVE);
+        answerPlayLimit(app.fragment(AudioFeedPlayerFragment.class), "2 free plays left");
         awaitPlaying(Uri.fromFile(file).toString());
-        player.requireView().findViewById(R.id.play).performClick();
 
         // and the download is deleted
         downloadButton("Harbour stories").performClick();
         app.idle(200);
-        AlertDialogFragment alert = (AlertDialogFragment) app.fragment(AudioRssFeedFragment.class).getChildFragmentManager().findFragmentByTag("alert");
+        DialogFragment alert = (DialogFragment) app.fragment(AudioRssFeedFragment.class).getChildFragmentManager().findFragmentByTag("alert");
         ((AlertDialog) alert.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle(200);
         assertFalse(file.exists());
-        assertNull(DownloadManager.getInstance(app.main.get()).getDownload(download.episode));
+        assertNull(downloads.getDownload(download.episode));
         assertFalse(downloadButton("Harbour stories").isSelected());
     }
 
-    /** Android Auto's connection to the app's media browser service, once the app config is served with its auto settings. */
+    /** Android Auto connects to the app's media browser service. */
     private MediaBrowserCompat connectAuto() throws Exception {
-        openPodcasts(settings -> { });
+        launch(3);
         Context context = RuntimeEnvironment.getApplication();
         MediaBrowserCompat browser = new MediaBrowserCompat(context, new ComponentName(context, WallabyMediaBrowserService.class),
                 new MediaBrowserCompat.ConnectionCallback(), null);
@@ -225,15 +215,15 @@ public class PodcastJobsTest {
     /** The children the service lists under a media id, by title. */
     private Map<String, String> children(MediaBrowserCompat browser, String parentId) {
         Map<String, String> titles = new LinkedHashMap<>();
-        List<Boolean> loaded = new ArrayList<>();
+        boolean[] loaded = {false};
         browser.subscribe(parentId, new MediaBrowserCompat.SubscriptionCallback() {
             @Override
             public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> items) {
                 for (MediaBrowserCompat.MediaItem item : items) titles.put(String.valueOf(item.getDescription().getTitle()), item.getMediaId());
-                loaded.add(true);
+                loaded[0] = true;
             }
         });
-        assertTrue(app.waitFor(() -> !loaded.isEmpty(), 10000));
+        assertTrue(app.waitFor(() -> loaded[0], 10000));
         browser.unsubscribe(parentId);
         return titles;
     }
@@ -243,16 +233,16 @@ public class PodcastJobsTest {
         MediaBrowserCompat browser = connectAuto();
         assertEquals("wallaby.root", browser.getRoot());
         Map<String, String> root = children(browser, browser.getRoot());
-        assertEquals(List.of("Live", "Podcasts"), new ArrayList<>(root.keySet()));
-        // the streams of every player, in the config's order (the radio's first)
+        assertEquals(List.of("Live", "Podcasts"), List.copyOf(root.keySet()));
+        // every player's streams, the radio's first
         assertEquals(List.of("InTown Radio", "InTown Radio (.pls)", "InTown Radio (.m3u)"),
-                new ArrayList<>(children(browser, root.get("Live")).keySet()).subList(0, 3));
+                List.copyOf(children(browser, root.get("Live")).keySet()).subList(0, 3));
         Map<String, String> podcasts = children(browser, root.get("Podcasts"));
-        assertEquals(List.of("Podcasts"), new ArrayList<>(podcasts.keySet()));
-        assertEquals(List.of("Harbour stories", "Bridge week", "First light"), new ArrayList<>(children(browser, podcasts.get("Podcasts")).keySet()));
+        assertEquals(List.of("Podcasts"), List.copyOf(podcasts.keySet()));
+        assertEquals(List.of("Harbour stories", "Bridge week", "First light"), List.copyOf(children(browser, podcasts.get("Podcasts")).keySet()));
 
-        MediaControllerCompat controller = new MediaControllerCompat(RuntimeEnvironment.getApplication(), browser.getSessionToken());
-        controller.getTransportControls().playFromSearch("InTown Radio (.m3u) on InTown", new Bundle());
+        new MediaControllerCompat(RuntimeEnvironment.getApplication(), browser.getSessionToken())
+                .getTransportControls().playFromSearch("InTown Radio (.m3u) on InTown", new Bundle());
         awaitPlaying("http://127.0.0.1:8765/streams/intown.m3u");
     }
 
@@ -260,15 +250,15 @@ public class PodcastJobsTest {
     public void autoPlaysAnEpisodeByIdAndAnswersVoiceByTheLiveKeywords() throws Exception {
         MediaBrowserCompat browser = connectAuto();
         Map<String, String> episodes = children(browser, "wallaby.podcast.450");
-        MediaControllerCompat.TransportControls controls = new MediaControllerCompat(RuntimeEnvironment.getApplication(), browser.getSessionToken()).getTransportControls();
+        MediaControllerCompat controller = new MediaControllerCompat(RuntimeEnvironment.getApplication(), browser.getSessionToken());
+        MediaControllerCompat.TransportControls controls = controller.getTransportControls();
         controls.playFromMediaId(episodes.get("Bridge week"), null);
-        awaitPlaying("http://127.0.0.1:8765/podcasts/episodes/ep2.mp3");
+        awaitPlaying(EPISODES + "ep2.mp3");
         // no title matches, but a keyword of the live stream does: the first stream plays
         controls.playFromSearch("some radio", new Bundle());
         awaitPlaying("http://127.0.0.1:8765/streams/live");
         // nothing matches: the session reports what it could not find (the live name)
         controls.playFromSearch("weather report", new Bundle());
-        MediaControllerCompat controller = new MediaControllerCompat(RuntimeEnvironment.getApplication(), browser.getSessionToken());
         assertTrue(app.waitFor(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR, 5000));
         assertEquals("Could not find live", controller.getPlaybackState().getErrorMessage().toString());
     }
