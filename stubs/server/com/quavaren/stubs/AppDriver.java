@@ -29,6 +29,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.media.session.MediaSession;
 import android.os.Process;
+import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.service.media.MediaBrowserService;
 import android.view.View;
@@ -134,6 +135,32 @@ public final class AppDriver {
             }
             return method.invoke(dropped, args);
         }));
+    }
+
+    /** A media browser client (Android Auto) connects to the app's media browser service. */
+    public MediaBrowserCompat connectMediaBrowser() {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, WallabyMediaBrowserService.class),
+                new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        waitFor(browser::isConnected, 5000);
+        return browser;
+    }
+
+    /** The items that the media browser service lists under that id, as the client receives them. */
+    public List<MediaBrowserCompat.MediaItem> browse(MediaBrowserCompat browser, String parentId) {
+        List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
+        boolean[] loaded = {false};
+        browser.subscribe(parentId, new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> items) {
+                children.addAll(items);
+                loaded[0] = true;
+            }
+        });
+        waitFor(() -> loaded[0], 10000);
+        browser.unsubscribe(parentId);
+        return children;
     }
 
     /** Delivers the services the app started and stopped since the last look. */

@@ -1,7 +1,10 @@
 // The start command (README): the local server and the app under Robolectric, opened from its launcher as a
 // user does. Prints what the first screen shows and saves it as target/screens/home.png; with -Dapp.feature
 // it then opens that menu entry and does the same for it. -Dapp.data serves another folder than stubs/data.
+// -Dapp.auto=true: Android Auto then connects to the app's media browser service and the run prints what it lists.
 package com.quavaren.stubs;
+
+import android.support.v4.media.MediaBrowserCompat;
 
 import com.quavaren.wallaby.MainActivity;
 
@@ -32,8 +35,20 @@ public class AppRun {
                 app.idle(3000);
                 show(app, feature);
             }
+            if (Boolean.getBoolean("app.auto")) {
+                MediaBrowserCompat browser = app.connectMediaBrowser();
+                System.out.println("auto: " + browser.getRoot());
+                printTree(app, browser, browser.getRoot(), "  ");
+            }
         } finally {
             app.stop();
+        }
+    }
+
+    private static void printTree(AppDriver app, MediaBrowserCompat browser, String id, String indent) {
+        for (MediaBrowserCompat.MediaItem item : app.browse(browser, id)) {
+            System.out.println(indent + item.getDescription().getTitle() + " [" + item.getMediaId() + "]");
+            if (item.isBrowsable()) printTree(app, browser, item.getMediaId(), indent + "  ");
         }
     }
 

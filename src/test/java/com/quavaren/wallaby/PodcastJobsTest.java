@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -29,7 +28,6 @@ import com.quavaren.stubs.AppDriver;
 import com.quavaren.stubs.AppTestRunner;
 import com.quavaren.stubs.LocalServer;
 import com.quavaren.stubs.PodcastService;
-import com.quavaren.wallaby.auto.WallabyMediaBrowserService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +60,7 @@ public class PodcastJobsTest {
         if (app != null) app.stop();
     }
 
-    /** The sample app (its podcast player of that type), with auto settings and a sign-in feature that allows 3 podcast plays. */
+    /** The sample app (its podcast player of that type), with a sign-in feature that allows signed-out listeners 3 podcast plays. */
     private void launch(int playerType) throws Exception {
         app = AppDriver.serve(null);
         JsonObject config = JsonParser.parseString(app.server.appConfig().replace("\"player_type\":3", "\"player_type\":" + playerType)).getAsJsonObject();
@@ -74,8 +72,6 @@ public class PodcastJobsTest {
                  "first_text": "[LEFT] free plays left", "first_sign_up": "Sign up", "first_skip": "Skip",
                  "middle_text": "[LEFT] free plays left", "middle_sign_up": "Sign up", "middle_skip": "Skip",
                  "last_text": "No free plays left", "last_sign_up": "Sign up", "last_no": "No"}}}"""));
-        config.getAsJsonObject("settings").add("auto", JsonParser.parseString(
-                "{\"show_streams\": true, \"stream_menu_name\": \"Live\", \"show_podcasts_mode\": \"automatic\", \"podcast_menu_name\": \"Podcasts\"}"));
         byte[] body = config.toString().getBytes(StandardCharsets.UTF_8);
         app.server.route("/config/", ex -> LocalServer.send(ex, 200, "application/json", body));
         app.launch();
@@ -204,28 +200,16 @@ public class PodcastJobsTest {
     /** Android Auto connects to the app's media browser service. */
     private MediaBrowserCompat connectAuto() throws Exception {
         launch(3);
-        Context context = RuntimeEnvironment.getApplication();
-        MediaBrowserCompat browser = new MediaBrowserCompat(context, new ComponentName(context, WallabyMediaBrowserService.class),
-                new MediaBrowserCompat.ConnectionCallback(), null);
-        browser.connect();
-        assertTrue(app.waitFor(browser::isConnected, 5000));
+        MediaBrowserCompat browser = app.connectMediaBrowser();
+        assertTrue(browser.isConnected());
         return browser;
     }
 
     /** The children the service lists under a media id, by title. */
     private Map<String, String> children(MediaBrowserCompat browser, String parentId) {
-        Map<String, String> titles = new LinkedHashMap<>();
-        boolean[] loaded = {false};
-        browser.subscribe(parentId, new MediaBrowserCompat.SubscriptionCallback() {
-            @Override
-            public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> items) {
-                for (MediaBrowserCompat.MediaItem item : items) titles.put(String.valueOf(item.getDescription().getTitle()), item.getMediaId());
-                loaded[0] = true;
-            }
-        });
-        assertTrue(app.waitFor(() -> loaded[0], 10000));
-        browser.unsubscribe(parentId);
-        return titles;
+        Map<String, String> ids = new LinkedHashMap<>();
+        for (MediaBrowserCompat.MediaItem item : app.browse(browser, parentId)) ids.put(String.valueOf(item.getDescription().getTitle()), item.getMediaId());
+        return ids;
     }
 
     @Test
