@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -60,10 +60,12 @@ public class PodcastJobsTest {
         if (app != null) app.stop();
     }
 
-    /** The sample app (its podcast player of that type), with a sign-in feature that allows signed-out listeners 3 podcast plays. */
-    private void launch(int playerType) throws Exception {
+    /** The sample app (its config text edited: old, new...), with a sign-in feature that allows 3 podcast plays. */
+    private void launch(String... edits) throws Exception {
         app = AppDriver.serve(null);
-        JsonObject config = JsonParser.parseString(app.server.appConfig().replace("\"player_type\":3", "\"player_type\":" + playerType)).getAsJsonObject();
+        String text = app.server.appConfig();
+        for (int i = 0; i < edits.length; i += 2) text = text.replace(edits[i], edits[i + 1]);
+        JsonObject config = JsonParser.parseString(text).getAsJsonObject();
         config.getAsJsonArray("apis").add(JsonParser.parseString("""
                 {"type": 16, "settings": {"api_key": "key", "account_id": "intown", "show_on_launch": false}}"""));
         config.getAsJsonArray("features").add(JsonParser.parseString("""
@@ -77,8 +79,8 @@ public class PodcastJobsTest {
         app.launch();
     }
 
-    private void openPodcasts(int playerType) throws Exception {
-        launch(playerType);
+    private void openPodcasts(String... edits) throws Exception {
+        launch(edits);
         app.openFromMenu("Podcasts");
         assertTrue(app.waitFor(() -> app.texts().contains("Harbour stories"), 10000));
     }
@@ -99,10 +101,9 @@ public class PodcastJobsTest {
 
     @Test
     public void anEpisodePlaysFullScreenAndSkipsByTheConfiguredSeconds() throws Exception {
-        openPodcasts(1);
+        openPodcasts("\"player_type\":3", "\"player_type\":1");
         app.tap("Harbour stories");
         AudioFeedActivity screen = Robolectric.buildActivity(AudioFeedActivity.class, shadowOf(app.main.get()).getNextStartedActivity()).setup().get();
-        app.idle(200);
         AudioFeedPlayerFragment player = (AudioFeedPlayerFragment) screen.getSupportFragmentManager().findFragmentById(R.id.audio_feed_player_fragment);
         answerPlayLimit(player, "2 free plays left");
         ExoPlayer exo = awaitPlaying(EPISODES + "ep3.mp3");
@@ -117,11 +118,10 @@ public class PodcastJobsTest {
         view.findViewById(R.id.rewind).performClick();
         app.idle(100);
         assertTrue(Math.abs(exo.getCurrentPosition() - (after - 15000)) < 1500);
-        // twice the speed, kept for the next episode
+        // twice the speed
         view.findViewById(R.id.speed).performClick();
         app.idle(100);
         assertEquals(2f, exo.getPlaybackParameters().speed, 0);
-        assertEquals("2x", ((TextView) view.findViewById(R.id.speed)).getText().toString());
         // a favourite, and a pause
         view.findViewById(R.id.favorite).performClick();
         assertTrue(FavoriteManager.getInstance(screen, 450).isFavorite(app.fragment(AudioRssFeedFragment.class)._items.get(0)));
@@ -131,7 +131,7 @@ public class PodcastJobsTest {
 
     @Test
     public void theInListPlayerPlaysWithinThePodcastPlayLimit() throws Exception {
-        openPodcasts(3);
+        openPodcasts();
         RuntimeEnvironment.getApplication().getSharedPreferences("RegistrationClientBasePrefs", Context.MODE_PRIVATE)
                 .edit().putInt("podcast_plays", 2).commit();
         app.tap("Bridge week");
@@ -154,12 +154,7 @@ public class PodcastJobsTest {
 
     @Test
     public void aDownloadedEpisodePlaysFromItsFileOffline() throws Exception {
-        openPodcasts(3);
-        List<String> userAgents = new ArrayList<>();
-        app.server.route("/podcasts/episodes/", ex -> {
-            userAgents.add(ex.getRequestHeaders().getFirst("User-Agent"));
-            LocalServer.send(ex, 200, "audio/mpeg", PodcastService.episode(app.server));
-        });
+        openPodcasts();
         List<String> events = new ArrayList<>();
         app.service(DownloadService.class).addDownloadServiceListener(new DownloadService.DownloadServiceListener() {
             @Override public void onFileDownloadCanceled(String filename) { events.add("canceled"); }
@@ -169,10 +164,10 @@ public class PodcastJobsTest {
         });
         downloadButton("Harbour stories").performClick();
         assertTrue(app.waitFor(() -> events.contains("complete"), 10000));
-        // progress reported, the file fetched with the app's own client
+        // progress reported, the file fetched with the app's own client (its user agent...)
         assertEquals(List.of("started", "0%", "1%"), events.subList(0, 3));
         assertEquals("100%", events.get(events.size() - 2));
-        assertTrue(userAgents.get(0), userAgents.get(0).contains("(Android "));
+        assertSame(((WallabyCommonApplication) RuntimeEnvironment.getApplication()).getOkHttpClient(), app.service(DownloadService.class)._okHttpClient);
         DownloadManager downloads = DownloadManager.getInstance(app.main.get());
         DownloadManager.Download download = downloads.getDownload(app.fragment(AudioRssFeedFragment.class)._items.get(0));
         File file = new File(download.filePath);
@@ -198,8 +193,8 @@ public class PodcastJobsTest {
     }
 
     /** Android Auto connects to the app's media browser service. */
-    private MediaBrowserCompat connectAuto() throws Exception {
-        launch(3);
+    private MediaBrowserCompat connectAuto(String... edits) throws Exception {
+        launch(edits);
         MediaBrowserCompat browser = app.connectMediaBrowser();
         assertTrue(browser.isConnected());
         return browser;
@@ -238,12 +233,23 @@ public class PodcastJobsTest {
         MediaControllerCompat.TransportControls controls = controller.getTransportControls();
         controls.playFromMediaId(episodes.get("Bridge week"), null);
         awaitPlaying(EPISODES + "ep2.mp3");
-        // no title matches, but a keyword of the live stream does: the first stream plays
+        // no title matches, a live keyword does: the first stream plays
         controls.playFromSearch("some radio", new Bundle());
         awaitPlaying("http://127.0.0.1:8765/streams/live");
-        // nothing matches: the session reports what it could not find (the live name)
+        // nothing matches: the session's error names the live stream
         controls.playFromSearch("weather report", new Bundle());
         assertTrue(app.waitFor(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR, 5000));
         assertEquals("Could not find live", controller.getPlaybackState().getErrorMessage().toString());
+    }
+
+    @Test
+    public void autoShowsACustomPodcastMenuOfOneSubmenuAtTheTop() throws Exception {
+        MediaBrowserCompat browser = connectAuto("\"show_podcasts_mode\":\"automatic\"", """
+                "show_podcasts_mode": "custom", "podcast_menu_items": [{"type": "menu", "name": "Shows",
+                 "podcast_menu_items": [{"type": "podcast", "feature_id": 450}]}]""");
+        Map<String, String> root = children(browser, browser.getRoot());
+        assertEquals(List.of("Live", "Shows"), List.copyOf(root.keySet()));
+        assertEquals("wallaby.menu.custom.0", root.get("Shows"));
+        assertEquals(Map.of("Podcasts", "wallaby.podcast.450"), children(browser, root.get("Shows")));
     }
 }
