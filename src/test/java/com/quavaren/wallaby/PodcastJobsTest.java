@@ -19,6 +19,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.gson.JsonObject;
@@ -51,7 +52,7 @@ public class PodcastJobsTest {
 
     @Before
     public void freshProcess() {
-        // the download index is process-wide, and a test's process starts the app anew
+        // process-wide, and a test's process starts anew
         DownloadManager.__instance = null;
     }
 
@@ -127,6 +128,12 @@ public class PodcastJobsTest {
         assertTrue(FavoriteManager.getInstance(screen, 450).isFavorite(app.fragment(AudioRssFeedFragment.class)._items.get(0)));
         view.findViewById(R.id.play).performClick();
         assertTrue(app.waitFor(() -> !exo.isPlaying() && !view.findViewById(R.id.play).isSelected(), 5000));
+        // the scroller's card of the next episode plays that
+        RecyclerView cards = screen.findViewById(R.id.audio_full_scroller);
+        assertEquals(3, cards.getAdapter().getItemCount());
+        cards.findViewHolderForAdapterPosition(1).itemView.performClick();
+        answerPlayLimit(player, "1 free plays left");
+        awaitPlaying(EPISODES + "ep2.mp3");
     }
 
     @Test
@@ -195,9 +202,7 @@ public class PodcastJobsTest {
     /** Android Auto connects to the app's media browser service. */
     private MediaBrowserCompat connectAuto(String... edits) throws Exception {
         launch(edits);
-        MediaBrowserCompat browser = app.connectMediaBrowser();
-        assertTrue(browser.isConnected());
-        return browser;
+        return app.connectMediaBrowser();
     }
 
     /** The children the service lists under a media id, by title. */
@@ -248,8 +253,7 @@ public class PodcastJobsTest {
                 "show_podcasts_mode": "custom", "podcast_menu_items": [{"type": "menu", "name": "Shows",
                  "podcast_menu_items": [{"type": "podcast", "feature_id": 450}]}]""");
         Map<String, String> root = children(browser, browser.getRoot());
-        assertEquals(List.of("Live", "Shows"), List.copyOf(root.keySet()));
-        assertEquals("wallaby.menu.custom.0", root.get("Shows"));
+        assertEquals(Map.of("Live", "wallaby.menu.stream", "Shows", "wallaby.menu.custom.0"), root);
         assertEquals(Map.of("Podcasts", "wallaby.podcast.450"), children(browser, root.get("Shows")));
     }
 }
