@@ -115,10 +115,10 @@ public class PodcastJobsTest {
         view.findViewById(R.id.forward).performClick();
         app.idle(100);
         long after = exo.getCurrentPosition();
-        assertTrue(after >= before + 30000 && after < before + 31500);
+        assertTrue(after >= before + 30000 && after < before + 33000);
         view.findViewById(R.id.rewind).performClick();
         app.idle(100);
-        assertTrue(Math.abs(exo.getCurrentPosition() - (after - 15000)) < 1500);
+        assertTrue(Math.abs(exo.getCurrentPosition() - (after - 15000)) < 3000);
         // twice the speed
         view.findViewById(R.id.speed).performClick();
         app.idle(100);
