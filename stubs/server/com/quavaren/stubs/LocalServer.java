@@ -61,6 +61,7 @@ public final class LocalServer {
         GigyaService.register(this);
         OAuthService.register(this);
         PushHubService.register(this);
+        PodcastService.register(this);
     }
 
     /**
