@@ -529,6 +529,8 @@ public final class AppDriver {
     }
 
     public void stop() {
+        // the app's process ends: its services go, and their players and threads with them
+        for (ServiceController<? extends Service> service : _services.values()) service.destroy();
         server.stop();
     }
 
