@@ -530,7 +530,7 @@ public final class AppDriver {
 
     public void stop() {
         // the app's process ends: its services go, and their players and threads with them
-        for (ServiceController<? extends Service> service : _services.values()) service.destroy();
+        for (ServiceController<? extends Service> service : _services.values()) service.get().onDestroy();
         server.stop();
     }
 
