@@ -41,12 +41,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Stream;
 
 @RunWith(AppTestRunner.class)
 @Config(shadows = AdJobsTest.PlayCommands.class)
@@ -102,10 +100,7 @@ public class AdJobsTest {
 
     @Test
     public void splashAdOfEachKindEndsInOnSplashAdComplete() throws Exception {
-        Path sample = Paths.get("stubs/data"), data = Files.createTempDirectory("ads");
-        try (Stream<Path> files = Files.walk(sample)) {
-            for (Path f : (Iterable<Path>) files.skip(1)::iterator) Files.copy(f, data.resolve(sample.relativize(f).toString()));
-        }
+        Path data = AppDriver.dataWith();
         app = AppDriver.serve(data);
         for (String kind : new String[] {"app_open", "interstitial", "image"}) {
             JsonObject config = JsonParser.parseString(Files.readString(data.resolve("config.json"))).getAsJsonObject();
