@@ -50,8 +50,8 @@ final class FacebookGraphService {
         for (JsonElement e : JsonParser.parseString(p.get("batch")).getAsJsonArray()) {
             JsonObject request = e.getAsJsonObject();
             String[] url = request.get("relative_url").getAsString().split("\\?", 2);
-            Map<String, String> params = SocialHttp.decode(url.length > 1 ? url[1] : "");
-            if (request.has("body")) params.putAll(SocialHttp.decode(request.get("body").getAsString()));
+            Map<String, String> params = LocalServer.query(url.length > 1 ? url[1] : "");
+            if (request.has("body")) params.putAll(LocalServer.query(request.get("body").getAsString()));
             params.putIfAbsent("access_token", p.get("access_token"));
             Answer a = answer(request.get("method").getAsString().toUpperCase(Locale.US), url[0], params);
             JsonObject r = new JsonObject();

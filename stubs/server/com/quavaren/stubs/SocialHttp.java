@@ -6,9 +6,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.ByteArrayInputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -18,7 +16,7 @@ final class SocialHttp {
     private static final Pattern PART = Pattern.compile("name=\"([^\"]+)\"[^\\r\\n]*\\r?\\n(?:[^\\r\\n]+\\r?\\n)*\\r?\\n(.*?)\\r?\\n--", Pattern.DOTALL);
 
     static Map<String, String> query(HttpExchange ex) {
-        return decode(ex.getRequestURI().getRawQuery());
+        return LocalServer.query(ex.getRequestURI().getRawQuery());
     }
 
     /** The query's parameters and then the body's. */
@@ -34,20 +32,9 @@ final class SocialHttp {
             Matcher m = PART.matcher(body);
             while (m.find()) params.put(m.group(1), m.group(2));
         } else {
-            params.putAll(decode(body));
+            params.putAll(LocalServer.query(body));
         }
         return params;
-    }
-
-    static Map<String, String> decode(String form) {
-        Map<String, String> out = new LinkedHashMap<>();
-        if (form == null || form.isEmpty()) return out;
-        for (String pair : form.split("&")) {
-            int eq = pair.indexOf('=');
-            out.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return out;
     }
 
     static void json(HttpExchange ex, int code, Object body) throws IOException {

@@ -11,12 +11,12 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 final class StreamService {
     private static final int BYTES_PER_SECOND = 4000; // tone.mp3 is 32 kbit/s
@@ -93,7 +93,7 @@ final class StreamService {
 
     /** iTunes search: the catalogue's songs whose artist and track name hold every word of the term. */
     private void search(HttpExchange ex) throws IOException {
-        List<String> words = Arrays.asList(query(ex, "term").toLowerCase(Locale.US).split("\\s+"));
+        List<String> words = Arrays.asList(LocalServer.query(ex.getRequestURI().getRawQuery()).getOrDefault("term", "").toLowerCase(Locale.US).split("\\s+"));
         JsonArray results = new JsonArray();
         for (JsonElement e : json("ax.phobos.apple.com.edgesuite.net/songs.json").getAsJsonArray("results")) {
             JsonObject song = e.getAsJsonObject();
@@ -125,7 +125,8 @@ final class StreamService {
 
     /** TuneGenie track lookup by artist and song slugs: its artwork. */
     private void trackArtwork(HttpExchange ex) throws IOException {
-        JsonElement artwork = json("api.tunegenie.com/artwork.json").get(query(ex, "aslg") + "/" + query(ex, "sslg"));
+        Map<String, String> slugs = LocalServer.query(ex.getRequestURI().getRawQuery());
+        JsonElement artwork = json("api.tunegenie.com/artwork.json").get(slugs.getOrDefault("aslg", "") + "/" + slugs.getOrDefault("sslg", ""));
         JsonObject track = new JsonObject();
         if (artwork != null) track.add("artwork", artwork);
         JsonObject answer = new JsonObject();
@@ -135,15 +136,6 @@ final class StreamService {
 
     private JsonObject json(String path) throws IOException {
         return JsonParser.parseString(Files.readString(_server.data().resolve(path))).getAsJsonObject();
-    }
-
-    private static String query(HttpExchange ex, String name) {
-        String query = ex.getRequestURI().getRawQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            String[] kv = pair.split("=", 2);
-            if (kv[0].equals(name)) return URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8);
-        }
-        return "";
     }
 
     private static void sendJson(HttpExchange ex, JsonObject json) throws IOException {
