@@ -38,6 +38,9 @@ public class AppTestRunner extends RobolectricTestRunner {
         Class<?> workManager = Class.forName("androidx.work.impl.WorkManagerImpl", false, loader);
         if ((Boolean) workManager.getMethod("isInitialized").invoke(null)) {
             Object database = workManager.getMethod("getWorkDatabase").invoke(workManager.getMethod("getInstance").invoke(null));
+            // an open still under way (WorkManager's start-up work) ends first: Room deadlocks on a close during it
+            Object helper = database.getClass().getMethod("getOpenHelper").invoke(database);
+            Class.forName("androidx.sqlite.db.SupportSQLiteOpenHelper", false, loader).getMethod("getWritableDatabase").invoke(helper);
             database.getClass().getMethod("close").invoke(database);
         }
         clear(loader, "androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance");
