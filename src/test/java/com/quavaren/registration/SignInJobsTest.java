@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,13 +26,18 @@ import com.google.gson.JsonParser;
 import com.quavaren.stubs.AppDriver;
 import com.quavaren.stubs.AppTestRunner;
 import com.quavaren.stubs.AptivadaService;
+import com.quavaren.stubs.GigyaService;
 import com.quavaren.stubs.OAuthService;
+import com.quavaren.wallaby.FragmentContainerActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -124,6 +130,47 @@ public class SignInJobsTest {
         type(R.id.reg_password, "pw3");
         click(R.id.reg_ok);
         assertMembers(true);
+    }
+
+    @Test
+    public void gigyaSocialSignUpAsksForTheMissingDetails() throws Exception {
+        start(GIGYA);
+        app.openFromMenu("My Account");
+        click(R.id.button_facebook);
+        socialPage(facebookUser("Di Fox"), null);
+        type(R.id.reg_social_email, "di@example.com", R.id.reg_social_zip, "60601", R.id.reg_social_birthday, "DOB: 1990-04-07");
+        click(R.id.reg_social_submit);
+        assertMembers(true);
+        JsonObject account = app.server.service(GigyaService.class).accounts.values().iterator().next();
+        assertEquals("{\"firstName\":\"Di\",\"lastName\":\"Fox\",\"email\":\"di@example.com\",\"gender\":\"f\",\"zip\":\"60601\","
+                + "\"birthYear\":1990,\"birthMonth\":4,\"birthDay\":7}", account.get("profile").toString());
+    }
+
+    @Test
+    public void gigyaSocialSignInFindsTheLinkedAccount() throws Exception {
+        start(GIGYA);
+        String token = facebookUser("Di Fox");
+        // Di signed up with Facebook on the station's site before
+        String site = "http://127.0.0.1:8765/gigya/us1/";
+        String regToken = http("GET", site + "socialize.login?apiKey=k&x_provider=facebook&redirect_uri=x&access_token=" + token).replaceFirst(".*=", "");
+        http("GET", site + "accounts.setAccountInfo?apiKey=k&regToken=" + regToken + "&profile=" + Uri.encode("{\"email\":\"di@example.com\"}"));
+        http("GET", site + "accounts.finalizeRegistration?apiKey=k&regToken=" + regToken);
+        app.openFromMenu("My Account");
+        click(R.id.button_facebook);
+        socialPage(token, null);
+        assertMembers(true);
+        assertTrue(app.texts().toString(), app.texts().contains("Di Fox"));
+    }
+
+    @Test
+    public void gigyaFinalizingAnUnknownRegistrationFails() throws Exception {
+        start(GIGYA);
+        app.openFromMenu("My Account");
+        click(R.id.button_facebook);
+        socialPage(null, "jav4-intown://gigya?regToken=unknown");
+        assertTrue(app.waitFor(() -> ShadowLog.getLogsForTag("GigyaClient").stream()
+                .anyMatch(log -> log.msg.equals("onLoadError during finalize social registration: 400006 Invalid parameter value")), 5000));
+        assertMembers(false);
     }
 
     @Test
@@ -240,6 +287,36 @@ public class SignInJobsTest {
         assertEquals(302, c.getResponseCode());
         app.main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))));
         app.idle(300);
+    }
+
+    /** The sign-in page the app opened: the provider's part is the host's, which hands on its access token; where the page leads (or the redirect given) comes back to the app. */
+    private void socialPage(String token, String redirect) {
+        Intent intent = shadowOf(app.main.get()).getNextStartedActivity();
+        FragmentContainerActivity page = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        app.idle(100);
+        WebView web = page.findViewById(R.id.web_link_web_view);
+        if (redirect == null) redirect = http("GET", shadowOf(web).getLastLoadedUrl() + "&access_token=" + token);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+        shadowOf(app.main.get()).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        app.idle(300);
+    }
+
+    /** A Facebook user, made as a developer makes test users; gives its access token. */
+    private static String facebookUser(String name) {
+        return JsonParser.parseString(http("POST", "https://graph.facebook.com/500100200300/accounts/test-users?name=" + Uri.encode(name)
+                + "&access_token=500100200300%7Capp")).getAsJsonObject().get("access_token").getAsString();
+    }
+
+    /** A request to the local server: where it leads to, or its text. */
+    private static String http(String method, String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestMethod(method);
+            c.setInstanceFollowRedirects(false);
+            return c.getResponseCode() == 302 ? c.getHeaderField("Location") : new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void start(String api) throws Exception {
