@@ -131,6 +131,14 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void rssFeedOutOfReachShowsTheItemsLoadedBefore() {
+        open(app, "News", "Summer concert lineup");
+        app.server.stop();
+        RssFeed.__cacheAge.put(200, 0L);
+        open(app, "News", "Summer concert lineup");
+    }
+
+    @Test
     public void malformedRssFeedShowsTheEmptyList() {
         app.server.route("/feeds/news.xml", ex -> LocalServer.send(ex, 200, "text/xml",
                 "<rss><channel><item><title>Cut off".getBytes(StandardCharsets.UTF_8)));
