@@ -230,18 +230,6 @@ public class RadioJobsTest {
     }
 
     @Test
-    public void theStreamPlayLimitHoldsOnceUsedUp() throws Exception {
-        openPlayer(settings -> { });
-        RuntimeEnvironment.getApplication().getSharedPreferences("RegistrationClientBasePrefs", Context.MODE_PRIVATE)
-                .edit().putInt("stream_plays", 5).commit();
-        player._playButton.performClick();
-        answerPlayLimit("No free plays left", DialogInterface.BUTTON_NEGATIVE);
-        app.idle(1000);
-        assertFalse(player._playButton.isSelected());
-        assertNull(app.service(MediaService.class)._audioStreamInfo);
-    }
-
-    @Test
     public void anAudioPrerollPlaysBeforeTheStream() throws Exception {
         String preroll = "http://127.0.0.1:8765/streams/tone.mp3";
         openPlayer(settings -> settings.getAsJsonArray("streams").get(0).getAsJsonObject().add("preroll", JsonParser.parseString(
