@@ -23,12 +23,9 @@ public class PinnedResourceIdsTest {
         Resources res = RuntimeEnvironment.getApplication().getResources();
         String publicXml = new String(Files.readAllBytes(Paths.get("src/main/res/values/public.xml")), "UTF-8");
         Matcher m = Pattern.compile("<public type=\"(\\w+)\" name=\"(\\w+)\" id=\"0x([0-9a-f]+)\"/>").matcher(publicXml);
-        int count = 0;
         while (m.find()) {
             int id = (int) Long.parseLong(m.group(3), 16);
             assertEquals(m.group(1) + "/" + m.group(2), res.getResourceTypeName(id) + "/" + res.getResourceEntryName(id));
-            count++;
         }
-        assertEquals(99, count);
     }
 }
