@@ -31,10 +31,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.media.session.MediaSession;
-import android.os.Process;
 import android.support.v4.media.MediaBrowserCompat;
-import android.support.v4.media.session.MediaControllerCompat;
 import android.service.media.MediaBrowserService;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,10 +68,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -118,31 +112,6 @@ public final class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, new ComponentName(app, serviceClass),
                 service(serviceClass).onBind(bindIntent));
-    }
-
-    /**
-     * Android's media session service: the controller's transport commands (play, stop...) reach the callback of the
-     * app's MediaService session, as onPlay, onStop... (Robolectric's controllers drop them).
-     */
-    public void linkToMediaService(MediaControllerCompat controller) throws ClassNotFoundException {
-        Object fwController = controller.getMediaController();
-        Object stub = ReflectionHelpers.getField(service(MediaService.class)._mediaSession.getMediaSession(), "mCbStub");
-        Object dropped = ReflectionHelpers.getField(fwController, "mSessionBinder");
-        Class<?> binder = Class.forName("android.media.session.ISessionController");
-        ReflectionHelpers.setField(fwController, "mSessionBinder", Proxy.newProxyInstance(binder.getClassLoader(), new Class<?>[] {binder}, (proxy, method, args) -> {
-            String name = "on" + Character.toUpperCase(method.getName().charAt(0)) + method.getName().substring(1);
-            for (Method callback : stub.getClass().getMethods()) {
-                if (args != null && callback.getName().equals(name) && callback.getParameterCount() == args.length + 2) {
-                    Object[] callArgs = new Object[args.length + 2];
-                    callArgs[0] = args[0];
-                    callArgs[1] = Process.myPid();
-                    callArgs[2] = Process.myUid();
-                    System.arraycopy(args, 1, callArgs, 3, args.length - 1);
-                    return callback.invoke(stub, callArgs);
-                }
-            }
-            return method.invoke(dropped, args);
-        }));
     }
 
     /** A media browser client (Android Auto) connects to the app's media browser service. */

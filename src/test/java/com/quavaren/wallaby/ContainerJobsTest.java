@@ -120,7 +120,6 @@ public class ContainerJobsTest {
         // a stream plays, started as the alarm starts one
         new MediaServiceController.PlayCommandBuilder(Uri.parse("http://127.0.0.1:8765/web/live.mp3"), "InTown Live").execute(main);
         assertTrue(app.waitFor(web.audioManager::isPlaying, 5000));
-        app.linkToMediaService(web.audioManager.mediaServiceController._mediaController);
         MediaService service = app.service(MediaService.class);
         shadowOf(page).getWebViewClient().onPageFinished(page, PAGE + "#native_command=pause_stream");
         assertTrue(app.waitFor(() -> !service.isPlaying(), 3000));

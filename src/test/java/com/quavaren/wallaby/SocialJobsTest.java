@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.facebook.AccessToken;
-import com.quavaren.media.service.QueueItem;
+import com.quavaren.media.service.MediaService;
 import com.quavaren.stubs.AppDriver;
 import com.quavaren.stubs.AppTestRunner;
 
@@ -124,16 +124,14 @@ public class SocialJobsTest {
         assertEquals(3, rows.size());
         assertTrue(rows.get(0).contains("Morning Show Highlights"));
         assertTrue(_app.texts().contains("3 tracks, 1h 26m"));
-        SoundCloudFragment fragment = waitForFragment(SoundCloudFragment.class);
-        // Robolectric's media controllers reach no session: the play command is kept for the media service
-        fragment.audioManager.transportControls = null;
-        ListView list = _app.main.get().findViewById(android.R.id.list);
-        list.performItemClick(null, 1, 1);
-        assertEquals(1, fragment.audioManager.playPositionOnConnected);
-        List<QueueItem> queue = fragment.audioManager.playQueueOnConnected;
-        assertEquals(3, queue.size());
-        assertEquals("https://api.soundcloud.com/tracks/102/stream?client_id=sc-client-id", queue.get(1)._mediaUri.toString());
-        assertEquals("Local Band Session", queue.get(1)._name);
+        _app.tap("Local Band Session");
+        // the media service plays the tapped track, in a queue of the list's tracks
+        MediaService service = _app.service(MediaService.class);
+        String stream = "https://api.soundcloud.com/tracks/102/stream?client_id=sc-client-id";
+        assertTrue(_app.waitFor(() -> service._exoPlayer != null && service._exoPlayer.getCurrentMediaItem() != null
+                && stream.equals(service._exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString()), 5000));
+        assertEquals(3, service._queueItems.size());
+        assertEquals("Local Band Session", service._queueItems.get(service._queueCurrentPosition)._name);
     }
 
     @Test
