@@ -60,7 +60,6 @@ public final class LocalServer {
         GigyaService.register(this);
         OAuthService.register(this);
         PushHubService.register(this);
-        PodcastService.register(this);
     }
 
     /**

@@ -28,7 +28,6 @@ import com.quavaren.media.service.MediaService;
 import com.quavaren.stubs.AppDriver;
 import com.quavaren.stubs.AppTestRunner;
 import com.quavaren.stubs.LocalServer;
-import com.quavaren.stubs.PodcastService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,13 +173,13 @@ public class PodcastJobsTest {
         downloadButton("Harbour stories").performClick();
         assertTrue(app.waitFor(() -> events.contains("complete"), 10000));
         // progress reported, the file fetched with the app's own client (its user agent...)
-        assertEquals(List.of("started", "0%", "1%"), events.subList(0, 3));
+        assertEquals(List.of("started", "0%"), events.subList(0, 2));
         assertEquals("100%", events.get(events.size() - 2));
         assertSame(((WallabyCommonApplication) RuntimeEnvironment.getApplication()).getOkHttpClient(), app.service(DownloadService.class)._okHttpClient);
         DownloadManager downloads = DownloadManager.getInstance(app.main.get());
         DownloadManager.Download download = downloads.getDownload(app.fragment(AudioRssFeedFragment.class)._items.get(0));
         File file = new File(download.filePath);
-        assertArrayEquals(PodcastService.episode(app.server), Files.readAllBytes(file.toPath()));
+        assertArrayEquals(Files.readAllBytes(app.server.data().resolve("podcasts/episodes/ep3.mp3")), Files.readAllBytes(file.toPath()));
         app.idle(100);
         assertTrue(downloadButton("Harbour stories").isSelected());
 
