@@ -3,7 +3,6 @@
 // folder, in the API's own format), else with the API's ZERO_RESULTS.
 package com.quavaren.stubs;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,10 +11,7 @@ import java.util.Locale;
 final class GeocoderService {
     static void register(LocalServer server) {
         server.route("/maps.googleapis.com/maps/api/geocode/json", ex -> {
-            String address = "";
-            for (String param : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
-                if (param.startsWith("address=")) address = URLDecoder.decode(param.substring(8), StandardCharsets.UTF_8);
-            }
+            String address = LocalServer.query(ex.getRequestURI().getRawQuery()).getOrDefault("address", "");
             Path place = server.data().resolve("maps.googleapis.com/geocode")
                     .resolve(address.trim().toLowerCase(Locale.US).replaceAll("[^a-z0-9]+", "-") + ".json");
             byte[] body = Files.isRegularFile(place) ? Files.readAllBytes(place)

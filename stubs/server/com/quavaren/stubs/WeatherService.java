@@ -8,7 +8,6 @@ import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 public final class WeatherService {
@@ -22,12 +21,7 @@ public final class WeatherService {
                 server.serveFile(ex, path);
                 return;
             }
-            Map<String, String> query = new HashMap<>();
-            String raw = ex.getRequestURI().getRawQuery();
-            for (String pair : raw != null ? raw.split("&") : new String[0]) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) query.put(pair.substring(0, eq), pair.substring(eq + 1));
-            }
+            Map<String, String> query = LocalServer.query(ex.getRequestURI().getRawQuery());
             if (!query.containsKey("lat") || !query.containsKey("lon")) {
                 LocalServer.send(ex, 400, "application/json", "{\"cod\":\"400\",\"message\":\"Nothing to geocode\"}".getBytes(StandardCharsets.UTF_8));
                 return;
