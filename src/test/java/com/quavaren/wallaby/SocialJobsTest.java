@@ -129,7 +129,7 @@ public class SocialJobsTest {
         MediaService service = _app.service(MediaService.class);
         String stream = "https://api.soundcloud.com/tracks/102/stream?client_id=sc-client-id";
         assertTrue(_app.waitFor(() -> service._exoPlayer != null && service._exoPlayer.getCurrentMediaItem() != null
-                && stream.equals(service._exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString()), 5000));
+                && stream.equals(service._exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString()) && service._exoPlayer.isPlaying(), 5000));
         assertEquals(3, service._queueItems.size());
         assertEquals("Local Band Session", service._queueItems.get(service._queueCurrentPosition)._name);
     }
