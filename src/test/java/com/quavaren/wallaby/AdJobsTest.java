@@ -3,11 +3,13 @@ package com.quavaren.wallaby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.session.MediaController;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Files;
@@ -71,21 +75,24 @@ public class AdJobsTest {
     }
 
     @Test
-    public void googleBannerRequestsItsAdUnitWithTargetsAndRefreshes() throws Exception {
+    public void googleBannerShowsTheCreativeServedForItsUnitAndTargetsAndRefreshes() throws Exception {
         app = AppDriver.serve(null);
+        List<String> asked = watchAds();
         MainActivity main = app.launch();
         assertFalse("OpenX banners are dropped at parse", app.menuItems().contains("OPENX AD"));
         app.openFromMenu("Sponsor");
         AdManagerAdView ad = find(main.getSupportFragmentManager(), BannerAdFragment.class)._googleAdView;
-        assertEquals("/6499/example/sponsor", ad.getAdUnitId());
         assertEquals((int) (100 * main.getResources().getDisplayMetrics().density), ad.getLayoutParams().height);
-        Bundle targets = ad.getLastRequest().getCustomTargeting();
-        assertEquals("sponsor", targets.getString("section"));
-        int ord = Integer.parseInt(targets.getString("ord"));
+        assertTrue(app.waitFor(() -> ad.getChildCount() > 0, 5000));
+        assertEquals(320, ((BitmapDrawable) ((ImageView) ad.getChildAt(0)).getDrawable()).getBitmap().getWidth());
+        Uri request = Uri.parse(asked.get(0));
+        assertEquals("/ads/6499/example/sponsor.png", request.getPath());
+        assertEquals("sponsor", request.getQueryParameter("section"));
+        int ord = Integer.parseInt(request.getQueryParameter("ord"));
         assertTrue(ord >= 1 && ord <= 1000);
-        Object first = ad.getLastRequest();
+        int requests = asked.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertNotSame("a new request after refresh_rate seconds", first, ad.getLastRequest());
+        assertTrue("a new request after refresh_rate seconds", app.waitFor(() -> asked.size() > requests, 5000));
     }
 
     @Test
@@ -99,32 +106,44 @@ public class AdJobsTest {
     }
 
     @Test
-    public void splashAdOfEachKindEndsInOnSplashAdComplete() throws Exception {
+    public void appOpenSplashAdHoldsTheStartUntilTheUserClosesItAndAUnitWithNoAdStartsAtOnce() throws Exception {
         Path data = AppDriver.dataWith();
         app = AppDriver.serve(data);
-        for (String kind : new String[] {"app_open", "interstitial", "image"}) {
-            JsonObject config = JsonParser.parseString(Files.readString(data.resolve("config.json"))).getAsJsonObject();
-            config.getAsJsonObject("settings").add("splash_ad", JsonParser.parseString("{\"type\": \"" + kind
-                    + "\", \"ad_unit\": \"/6499/example/splash\", \"link\": \"http://127.0.0.1:8765/ads/splash.png\", \"duration\": 30}"));
-            Files.writeString(data.resolve("config.json"), config.toString());
-            MainActivity main = app.launch();
-            if (kind.equals("image")) {
-                assertNotNull(main.getSupportFragmentManager().findFragmentByTag("splash"));
-                assertFalse(main._started);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            }
-            assertTrue(kind, app.waitFor(() -> main._started && !main._splashAdManager.active, 5000));
-        }
+        MainActivity main = launchWithSplash(data, "app_open", "/6499/example/splash");
+        Dialog ad = closeSplashAd(main);
+        assertTrue(app.waitFor(() -> main._started && !main._splashAdManager.active, 5000));
+        MainActivity again = launchWithSplash(data, "app_open", "/6499/example/launch");
+        assertTrue(app.waitFor(() -> again._started && !again._splashAdManager.active, 5000));
+        assertSame("no ad shown", ad, ShadowDialog.getLatestDialog());
     }
 
     @Test
-    public void prerollWithNoAdGoesOnToPlayTheStream() throws Exception {
+    public void interstitialAndImageSplashAdsHoldTheStartUntilTheyEnd() throws Exception {
+        Path data = AppDriver.dataWith();
+        app = AppDriver.serve(data);
+        MainActivity main = launchWithSplash(data, "interstitial", "/6499/example/splash");
+        closeSplashAd(main);
+        assertTrue(app.waitFor(() -> main._started && !main._splashAdManager.active, 5000));
+        MainActivity image = launchWithSplash(data, "image", null);
+        assertNotNull(image.getSupportFragmentManager().findFragmentByTag("splash"));
+        assertFalse(image._started);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(app.waitFor(() -> image._started && !image._splashAdManager.active, 5000));
+    }
+
+    @Test
+    public void pelrorioPrerollPlaysItsAdBeforeTheStreamAndPrerollsWithNoAdGoStraightToIt() throws Exception {
         AudioPlayerFragment player = openPlayer();
-        pick(player, 2); // pelrorio: the ad service has no ad
+        List<String> asked = watchAds();
+        pick(player, 2); // pelrorio: the zone's audio ad, then the stream
         player._playButton.performClick();
-        app.idle(300);
-        assertEquals(List.of(STREAM + "73"), PlayCommands.uris);
-        pick(player, 3); // Triton: no interstitial, as video nor as audio
+        assertTrue(app.waitFor(() -> asked.contains("/ads/pelrorio/1001-2002.mp3"), 5000));
+        long adStart = System.currentTimeMillis();
+        assertTrue("the stream waits for the ad", PlayCommands.uris.isEmpty());
+        assertTrue(app.waitFor(() -> PlayCommands.uris.size() == 1, 10000));
+        assertTrue("the ad plays to its end (3 s)", System.currentTimeMillis() - adStart > 2500);
+        assertEquals(STREAM + "73", PlayCommands.uris.get(0));
+        pick(player, 3); // Triton: no interstitial for the station, as video nor as audio
         assertTrue(app.waitFor(() -> PlayCommands.uris.size() == 2, 5000));
         assertTrue(PlayCommands.uris.get(1), PlayCommands.uris.get(1).startsWith("x-triton:/Example/ADRADIO/ADRADIOAAC"));
         pick(player, 6); // VAST: an empty reply
@@ -193,6 +212,34 @@ public class AdJobsTest {
         assertEquals("300, 250", ad.getSize());
         assertEquals("40217", ad.getCart());
         assertEquals("Ad Radio", ad.getStreamName());
+    }
+
+    /** Notes each request that reaches the ad servers (the local server's /ads) and serves its file as before. */
+    private List<String> watchAds() {
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        app.server.route("/ads/", ex -> {
+            asked.add(ex.getRequestURI().toString());
+            app.server.serveFile(ex, ex.getRequestURI().getRawPath());
+        });
+        return asked;
+    }
+
+    /** Opens the app from its launcher with that splash ad in the served config. */
+    private MainActivity launchWithSplash(Path data, String type, String adUnit) throws Exception {
+        JsonObject config = JsonParser.parseString(Files.readString(data.resolve("config.json"))).getAsJsonObject();
+        config.getAsJsonObject("settings").add("splash_ad", JsonParser.parseString("{\"type\": \"" + type + "\", \"ad_unit\": \""
+                + adUnit + "\", \"link\": \"http://127.0.0.1:8765/ads/splash.png\", \"duration\": 30}"));
+        Files.writeString(data.resolve("config.json"), config.toString());
+        return app.launch();
+    }
+
+    /** The full-screen ad shows over the app, which waits for it; the user closes it (back). */
+    private Dialog closeSplashAd(MainActivity main) {
+        assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        assertFalse(main._started);
+        Dialog ad = ShadowDialog.getLatestDialog();
+        ad.onBackPressed();
+        return ad;
     }
 
     private AudioPlayerFragment openPlayer() throws Exception {

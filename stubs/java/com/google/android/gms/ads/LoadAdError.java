@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK's LoadAdError (not served by any registry): the only load result of the stand-in is "no fill".
+// Stand-in for the Google Mobile Ads SDK's LoadAdError (not served by any registry): a load that the ad server can't fill ends in "no fill".
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
@@ -10,6 +10,6 @@ public class LoadAdError extends AdError {
     }
 
     public static LoadAdError noFill() {
-        return new LoadAdError(ERROR_CODE_NO_FILL, "No ad to show (no ad service).");
+        return new LoadAdError(ERROR_CODE_NO_FILL, "No ad to show.");
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK's AdManagerAdRequest (not served by any registry): no request is sent; it keeps its targeting, as the SDK's does.
+// Stand-in for the Google Mobile Ads SDK's AdManagerAdRequest (not served by any registry): a request with custom targeting, which the
+// ad server receives with the unit.
 package com.google.android.gms.ads.admanager;
 
 import android.os.Bundle;
@@ -6,14 +7,8 @@ import android.os.Bundle;
 import com.google.android.gms.ads.AdRequest;
 
 public final class AdManagerAdRequest extends AdRequest {
-    private final Bundle customTargeting;
-
     private AdManagerAdRequest(Bundle customTargeting) {
-        this.customTargeting = customTargeting;
-    }
-
-    public Bundle getCustomTargeting() {
-        return customTargeting;
+        super(customTargeting);
     }
 
     public static final class Builder {

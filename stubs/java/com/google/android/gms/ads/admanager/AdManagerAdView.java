@@ -1,21 +1,19 @@
-// Stand-in for the Google Mobile Ads SDK's AdManagerAdView (not served by any registry): a banner view that loads nothing and reports no
-// fill; it keeps its ad unit and last request, so a test can read what the app asked for.
+// Stand-in for the Google Mobile Ads SDK's AdManagerAdView (not served by any registry): a banner view that asks the ad server for its
+// unit's creative and shows it, or reports no fill.
 package com.google.android.gms.ads.admanager;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdServer;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.LoadAdError;
 
 public final class AdManagerAdView extends FrameLayout {
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private AdListener adListener;
     private String adUnitId;
-    private AdManagerAdRequest lastRequest;
 
     public AdManagerAdView(Context context) {
         super(context);
@@ -25,25 +23,25 @@ public final class AdManagerAdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdSizes(AdSize... adSizes) {}
-
-    public AdManagerAdRequest getLastRequest() {
-        return lastRequest;
-    }
 
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
 
-    // Like a load, the result arrives later on the main thread.
+    // The answer comes after destroy() only to be dropped.
     public void loadAd(AdManagerAdRequest request) {
-        lastRequest = request;
-        handler.post(() -> {
-            if (adListener != null) adListener.onAdFailedToLoad(LoadAdError.noFill());
+        AdServer.load(adUnitId, request, creative -> {
+            if (adListener == null) return;
+            if (creative == null) {
+                adListener.onAdFailedToLoad(LoadAdError.noFill());
+                return;
+            }
+            ImageView image = new ImageView(getContext());
+            image.setImageBitmap(creative);
+            removeAllViews();
+            addView(image, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            adListener.onAdLoaded();
         });
     }
 
@@ -52,7 +50,6 @@ public final class AdManagerAdView extends FrameLayout {
     public void resume() {}
 
     public void destroy() {
-        handler.removeCallbacksAndMessages(null);
         adListener = null;
     }
 }
