@@ -1,6 +1,7 @@
 // Stands in for the station's Shoutcast stream server (streams/tone.mp3 looped at its bit rate, with ICY StreamTitle
-// metadata that follows the on-air rotation of streams/rotation.txt, one song every two passes of the file), the iTunes song
-// search used for album art, and TuneGenie's on-air and track-artwork lookups, all answered from that rotation.
+// metadata that follows the on-air rotation of streams/rotation.txt, one song every two passes of the file), its Triton
+// mounts (the same rotation with Triton cue points, and their history), the iTunes song search used for album art, and
+// TuneGenie's on-air and track-artwork lookups, all answered from that rotation.
 package com.quavaren.stubs;
 
 import com.google.gson.JsonArray;
@@ -11,8 +12,10 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -35,6 +38,7 @@ final class StreamService {
     static void register(LocalServer server) {
         StreamService service = new StreamService(server);
         server.route("/streams/live", service::live)
+                .route("/triton/", service::triton)
                 .route("/ax.phobos.apple.com.edgesuite.net/WebObjects/MZStoreServices.woa/wa/wsSearch", service::search)
                 .route("/tunegenie/v1/", service::onAir)
                 .route("/api.tunegenie.com/v1/music/track/", service::trackArtwork);
@@ -52,15 +56,24 @@ final class StreamService {
     }
 
     private void live(HttpExchange ex) throws IOException {
+        stream(ex, "InTown Radio", () -> "StreamTitle='" + onAirTitle() + "';");
+    }
+
+    /** The ICY metadata of what is on air now. */
+    private interface OnAir {
+        String metadata() throws IOException;
+    }
+
+    private void stream(HttpExchange ex, String name, OnAir onAir) throws IOException {
         byte[] audio = audio();
         boolean icy = "1".equals(ex.getRequestHeaders().getFirst("Icy-MetaData"));
         ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        ex.getResponseHeaders().set("icy-name", "InTown Radio");
+        ex.getResponseHeaders().set("icy-name", name);
         if (icy) ex.getResponseHeaders().set("icy-metaint", String.valueOf(METAINT));
         ex.sendResponseHeaders(200, 0);
         OutputStream out = ex.getResponseBody();
         long begin = System.currentTimeMillis();
-        String sentTitle = null;
+        String sentMetadata = null;
         try {
             // a burst on connect, then one second of audio a second, until the listener leaves
             for (long second = 0; System.currentTimeMillis() - begin < MAX_MILLIS; second++) {
@@ -70,9 +83,9 @@ final class StreamService {
                 for (int i = 0; i < METAINT; i++) chunk[i] = audio[(int) ((second * METAINT + i) % audio.length)];
                 out.write(chunk);
                 if (icy) {
-                    String title = onAirTitle();
-                    out.write(metadataBlock(title.equals(sentTitle) ? "" : "StreamTitle='" + title + "';"));
-                    sentTitle = title;
+                    String metadata = onAir.metadata();
+                    out.write(metadataBlock(metadata.equals(sentMetadata) ? "" : metadata));
+                    sentMetadata = metadata;
                 }
                 out.flush();
             }
@@ -89,6 +102,62 @@ final class StreamService {
         block[0] = (byte) units;
         System.arraycopy(bytes, 0, block, 1, bytes.length);
         return block;
+    }
+
+    /**
+     * A Triton mount, its data in triton/MOUNT.json (its broadcaster and station, its songs' details, its ad breaks): the
+     * mount's stream, /triton/MOUNT?broadcaster=..&station=.., plays the rotation with the cue point on air as JSON in the ICY
+     * StreamUrl; /triton/MOUNT/history?type=..&max=.. lists the cue points aired of that type, newest first. A mount it
+     * doesn't know (or another station's) gets 404.
+     */
+    private void triton(HttpExchange ex) throws IOException {
+        String[] path = ex.getRequestURI().getPath().substring("/triton/".length()).split("/");
+        Map<String, String> query = LocalServer.query(ex.getRequestURI().getRawQuery());
+        String file = "triton/" + path[0] + ".json";
+        JsonObject mount = Files.isRegularFile(_server.data().resolve(file)) ? json(file) : null;
+        if (mount == null || path.length == 1 && !(mount.get("broadcaster").getAsString().equals(query.get("broadcaster"))
+                && mount.get("station").getAsString().equals(query.get("station")))) {
+            LocalServer.send(ex, 404, "text/plain", ("no mount " + path[0]).getBytes(StandardCharsets.UTF_8));
+        } else if (path.length == 1) {
+            stream(ex, mount.get("station").getAsString(),
+                    () -> "StreamUrl='" + URLEncoder.encode(aired(mount).get(0).toString(), StandardCharsets.UTF_8) + "';");
+        } else {
+            JsonArray history = new JsonArray();
+            for (JsonObject cue : aired(mount)) {
+                if (history.size() < Integer.parseInt(query.get("max")) && cue.get("cue_type").getAsString().equals(query.get("type"))) history.add(cue);
+            }
+            sendJson(ex, history);
+        }
+    }
+
+    /**
+     * The cue points aired on a mount until now, newest first: each song of the rotation as it goes on air, with the
+     * mount's details of it, and an ad break that the mount lists after a song, in that song's last pass of the file.
+     */
+    private List<JsonObject> aired(JsonObject mount) throws IOException {
+        List<String> rotation = Files.readAllLines(_server.data().resolve("streams/rotation.txt"));
+        long songMillis = PASSES_PER_SONG * audio().length * 1000L / BYTES_PER_SECOND;
+        long now = System.currentTimeMillis();
+        List<JsonObject> aired = new ArrayList<>();
+        for (int slot = 0; _start + slot * songMillis <= now; slot++) {
+            long start = _start + slot * songMillis;
+            String song = rotation.get(slot % rotation.size());
+            JsonObject track = cue(mount.getAsJsonObject("songs").get(song), "track", start);
+            track.addProperty("track_artist_name", song.split(" - ", 2)[0]);
+            track.addProperty("cue_title", song.split(" - ", 2)[1]);
+            aired.add(0, track);
+            long breakStart = start + songMillis - songMillis / PASSES_PER_SONG;
+            if (mount.getAsJsonObject("ad_breaks").has(song) && breakStart <= now) aired.add(0, cue(mount.getAsJsonObject("ad_breaks").get(song), "ad", breakStart));
+        }
+        return aired;
+    }
+
+    /** A cue point of that type and start: the mount's details of it, when it lists any. */
+    private static JsonObject cue(JsonElement details, String type, long start) {
+        JsonObject cue = details == null ? new JsonObject() : details.getAsJsonObject().deepCopy();
+        cue.addProperty("cue_type", type);
+        cue.addProperty("cue_time_start", start);
+        return cue;
     }
 
     /** iTunes search: the catalogue's songs whose artist and track name hold every word of the term. */
@@ -138,7 +207,7 @@ final class StreamService {
         return JsonParser.parseString(Files.readString(_server.data().resolve(path))).getAsJsonObject();
     }
 
-    private static void sendJson(HttpExchange ex, JsonObject json) throws IOException {
+    private static void sendJson(HttpExchange ex, JsonElement json) throws IOException {
         LocalServer.send(ex, 200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

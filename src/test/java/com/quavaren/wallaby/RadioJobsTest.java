@@ -18,11 +18,12 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jacobsmedia.view.ListDialogFragment;
+import com.quavaren.media.DfpAd;
+import com.quavaren.media.PlaylistItem;
 import com.quavaren.media.Song;
 import com.quavaren.media.service.MediaService;
 import com.quavaren.media.service.MediaServiceError;
@@ -177,21 +178,63 @@ public class RadioJobsTest {
     }
 
     @Test
-    public void unreachableStreamsGiveTheServiceErrors() throws Exception {
-        // a dead stream URL, and a Triton station with no Triton service to reach
-        openPlayer(settings -> {
-            JsonArray streams = settings.getAsJsonArray("streams");
-            streams.get(0).getAsJsonObject().addProperty("stream_hq", "http://127.0.0.1:8765/streams/gone");
-            streams.get(1).getAsJsonObject().add("triton_values", JsonParser.parseString(
-                    "{\"station_id_key\": \"1\", \"broadcaster_id_key\": \"InTown\", \"call_sign_key\": \"WINTAAC\"}"));
-        });
+    public void aDeadStreamGivesTheServiceError() throws Exception {
+        openPlayer(settings -> settings.getAsJsonArray("streams").get(0).getAsJsonObject().addProperty("stream_hq", "http://127.0.0.1:8765/streams/gone"));
         player._playButton.performClick();
         answerPlayLimit("4 free plays left", DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Source Error: http://127.0.0.1:8765/streams/gone", awaitError());
-        selectStream(1);
+    }
+
+    @Test
+    public void playsATritonStationByItsCuePointsWithItsHistory() throws Exception {
+        // the sample's Triton station, and one whose mount the Triton server doesn't know
+        openPlayer(settings -> settings.getAsJsonArray("streams").add(JsonParser.parseString("""
+                {"id": 405, "name": "Nowhere (Triton)", "stop_display": "Tap play for InTown Radio",
+                 "triton_values": {"station_id_key": "4050", "broadcaster_id_key": "InTown", "call_sign_key": "NOWHEREAAC"}}""")));
+        selectStream(3);
         player._playButton.performClick();
+        answerPlayLimit("4 free plays left", DialogInterface.BUTTON_NEGATIVE);
+        // the cue points of a round of the rotation: the mount's ad break after its third song brings the DFP ad its cue
+        // point links, then the first song's cue point names it
+        assertTrue(display(), app.waitFor(() -> heard().size() > 2 && heard().get(1) instanceof DfpAd
+                && "Harbour Lights by The Lamplighters".equals(display()), 45000));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, player.audioManager.playbackState.getState());
+        assertEquals("Paper Satellites", ((Song) heard().get(2)).getTitle());
+        assertEquals("40217", ((DfpAd) heard().get(1)).getCart());
+        assertEquals(ART.get("The Lamplighters - Harbour Lights"), player._lastSong.getImageLink());
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(app.waitFor(() -> notifications.getActiveNotifications().length > 0 && "Harbour Lights".equals(String.valueOf(
+                notifications.getActiveNotifications()[0].getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))), 5000));
+        assertEquals("The Lamplighters", notifications.getActiveNotifications()[0].getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+
+        selectStream(4);
         answerPlayLimit("3 free plays left", DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("Playback Error: No Triton service (1) [WINTAAC]", awaitError());
+        assertEquals("Playback Error: Unknown mount (404) [NOWHEREAAC]", awaitError());
+
+        // the mount's history: the songs it has put on air (the stream's listener hears them later), newest first
+        app.openFromMenu("Recently Played (Triton)");
+        ListView list = app.main.get().findViewById(android.R.id.list);
+        assertTrue(app.waitFor(() -> list.getAdapter().getCount() > 3, 5000));
+        List<String> rows = rows(list);
+        List<String> rotation = Files.readAllLines(app.server.data().resolve("streams/rotation.txt"));
+        for (int i = 0; i < rows.size(); i++) {
+            assertEquals(rows.toString(), rotation.get(Math.floorMod(rotation.indexOf(rows.get(0)) - i, rotation.size())), rows.get(i));
+        }
+    }
+
+    /** What the service has heard on the Triton stream, newest first. */
+    private List<PlaylistItem> heard() {
+        return app.service(MediaService.class)._songManager.getPlaylistItems(404);
+    }
+
+    /** A song list's rows, as "Artist - Title". */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<String> row = AppDriver.texts(list.getAdapter().getView(i, null, list));
+            rows.add(row.get(0) + " - " + row.get(1));
+        }
+        return rows;
     }
 
     /** The error in the session's state, once the player shows the stream stopped. */
@@ -217,11 +260,7 @@ public class RadioJobsTest {
 
         app.openFromMenu("Recently Played");
         ListView list = app.main.get().findViewById(android.R.id.list);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            List<String> row = AppDriver.texts(list.getAdapter().getView(i, null, list));
-            rows.add(row.get(0) + " - " + row.get(1));
-        }
+        List<String> rows = rows(list);
         // newest first (an earlier song may have been heard while the stream was still buffering), with album art
         assertEquals(List.of(second, first), rows.subList(0, 2));
         for (int i = 0; i < 2; i++) {
