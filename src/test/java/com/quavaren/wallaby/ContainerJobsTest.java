@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,6 +83,7 @@ public class ContainerJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void buttonContainerOpensEachButtonsFeature() {
         app.openFromMenu("Contact Us");
         app.tap("Our Website");
@@ -91,6 +96,11 @@ public class ContainerJobsTest {
         app.idle(300);
         assertEquals(View.VISIBLE, buttons._gridView.getVisibility());
         assertEquals(View.INVISIBLE, buttons._listView.getVisibility());
+        // a text tile's placeholder, tinted with its title's colour, stays see-through under the title
+        View image = ((View) AppDriver.find(buttons._gridView, "Our Website").getParent()).findViewById(R.id.image);
+        Bitmap drawn = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        image.draw(new Canvas(drawn));
+        assertTrue(Color.alpha(drawn.getPixel(image.getWidth() / 2, image.getHeight() / 2)) < 128);
         app.tap("Website in Browser");
         Intent browser = started();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
