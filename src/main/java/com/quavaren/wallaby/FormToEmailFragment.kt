@@ -419,10 +419,10 @@ class FormToEmailFragment : Fragment() {
                 // into the item. A recycled group would otherwise hold the previous row's
                 // listener.
                 setOnCheckedChangeListener(null)
-                // Anything other than the exact "no" label, including null, selects yes on screen.
-                // The value stays null until the user changes the choice, so an untouched row is
-                // sent as null.
+                // Anything other than the exact "no" label, including null, selects yes on screen,
+                // and an untouched row takes the answer it shows.
                 check(if (noValue == itemAndValue.value) R.id.radio_form_to_email_item_no else R.id.radio_form_to_email_item_yes)
+                if (noValue != itemAndValue.value) itemAndValue.value = yesValue
                 setOnCheckedChangeListener(FormYesNoListener(itemAndValue, yesValue, noValue))
             }
         }

@@ -151,6 +151,10 @@ public class MediaFormJobsTest {
         alert.dismiss();
 
         input(form, 4).setText("Please play more jazz");
+        submit(form);
+        // the untouched yes/no row sends the answer it shows
+        Intent shown = shadowOf(context).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shown.getStringExtra(Intent.EXTRA_TEXT).endsWith("Call back: Yes\n"));
         row(form, 5).findViewById(R.id.radio_form_to_email_item_no).performClick();
         submit(form);
         Intent mail = shadowOf(context).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
