@@ -1,7 +1,8 @@
 // Stands in for the Facebook Graph API (graph.facebook.com), single requests and batches: pages and their
 // posts from graph.facebook.com/<page>.json, and what users do to them kept in memory (likes, comments, wall
 // posts). Users are Graph test users (POST /<app id>/accounts/test-users, as a developer makes them), each with
-// an access token; the app's own token is "<app id>|<anything>" and may only read.
+// an access token; the app's own token is "<app id>|<anything>" and may only read. A user's or page's picture
+// (/<id>/picture) is graph.facebook.com/<id>.png, 404 where there is none.
 package com.quavaren.stubs;
 
 import com.google.gson.JsonArray;
@@ -20,9 +21,12 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class FacebookGraphService {
     private record Answer(int code, JsonElement body) {}
+    private static final Pattern PICTURE = Pattern.compile("/*(?:v\\d+\\.\\d+/+)?([^/]+)/picture");
 
     private final LocalServer _server;
     private final Map<String, JsonObject> _nodes = new ConcurrentHashMap<>();   // page handle/id, post id, comment id
@@ -39,6 +43,11 @@ final class FacebookGraphService {
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
+        Matcher picture = PICTURE.matcher(ex.getRequestURI().getPath());
+        if (picture.matches()) {
+            _server.serveFile(ex, "/graph.facebook.com/" + picture.group(1) + ".png");
+            return;
+        }
         Map<String, String> p = SocialHttp.params(ex);
         if (!p.containsKey("batch")) {
             String method = p.containsKey("method") ? p.get("method").toUpperCase(Locale.US) : ex.getRequestMethod();

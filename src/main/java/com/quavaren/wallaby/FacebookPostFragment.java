@@ -405,8 +405,9 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
         // Profile picture
         _userImageUrlFormat = getString(R.string.facebook_user_image);
         // The format receives the user id first and the token second, in that order. For example,
-        // a user "42" with token "t" fills the format's two slots with "42" and "t".
-        String url = String.format(Locale.US, _userImageUrlFormat, _post.getUserId(), _accessTokenString);
+        // a user "42" with token "t" fills the format's two slots with "42" and "t". The token is
+        // encoded, as the app token's '|' may not stand bare in a URL.
+        String url = String.format(Locale.US, _userImageUrlFormat, _post.getUserId(), Uri.encode(_accessTokenString));
         _userImage.setImageUrl(url, _volleyProvider.getImageLoader());
 
         // Title
@@ -570,7 +571,7 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
                 divider.setBackgroundColor(dividerColor);
 
                 NetworkImageView user = (NetworkImageView) block.findViewById(R.id.user);
-                String url = String.format(Locale.US, _userImageUrlFormat, comment.userId, accessToken);
+                String url = String.format(Locale.US, _userImageUrlFormat, comment.userId, Uri.encode(accessToken));
                 user.setImageUrl(url, imageLoader);
                 user.setOnClickListener(clickHandler);
                 ColorableImageButton remove = (ColorableImageButton)

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -558,7 +559,8 @@ public class FacebookPostListFragment extends ListWithProgressFragment
 
             // Cache the views
             Holder holder = Holder.get(view, _feature);
-            holder.userImage.setImageUrl(String.format(Locale.US, _userImageUrlFormat, post.getUserId(), _accessToken),
+            // the app token's '|' may not stand bare in a URL
+            holder.userImage.setImageUrl(String.format(Locale.US, _userImageUrlFormat, post.getUserId(), Uri.encode(_accessToken)),
                     _volleyProvider.getImageLoader());
             if (!TextUtils.isEmpty(post.getPicture())) {
                 holder.postImage.setVisibility(View.VISIBLE);

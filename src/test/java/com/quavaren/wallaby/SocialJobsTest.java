@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.facebook.AccessToken;
 import com.quavaren.media.service.QueueItem;
 import com.quavaren.stubs.AppDriver;
@@ -59,6 +61,10 @@ public class SocialJobsTest {
         assertTrue(rows.get(0), rows.get(0).contains("InTown Radio") && rows.get(0).contains("Win tickets to the summer concert!"));
         assertTrue(rows.get(1).contains("Our new studio is open for visitors"));
         assertTrue(rows.get(2).contains("Listen live from the street fair"));
+        // the page's picture, from the Graph API
+        NetworkImageView picture = ((ListView) _app.main.get().findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.user_image);
+        assertTrue(_app.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 64, 5000));
     }
 
     @Test
@@ -105,6 +111,10 @@ public class SocialJobsTest {
         assertEquals("https://twitter.com/intent/retweet?tweet_id=7040", next().getDataString());
         row.findViewById(R.id.twitter_item_favorite_button).performClick();
         assertEquals("https://twitter.com/intent/like?tweet_id=7040", next().getDataString());
+        row.findViewById(R.id.twitter_item_screen_name).performClick();
+        Intent user = next();
+        assertEquals(Intent.ACTION_VIEW, user.getAction());
+        assertEquals("https://twitter.com/intownradio", user.getDataString());
     }
 
     @Test
