@@ -36,6 +36,7 @@ import android.os.Process;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.service.media.MediaBrowserService;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -514,10 +515,11 @@ public final class AppDriver {
         return null;
     }
 
-    /** The screen as a PNG, laid out at a phone's size. */
+    /** The screen as a PNG, laid out at the device's display size. */
     public void savePng(Path file) throws IOException {
         View root = main.get().getWindow().getDecorView();
-        int width = 1080, height = 1920;
+        DisplayMetrics display = main.get().getResources().getDisplayMetrics();
+        int width = display.widthPixels, height = display.heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

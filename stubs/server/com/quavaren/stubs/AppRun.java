@@ -31,8 +31,6 @@ public class AppRun {
             String feature = System.getProperty("app.feature", "");
             if (!feature.isEmpty()) {
                 app.openFromMenu(feature);
-                app.readyMaps();
-                app.idle(3000);
                 show(app, feature);
             }
             if (Boolean.getBoolean("app.auto")) {
@@ -52,7 +50,10 @@ public class AppRun {
         }
     }
 
+    /** Once the screen has settled (its maps made, its images arrived), prints and saves it. */
     private static void show(AppDriver app, String name) throws Exception {
+        app.readyMaps();
+        app.idle(3000);
         Path png = Paths.get("target/screens", name.replaceAll("\\W+", "_") + ".png");
         System.out.println("screen " + name + ": " + app.texts());
         app.savePng(png);
