@@ -502,6 +502,22 @@ public final class AppDriver {
         idle(500);
     }
 
+    /** A new listener signs up by e-mail on the sample's sign-in page (My Account), and is then signed in. */
+    public void signUp(String email) {
+        openFromMenu("My Account");
+        for (int button : new int[] {com.quavaren.registration.R.id.logInEmailButton, com.quavaren.registration.R.id.registerEmailButton}) {
+            main.get().findViewById(button).performClick();
+            idle(300);
+        }
+        int[] fields = {com.quavaren.registration.R.id.registerEmailEditText, com.quavaren.registration.R.id.registerPasswordEditText,
+                com.quavaren.registration.R.id.confirmPasswordEditText, com.quavaren.registration.R.id.firstNameEditText,
+                com.quavaren.registration.R.id.lastNameEditText};
+        String[] values = {email, "listen1", "listen1", "Sam", "Lee"};
+        for (int i = 0; i < fields.length; i++) ((TextView) main.get().findViewById(fields[i])).setText(values[i]);
+        main.get().findViewById(com.quavaren.registration.R.id.completeButton).performClick();
+        if (!waitFor(() -> main.get().getRegistrationClient().isLoggedIn(), 5000)) throw new IllegalStateException("not signed in: " + texts());
+    }
+
     public static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;

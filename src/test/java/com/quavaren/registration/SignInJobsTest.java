@@ -148,8 +148,7 @@ public class SignInJobsTest {
 
     @Test
     public void thePlayLimitBlocksTheStreamUntilTheUserSignsIn() throws Exception {
-        app = AppDriver.serve(AppDriver.dataWith("config/14-registration-player.json", PLAYER, "config/14-registration.json",
-                Files.readString(Paths.get("stubs/data/config/14-registration.json")).replace("\"limit_stream\": false", "\"limit_stream\": true")));
+        app = AppDriver.serve(AppDriver.dataWith("config/14-registration-player.json", PLAYER));
         app.launch();
         LocalBroadcastManager.getInstance(app.main.get()).registerReceiver(new BroadcastReceiver() {
             @Override

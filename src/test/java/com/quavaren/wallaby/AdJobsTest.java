@@ -198,6 +198,8 @@ public class AdJobsTest {
     private AudioPlayerFragment openPlayer() throws Exception {
         app = AppDriver.serve(null);
         MainActivity main = app.launch();
+        // more plays than the sample's free ones: the listener signs up first
+        app.signUp("ads@example.com");
         app.openFromMenu("Ad Radio");
         return find(main.getSupportFragmentManager(), AudioPlayerFragment.class);
     }

@@ -47,7 +47,8 @@ public class AppStartTest {
         Fragment shown = content(_app.main.get());
         assertTrue(String.valueOf(shown), shown instanceof WebLinkFragment);
         WebView web = shown.requireView().findViewById(R.id.web_link_web_view);
-        assertEquals("http://127.0.0.1:8765/web/index.html", shadowOf(web).getLastLoadedUrl());
+        // the sign-in tags its domain's pages with a signed-out listener's free plays left
+        assertEquals("http://127.0.0.1:8765/web/index.html?app_user_type=c", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

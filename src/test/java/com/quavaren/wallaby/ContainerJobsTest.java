@@ -42,6 +42,8 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class ContainerJobsTest {
     private static final String PAGE = "http://127.0.0.1:8765/web/index.html";
+    // as the app opens it: the sign-in tags its domain's pages with a signed-out listener's free plays left (2: 'c')
+    private static final String SHOWN = PAGE + "?app_user_type=c";
     private AppDriver app;
     private MainActivity main;
 
@@ -87,7 +89,7 @@ public class ContainerJobsTest {
     public void buttonContainerOpensEachButtonsFeature() {
         app.openFromMenu("Contact Us");
         app.tap("Our Website");
-        assertEquals(PAGE, shadowOf(((WebLinkFragment) content()).binding.webLinkWebView).getLastLoadedUrl());
+        assertEquals(SHOWN, shadowOf(((WebLinkFragment) content()).binding.webLinkWebView).getLastLoadedUrl());
         main.onBackPressed();
         app.idle(300);
         ButtonContainerFragment buttons = (ButtonContainerFragment) content();
@@ -104,7 +106,7 @@ public class ContainerJobsTest {
         app.tap("Website in Browser");
         Intent browser = started();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(PAGE, browser.getDataString());
+        assertEquals(SHOWN, browser.getDataString());
     }
 
     @Test
@@ -126,7 +128,7 @@ public class ContainerJobsTest {
         app.openFromMenu("Station Website");
         WebLinkFragment web = (WebLinkFragment) content();
         WebView page = web.binding.webLinkWebView;
-        assertEquals(PAGE, shadowOf(page).getLastLoadedUrl());
+        assertEquals(SHOWN, shadowOf(page).getLastLoadedUrl());
         // a stream plays, started as the alarm starts one
         new MediaServiceController.PlayCommandBuilder(Uri.parse("http://127.0.0.1:8765/web/live.mp3"), "InTown Live").execute(main);
         assertTrue(app.waitFor(web.audioManager::isPlaying, 5000));
@@ -176,7 +178,7 @@ public class ContainerJobsTest {
         image.performClick();
         app.idle(300);
         Fragment page = home.getChildFragmentManager().findFragmentById(R.id.scrolling_container_contents_scroller);
-        assertEquals(PAGE, shadowOf(((WebLinkFragment) page).binding.webLinkWebView).getLastLoadedUrl());
+        assertEquals(SHOWN, shadowOf(((WebLinkFragment) page).binding.webLinkWebView).getLastLoadedUrl());
         // a tel: link dials
         app.openFromMenu("Studio Tabs");
         Fragment tab = ((TabContainerFragment) content()).getChildFragmentManager().findFragmentById(R.id.tab_container_fragment_view);

@@ -156,7 +156,8 @@ public class FeedJobsTest {
         assertEquals(0, pager.getCurrentItem());
         pager.getChildAt(0).performClick();
         app.idle(300);
-        assertEquals("http://127.0.0.1:8765/web/index.html", shadowOf(((WebLinkFragment) shown(app)).binding.webLinkWebView).getLastLoadedUrl());
+        // the sign-in tags its domain's pages with a signed-out listener's free plays left
+        assertEquals("http://127.0.0.1:8765/web/index.html?app_user_type=c", shadowOf(((WebLinkFragment) shown(app)).binding.webLinkWebView).getLastLoadedUrl());
         // Android hands the redirect to the running MainActivity, which opens the feature the link names
         app.main.newIntent(redirect);
         assertTrue(app.waitFor(() -> app.texts().contains("Bridge reopens downtown"), 5000));
