@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +42,8 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class ContainerJobsTest {
     private static final String PAGE = "http://127.0.0.1:8765/web/index.html";
+    // as the app opens it: the sign-in tags its domain's pages with a signed-out listener's free plays left (2: 'c')
+    private static final String SHOWN = PAGE + "?app_user_type=c";
     private AppDriver app;
     private MainActivity main;
 
@@ -79,10 +85,11 @@ public class ContainerJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void buttonContainerOpensEachButtonsFeature() {
         app.openFromMenu("Contact Us");
         app.tap("Our Website");
-        assertEquals(PAGE, shadowOf(((WebLinkFragment) content()).binding.webLinkWebView).getLastLoadedUrl());
+        assertEquals(SHOWN, shadowOf(((WebLinkFragment) content()).binding.webLinkWebView).getLastLoadedUrl());
         main.onBackPressed();
         app.idle(300);
         ButtonContainerFragment buttons = (ButtonContainerFragment) content();
@@ -91,10 +98,15 @@ public class ContainerJobsTest {
         app.idle(300);
         assertEquals(View.VISIBLE, buttons._gridView.getVisibility());
         assertEquals(View.INVISIBLE, buttons._listView.getVisibility());
+        // a text tile's placeholder, tinted with its title's colour, stays see-through under the title
+        View image = ((View) AppDriver.find(buttons._gridView, "Our Website").getParent()).findViewById(R.id.image);
+        Bitmap drawn = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        image.draw(new Canvas(drawn));
+        assertTrue(Color.alpha(drawn.getPixel(image.getWidth() / 2, image.getHeight() / 2)) < 128);
         app.tap("Website in Browser");
         Intent browser = started();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(PAGE, browser.getDataString());
+        assertEquals(SHOWN, browser.getDataString());
     }
 
     @Test
@@ -116,7 +128,7 @@ public class ContainerJobsTest {
         app.openFromMenu("Station Website");
         WebLinkFragment web = (WebLinkFragment) content();
         WebView page = web.binding.webLinkWebView;
-        assertEquals(PAGE, shadowOf(page).getLastLoadedUrl());
+        assertEquals(SHOWN, shadowOf(page).getLastLoadedUrl());
         // a stream plays, started as the alarm starts one
         new MediaServiceController.PlayCommandBuilder(Uri.parse("http://127.0.0.1:8765/web/live.mp3"), "InTown Live").execute(main);
         assertTrue(app.waitFor(web.audioManager::isPlaying, 5000));
@@ -165,7 +177,7 @@ public class ContainerJobsTest {
         image.performClick();
         app.idle(300);
         Fragment page = home.getChildFragmentManager().findFragmentById(R.id.scrolling_container_contents_scroller);
-        assertEquals(PAGE, shadowOf(((WebLinkFragment) page).binding.webLinkWebView).getLastLoadedUrl());
+        assertEquals(SHOWN, shadowOf(((WebLinkFragment) page).binding.webLinkWebView).getLastLoadedUrl());
         // a tel: link dials
         app.openFromMenu("Studio Tabs");
         Fragment tab = ((TabContainerFragment) content()).getChildFragmentManager().findFragmentById(R.id.tab_container_fragment_view);
