@@ -251,7 +251,7 @@ public class AptivadaClient extends RegistrationClient {
 
 	@Override
 	public String processWebLink(String link) {
-		if (domains != null) {
+		if (domains != null && link != null) {
 			Uri uri = Uri.parse(link);
 			String host = uri.getHost();
 			if (host != null) {

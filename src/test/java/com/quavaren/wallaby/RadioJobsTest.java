@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -66,39 +64,22 @@ public class RadioJobsTest {
     }
 
     /**
-     * The sample app with a sign-in feature that allows signed-out listeners 5 streams (the play limit the player
-     * keeps), opened from the launcher, and its player opened from the menu.
+     * The sample app opened from the launcher, with those settings of its player; the listener signs up first (more plays
+     * than the sample's free ones), then opens the player from the menu.
      */
     private void openPlayer(Consumer<JsonObject> playerSettings) throws Exception {
         app = AppDriver.serve(null);
         JsonObject config = JsonParser.parseString(app.server.appConfig()).getAsJsonObject();
-        config.getAsJsonArray("apis").asList().removeIf(api -> api.getAsJsonObject().get("type").getAsInt() == 16);
-        config.getAsJsonArray("features").asList().removeIf(f -> f.getAsJsonObject().get("feature_type").getAsInt() == 25);
-        config.getAsJsonArray("apis").add(JsonParser.parseString("""
-                {"type": 16, "settings": {"api_key": "key", "account_id": "intown", "show_on_launch": false}}"""));
-        config.getAsJsonArray("features").add(JsonParser.parseString("""
-                {"feature_id": 449, "name": "Sign In", "feature_type": 25, "display_type": 2, "display_order": 99,
-                 "detail_display_type": 1, "settings": {"limit_stream": true, "stream_settings": {"max_count": 5,
-                 "first_text": "[LEFT] free plays left", "first_sign_up": "Sign up", "first_skip": "Skip",
-                 "middle_text": "[LEFT] free plays left", "middle_sign_up": "Sign up", "middle_skip": "Skip",
-                 "last_text": "No free plays left", "last_sign_up": "Sign up", "last_no": "No"}}}"""));
         for (JsonElement feature : config.getAsJsonArray("features")) {
             if (feature.getAsJsonObject().get("feature_id").getAsInt() == 400) playerSettings.accept(feature.getAsJsonObject().getAsJsonObject("settings"));
         }
         byte[] body = config.toString().getBytes(StandardCharsets.UTF_8);
         app.server.route("/config/", ex -> LocalServer.send(ex, 200, "application/json", body));
         app.launch();
+        app.signUp("radio@example.com");
         app.openFromMenu("Listen Live");
         player = (AudioPlayerFragment) app.main.get().getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof AudioPlayerFragment).findFirst().orElseThrow();
-    }
-
-    /** The play-limit prompt the player shows, answered with its button. */
-    private void answerPlayLimit(String message, int button) {
-        assertTrue(app.waitFor(() -> player.getChildFragmentManager().findFragmentByTag("alert") != null, 5000));
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) player.getChildFragmentManager().findFragmentByTag("alert")).getDialog();
-        assertTrue(app.texts(dialog.getWindow().getDecorView()).contains(message));
-        dialog.getButton(button).performClick();
     }
 
     private String display() {
@@ -142,7 +123,6 @@ public class RadioJobsTest {
         });
         assertEquals("Tap play for InTown Radio", display());
         player._playButton.performClick();
-        answerPlayLimit("4 free plays left", DialogInterface.BUTTON_NEGATIVE);
 
         awaitPlaying(LIVE);
         String title = display();
@@ -170,7 +150,6 @@ public class RadioJobsTest {
         for (int stream : new int[] {1, 2}) { // .pls, .m3u
             selectStream(stream);
             if (stream == 1) player._playButton.performClick();
-            answerPlayLimit((5 - stream) + " free plays left", DialogInterface.BUTTON_NEGATIVE);
             awaitPlaying(stream == 1 ? "http://127.0.0.1:8765/streams/intown.pls" : "http://127.0.0.1:8765/streams/intown.m3u");
         }
     }
@@ -179,7 +158,6 @@ public class RadioJobsTest {
     public void aDeadStreamGivesTheServiceError() throws Exception {
         openPlayer(settings -> settings.getAsJsonArray("streams").get(0).getAsJsonObject().addProperty("stream_hq", "http://127.0.0.1:8765/streams/gone"));
         player._playButton.performClick();
-        answerPlayLimit("4 free plays left", DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Source Error: http://127.0.0.1:8765/streams/gone", awaitError());
     }
 
@@ -191,7 +169,6 @@ public class RadioJobsTest {
                  "triton_values": {"station_id_key": "4050", "broadcaster_id_key": "InTown", "call_sign_key": "NOWHEREAAC"}}""")));
         selectStream(3);
         player._playButton.performClick();
-        answerPlayLimit("4 free plays left", DialogInterface.BUTTON_NEGATIVE);
         // the cue points of a round of the rotation: the mount's ad break after its third song brings the DFP ad its cue
         // point links, then the first song's cue point names it
         assertTrue(display(), app.waitFor(() -> heard().size() > 2 && heard().get(1) instanceof DfpAd
@@ -206,7 +183,6 @@ public class RadioJobsTest {
         assertEquals("The Lamplighters", notifications.getActiveNotifications()[0].getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
 
         selectStream(4);
-        answerPlayLimit("3 free plays left", DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Playback Error: Unknown mount (404) [NOWHEREAAC]", awaitError());
 
         // the mount's history: the songs it has put on air (the stream's listener hears them later), newest first
@@ -250,7 +226,6 @@ public class RadioJobsTest {
     public void recentlyPlayedListsTheSongsHeard() throws Exception {
         openPlayer(settings -> { });
         player._playButton.performClick();
-        answerPlayLimit("4 free plays left", DialogInterface.BUTTON_NEGATIVE);
         awaitPlaying(LIVE);
         String first = display();
         assertTrue(app.waitFor(() -> isRotationTitle(display()) && !first.equals(display()), 15000));
@@ -272,7 +247,6 @@ public class RadioJobsTest {
         openPlayer(settings -> settings.getAsJsonArray("streams").get(0).getAsJsonObject().add("preroll", JsonParser.parseString(
                 "{\"id\": 7, \"type\": 1, \"settings\": {\"audio_link\": \"" + preroll + "\"}}")));
         player._playButton.performClick();
-        answerPlayLimit("4 free plays left", DialogInterface.BUTTON_NEGATIVE);
         assertTrue(app.waitFor(() -> preroll.equals(player.audioManager.getStreamUrl())
                 && player.audioManager.playbackState.getState() == PlaybackStateCompat.STATE_PLAYING, 10000));
         awaitPlaying(LIVE);
