@@ -133,29 +133,20 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void gigyaSocialSignUpAsksForTheMissingDetails() throws Exception {
+    public void gigyaSocialSignUpAsksForTheMissingDetailsThenSignsInToTheLinkedAccount() throws Exception {
         start(GIGYA);
+        String token = facebookUser("Di Fox");
         app.openFromMenu("My Account");
         click(R.id.button_facebook);
-        socialPage(facebookUser("Di Fox"), null);
+        socialPage(token, null);
         type(R.id.reg_social_email, "di@example.com", R.id.reg_social_zip, "60601", R.id.reg_social_birthday, "DOB: 1990-04-07");
         click(R.id.reg_social_submit);
         assertMembers(true);
         JsonObject account = app.server.service(GigyaService.class).accounts.values().iterator().next();
         assertEquals("{\"firstName\":\"Di\",\"lastName\":\"Fox\",\"email\":\"di@example.com\",\"gender\":\"f\",\"zip\":\"60601\","
                 + "\"birthYear\":1990,\"birthMonth\":4,\"birthDay\":7}", account.get("profile").toString());
-    }
-
-    @Test
-    public void gigyaSocialSignInFindsTheLinkedAccount() throws Exception {
-        start(GIGYA);
-        String token = facebookUser("Di Fox");
-        // Di signed up with Facebook on the station's site before
-        String site = "http://127.0.0.1:8765/gigya/us1/";
-        String regToken = http("GET", site + "socialize.login?apiKey=k&x_provider=facebook&redirect_uri=x&access_token=" + token).replaceFirst(".*=", "");
-        http("GET", site + "accounts.setAccountInfo?apiKey=k&regToken=" + regToken + "&profile=" + Uri.encode("{\"email\":\"di@example.com\"}"));
-        http("GET", site + "accounts.finalizeRegistration?apiKey=k&regToken=" + regToken);
-        app.openFromMenu("My Account");
+        click(R.id.logout_button);
+        assertMembers(false);
         click(R.id.button_facebook);
         socialPage(token, null);
         assertMembers(true);
@@ -275,16 +266,9 @@ public class SignInJobsTest {
     }
 
     /** The user in the browser the app opened: the page's form is sent, and where it leads to comes back to the app. */
-    private void browse(String form) throws Exception {
+    private void browse(String form) {
         Intent tab = shadowOf(app.main.get()).getNextStartedActivity();
-        HttpURLConnection c = (HttpURLConnection) new URL(tab.getData().toString()).openConnection();
-        c.setInstanceFollowRedirects(false);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(302, c.getResponseCode());
-        app.main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))));
+        app.main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(http(form == null ? "GET" : "POST", tab.getData().toString(), form))));
         app.idle(300);
     }
 
@@ -294,7 +278,7 @@ public class SignInJobsTest {
         FragmentContainerActivity page = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
         app.idle(100);
         WebView web = page.findViewById(R.id.web_link_web_view);
-        if (redirect == null) redirect = http("GET", shadowOf(web).getLastLoadedUrl() + "&access_token=" + token);
+        if (redirect == null) redirect = http("GET", shadowOf(web).getLastLoadedUrl() + "&access_token=" + token, null);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
         shadowOf(app.main.get()).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         app.idle(300);
@@ -303,15 +287,19 @@ public class SignInJobsTest {
     /** A Facebook user, made as a developer makes test users; gives its access token. */
     private static String facebookUser(String name) {
         return JsonParser.parseString(http("POST", "https://graph.facebook.com/500100200300/accounts/test-users?name=" + Uri.encode(name)
-                + "&access_token=500100200300%7Capp")).getAsJsonObject().get("access_token").getAsString();
+                + "&access_token=500100200300%7Capp", null)).getAsJsonObject().get("access_token").getAsString();
     }
 
-    /** A request to the local server: where it leads to, or its text. */
-    private static String http(String method, String url) {
+    /** A request to the local server, with its form if any: where it leads to, or its text. */
+    private static String http(String method, String url, String form) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setRequestMethod(method);
             c.setInstanceFollowRedirects(false);
+            if (form != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            }
             return c.getResponseCode() == 302 ? c.getHeaderField("Location") : new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new IllegalStateException(e);
