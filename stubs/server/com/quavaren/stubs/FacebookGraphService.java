@@ -82,13 +82,19 @@ final class FacebookGraphService {
             user.addProperty("id", String.valueOf(_nextId++));
             user.addProperty("name", p.getOrDefault("name", "Test User"));
             user.addProperty("permissions", p.getOrDefault("permissions", ""));
+            if (p.containsKey("birthday")) user.addProperty("birthday", p.get("birthday"));
             JsonObject created = new JsonObject();
             created.addProperty("id", user.get("id").getAsString());
             created.addProperty("access_token", UUID.randomUUID().toString());
             _users.put(created.get("access_token").getAsString(), user);
             return new Answer(200, created);
         }
-        if (seg[0].equals("me")) return user == null ? error(2500, "OAuthException", "An active access token must be used.") : new Answer(200, from(user));
+        if (seg[0].equals("me")) {
+            if (user == null) return error(2500, "OAuthException", "An active access token must be used.");
+            JsonObject me = from(user);
+            if (user.has("birthday")) me.add("birthday", user.get("birthday"));
+            return new Answer(200, me);
+        }
         JsonObject node = node(seg[0]);
         if (node == null) return error(803, "OAuthException", "(#803) Some of the aliases you requested do not exist: " + seg[0]);
         String edge = seg.length > 1 ? seg[1] : "";

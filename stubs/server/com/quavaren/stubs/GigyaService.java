@@ -127,6 +127,12 @@ public final class GigyaService {
             JsonObject profile = new JsonObject();
             profile.addProperty("firstName", name[0]);
             profile.addProperty("lastName", name.length > 1 ? name[1] : "");
+            String[] birthday = user.has("birthday") ? user.get("birthday").getAsString().split("/") : new String[0];
+            if (birthday.length == 3) { // the Graph API's MM/DD/YYYY
+                profile.addProperty("birthYear", Integer.parseInt(birthday[2]));
+                profile.addProperty("birthMonth", Integer.parseInt(birthday[0]));
+                profile.addProperty("birthDay", Integer.parseInt(birthday[1]));
+            }
             account.add("profile", profile);
             account.addProperty("isRegistered", false);
             accounts.put(account.get("UID").getAsString(), account);

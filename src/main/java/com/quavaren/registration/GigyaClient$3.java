@@ -7,6 +7,8 @@ import androidx.fragment.app.FragmentTransaction;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Handles the account-info response for a social registration that still needs user details.
  */
@@ -26,10 +28,10 @@ class GigyaClient$3 extends GigyaClient.GigyaResponseListener {
         try {
             JSONObject profile = response.getJSONObject("profile");
             String birthday = null;
-            // Birthday is only built when all three parts exist; e.g. year 1990, month 4, day 7
-            // gives "1990-4-7" with no zero padding. Otherwise it stays null.
+            // Birthday is only built when all three parts exist, as yyyy-MM-dd (year 1990, month 4,
+            // day 7 gives "1990-04-07"). Otherwise it stays null.
             if (profile.has("birthYear") && profile.has("birthMonth") && profile.has("birthDay")) {
-                birthday = profile.optInt("birthYear") + "-" + profile.optInt("birthMonth") + "-" + profile.optInt("birthDay");
+                birthday = String.format(Locale.US, "%04d-%02d-%02d", profile.optInt("birthYear"), profile.optInt("birthMonth"), profile.optInt("birthDay"));
             }
             // An existing login fragment is reused so a second one is not added to the container.
             if (this.client._loginFragment != null) {

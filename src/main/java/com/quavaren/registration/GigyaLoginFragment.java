@@ -537,8 +537,8 @@ public class GigyaLoginFragment extends Fragment implements View.OnClickListener
         }
 
         if (!TextUtils.isEmpty(dob)) {
-            // The prefix lets the submit check accept dob. This works only if dob is already in
-            // yyyy-MM-dd form; in any other form submit shows the birthday error.
+            // The prefix lets the submit check accept dob, which GigyaClient builds in yyyy-MM-dd
+            // form.
             _socialSetBirthdayButton.setText("DOB: " + dob);
         }
 

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -114,11 +113,9 @@ public class BannerAdFragment extends Fragment implements Response.Listener<Stri
     }
 
     public final void addAdToView(ViewGroup view) {
-        Resources resources = getResources();
-
-        // Width is the standard minimum tap target, while height comes from the feature scaled by
-        // the display metrics.
-        int width = resources.getDimensionPixelSize(R.dimen.std_min_tap_target);
+        // Width is the container's, while height comes from the feature scaled by the display
+        // metrics.
+        int width = FrameLayout.LayoutParams.MATCH_PARENT;
         int height = _feature.getHeight(_displayMetrics);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height,

@@ -135,11 +135,10 @@ class FormToEmailFragment : Fragment() {
                 return
             }
 
-            // A null answer appears as "key: null" because StringBuilder.append writes the text
-            // "null" for a null String.
+            // A field never typed in has a null answer, which reads empty in the mail.
             builder.append(item.item.key)
                     .append(": ")
-                    .append(item.value)
+                    .append(item.value ?: "")
                     .append('\n')
 
             // Empty and null answers are removed rather than stored, so the next load reads null

@@ -135,16 +135,18 @@ public class SignInJobsTest {
     @Test
     public void gigyaSocialSignUpAsksForTheMissingDetailsThenSignsInToTheLinkedAccount() throws Exception {
         start(GIGYA);
-        String token = facebookUser("Di Fox");
+        String token = facebookUser("Di Fox", "04/07/1990");
         app.openFromMenu("My Account");
         click(R.id.button_facebook);
         socialPage(token, null);
-        type(R.id.reg_social_email, "di@example.com", R.id.reg_social_zip, "60601", R.id.reg_social_birthday, "DOB: 1990-04-07");
+        // the Facebook user's birthday comes filled in, in the form that Continue accepts
+        assertEquals("DOB: 1990-04-07", ((TextView) app.main.get().findViewById(R.id.reg_social_birthday)).getText().toString());
+        type(R.id.reg_social_email, "di@example.com", R.id.reg_social_zip, "60601");
         click(R.id.reg_social_submit);
         assertMembers(true);
         JsonObject account = app.server.service(GigyaService.class).accounts.values().iterator().next();
-        assertEquals("{\"firstName\":\"Di\",\"lastName\":\"Fox\",\"email\":\"di@example.com\",\"gender\":\"f\",\"zip\":\"60601\","
-                + "\"birthYear\":1990,\"birthMonth\":4,\"birthDay\":7}", account.get("profile").toString());
+        assertEquals("{\"firstName\":\"Di\",\"lastName\":\"Fox\",\"birthYear\":1990,\"birthMonth\":4,\"birthDay\":7,"
+                + "\"email\":\"di@example.com\",\"gender\":\"f\",\"zip\":\"60601\"}", account.get("profile").toString());
         click(R.id.logout_button);
         assertMembers(false);
         click(R.id.button_facebook);
@@ -284,9 +286,10 @@ public class SignInJobsTest {
         app.idle(300);
     }
 
-    /** A Facebook user, made as a developer makes test users; gives its access token. */
-    private static String facebookUser(String name) {
+    /** A Facebook user with its birthday (MM/DD/YYYY), made as a developer makes test users; gives its access token. */
+    private static String facebookUser(String name, String birthday) {
         return JsonParser.parseString(http("POST", "https://graph.facebook.com/500100200300/accounts/test-users?name=" + Uri.encode(name)
+                + "&birthday=" + Uri.encode(birthday)
                 + "&access_token=500100200300%7Capp", null)).getAsJsonObject().get("access_token").getAsString();
     }
 

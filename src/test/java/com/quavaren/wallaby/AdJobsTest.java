@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -84,6 +85,9 @@ public class AdJobsTest {
         AdManagerAdView ad = find(main.getSupportFragmentManager(), BannerAdFragment.class)._googleAdView;
         assertEquals((int) (100 * main.getResources().getDisplayMetrics().density), ad.getLayoutParams().height);
         assertTrue(app.waitFor(() -> ad.getChildCount() > 0, 5000));
+        // the banner spans its page
+        assertEquals(main.getResources().getDisplayMetrics().widthPixels, ((View) ad.getParent()).getWidth());
+        assertEquals(((View) ad.getParent()).getWidth(), ad.getWidth());
         assertEquals(320, ((BitmapDrawable) ((ImageView) ad.getChildAt(0)).getDrawable()).getBitmap().getWidth());
         Uri request = Uri.parse(asked.get(0));
         assertEquals("/ads/6499/example/sponsor.png", request.getPath());

@@ -152,9 +152,9 @@ public class MediaFormJobsTest {
 
         input(form, 4).setText("Please play more jazz");
         submit(form);
-        // the untouched yes/no row sends the answer it shows
+        // the untouched yes/no row sends the answer it shows, and the optional field never typed in reads empty
         Intent shown = shadowOf(context).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(shown.getStringExtra(Intent.EXTRA_TEXT).endsWith("Call back: Yes\n"));
+        assertTrue(shown.getStringExtra(Intent.EXTRA_TEXT).endsWith("Call back: Yes\nPhone: \n"));
         row(form, 5).findViewById(R.id.radio_form_to_email_item_no).performClick();
         submit(form);
         Intent mail = shadowOf(context).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -162,7 +162,7 @@ public class MediaFormJobsTest {
         assertEquals("mailto:", mail.getDataString());
         assertArrayEquals(new String[] {"desk@localhost", "news@localhost"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Listener form", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Tell us\nName: Al\n\nMessage: Please play more jazz\nCall back: No\n", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Tell us\nName: Al\n\nMessage: Please play more jazz\nCall back: No\nPhone: \n", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private void submit(RecyclerView form) {

@@ -1,6 +1,7 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -163,12 +167,27 @@ public class RadioJobsTest {
 
     @Test
     public void playsATritonStationByItsCuePointsWithItsHistory() throws Exception {
-        // the sample's Triton station, and one whose mount the Triton server doesn't know
-        openPlayer(settings -> settings.getAsJsonArray("streams").add(JsonParser.parseString("""
+        // the sample's Triton station, with its sync banners in a player that shows the breaks' ads, and one whose mount
+        // the Triton server doesn't know
+        openPlayer(settings -> {
+            settings.addProperty("player_size", 3);
+            settings.addProperty("embed_ads", true);
+            settings.getAsJsonArray("streams").get(3).getAsJsonObject().getAsJsonObject("triton_values").addProperty("sync_size", "banner");
+            settings.getAsJsonArray("streams").add(JsonParser.parseString("""
                 {"id": 405, "name": "Nowhere (Triton)", "stop_display": "Tap play for InTown Radio",
-                 "triton_values": {"station_id_key": "4050", "broadcaster_id_key": "InTown", "call_sign_key": "NOWHEREAAC"}}""")));
+                 "triton_values": {"station_id_key": "4050", "broadcaster_id_key": "InTown", "call_sign_key": "NOWHEREAAC"}}"""));
+        });
         selectStream(3);
         player._playButton.performClick();
+        // the breaks' ads leave the play button uncovered: the sync banner after the second song, then the DFP ad after the
+        // third, where a tap on play stops the stream (and the next plays on)
+        assertTrue(app.waitFor(() -> player._bannerEmbedAdView.getVisibility() == View.VISIBLE, 25000));
+        assertUncovered(player._bannerEmbedAdView);
+        assertTrue(app.waitFor(() -> player._dfpAdViewContainer.getVisibility() == View.VISIBLE && player._dfpAdView.getChildCount() > 0, 25000));
+        assertUncovered(player._dfpAdViewContainer);
+        tap(player._playButton);
+        assertTrue(app.waitFor(() -> player.audioManager.playbackState.getState() == PlaybackStateCompat.STATE_STOPPED, 5000));
+        tap(player._playButton);
         // the cue points of a round of the rotation: the mount's ad break after its third song brings the DFP ad its cue
         // point links, then the first song's cue point names it
         assertTrue(display(), app.waitFor(() -> heard().size() > 2 && heard().get(1) instanceof DfpAd
@@ -194,6 +213,27 @@ public class RadioJobsTest {
         for (int i = 0; i < rows.size(); i++) {
             assertEquals(rows.toString(), rotation.get(Math.floorMod(rotation.indexOf(rows.get(0)) - i, rotation.size())), rows.get(i));
         }
+    }
+
+    /** The ad shows clear of the player's play button. */
+    private void assertUncovered(View ad) {
+        app.idle(100);
+        Rect adArea = new Rect();
+        Rect playArea = new Rect();
+        assertTrue(ad.getGlobalVisibleRect(adArea) && player._playButton.getGlobalVisibleRect(playArea));
+        assertFalse(adArea + " covers " + playArea, Rect.intersects(adArea, playArea));
+    }
+
+    /** A tap at the middle of the view, through the window: it reaches whatever is on top there. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        app.idle(100);
     }
 
     /** What the service has heard on the Triton stream, newest first. */

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -115,6 +118,19 @@ public class SocialJobsTest {
         Intent user = next();
         assertEquals(Intent.ACTION_VIEW, user.getAction());
         assertEquals("https://twitter.com/intownradio", user.getDataString());
+        // the tweet's own links: a tapped #hashtag and @mention open their pages
+        TextView tweet = list.getAdapter().getView(1, null, list).findViewById(R.id.twitter_item_status);
+        tapLink(tweet, "#intown");
+        assertEquals("https://twitter.com/hashtag/intown", next().getDataString());
+        tapLink(tweet, "@intownradio");
+        assertEquals("https://twitter.com/intownradio", next().getDataString());
+    }
+
+    /** Taps the link over a part of the text, as its movement method does. */
+    private static void tapLink(TextView text, String part) {
+        Spanned spanned = (Spanned) text.getText();
+        int at = spanned.toString().indexOf(part);
+        for (ClickableSpan span : spanned.getSpans(at + 1, at + 2, ClickableSpan.class)) span.onClick(text);
     }
 
     @Test
