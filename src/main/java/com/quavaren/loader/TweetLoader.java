@@ -90,21 +90,28 @@ public class TweetLoader extends CompleteAsyncTaskLoader<List<twitter4j.Status>>
             // tweets.
             paging.setCount(limit);
             for (String handle : _handles) {
-                // Entries starting with "#" run as a search query; all others are read as user
-                // timelines.
-                if (handle.startsWith("#")) {
-                    query = new Query(handle);
-                    query.setCount(limit);
-                    final QueryResult result = twitter.search(query);
-                    allTweets.addAll(result.getTweets());
-                } else {
-                    final ResponseList<twitter4j.Status> statuses = twitter.getUserTimeline(handle, paging);
-                    for (twitter4j.Status status : statuses) {
-                        // Replies are dropped unless _includeReplies is set, though retweets are
-                        // kept either way.
-                        if (_includeReplies || TextUtils.isEmpty(status.getInReplyToScreenName()) || status.isRetweet()) {
-                            allTweets.add(status);
+                try {
+                    // Entries starting with "#" run as a search query; all others are read as user
+                    // timelines.
+                    if (handle.startsWith("#")) {
+                        query = new Query(handle);
+                        query.setCount(limit);
+                        final QueryResult result = twitter.search(query);
+                        allTweets.addAll(result.getTweets());
+                    } else {
+                        final ResponseList<twitter4j.Status> statuses = twitter.getUserTimeline(handle, paging);
+                        for (twitter4j.Status status : statuses) {
+                            // Replies are dropped unless _includeReplies is set, though retweets are
+                            // kept either way.
+                            if (_includeReplies || TextUtils.isEmpty(status.getInReplyToScreenName()) || status.isRetweet()) {
+                                allTweets.add(status);
+                            }
                         }
+                    }
+                } catch (TwitterException e) {
+                    Log.e("TweetLoader", "TwitterException for " + handle + ": " + e.getMessage(), e);
+                    if (applicationOnlyAuth && e.getStatusCode() == 401) {
+                        preferences.edit().remove("bearer_type").remove("bearer_token").apply();
                     }
                 }
             }
