@@ -165,6 +165,11 @@ public class TritonAd extends PlaylistItem {
 
     @Override
     public int hashCode() {
-        return _cuePoint.hashCode();
+        int hash = 0;
+        for (String key : _cuePoint.keySet()) {
+            Object value = _cuePoint.get(key);
+            hash += key.hashCode() ^ (value == null ? 0 : value.hashCode());
+        }
+        return hash;
     }
 }
