@@ -3,13 +3,14 @@ package com.quavaren.media.interceptors
 import okhttp3.HttpUrl
 
 /**
- * Entries expire after timeout milliseconds measured from when they were set; the map is
- * unsynchronized and expired entries are dropped only when looked up.
+ * Entries expire after timeout milliseconds measured from when they were set; access to the map is
+ * synchronized and expired entries are dropped only when looked up.
  */
 internal class ExpiringRedirectCache(private val timeout: Long): RedirectCache<HttpUrl,HttpUrl> {
 
     private val cache = LinkedHashMap<HttpUrl, Pair<Long,HttpUrl>>()
 
+    @Synchronized
     override fun get(key: HttpUrl): HttpUrl? {
         val item = cache[key]
         if (item != null) {
@@ -26,6 +27,7 @@ internal class ExpiringRedirectCache(private val timeout: Long): RedirectCache<H
         return null
     }
 
+    @Synchronized
     override fun set(key: HttpUrl, value: HttpUrl) {
         // Setting an existing key replaces it and restarts its expiry clock.
         cache[key] = System.currentTimeMillis() to value
