@@ -34,7 +34,8 @@ abstract class TopicDao {
                 )
             }
 
-            // IGNORE leaves rows that already exist unchanged, so they keep their pending state.
+            // REPLACE overwrites existing rows with the copies above, so a topic keeps its pending
+            // choice.
             insertAll(copiedTopics)
             // Runs after the insert, inside the same transaction, so readers never see a partly
             // replaced set.
@@ -70,7 +71,7 @@ abstract class TopicDao {
     @Query("UPDATE Topic SET subscribed = :subscribed WHERE topic_id = :topicId")
     abstract fun updateSubscription(subscribed: Int, topicId: String)
 
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insertAll(topics: ArrayList<Topic>)
 
     @Query("SELECT * FROM Topic ORDER BY name")
