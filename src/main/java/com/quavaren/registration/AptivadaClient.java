@@ -316,7 +316,7 @@ public class AptivadaClient extends RegistrationClient {
 				// built for today marks the user as logged out.
 				if (shouldShowOnLaunch) {
 					Calendar reset = Calendar.getInstance();
-					reset.set(Calendar.HOUR, 12);
+					reset.set(Calendar.HOUR_OF_DAY, 12);
 					reset.set(Calendar.MINUTE, 0);
 					reset.set(Calendar.SECOND, 0);
 					reset.set(Calendar.MILLISECOND, 0);
