@@ -58,7 +58,7 @@ class LoginCallback implements Callback<UserResponse> {
                 }
                 AlertDialogFragment fragment = AlertDialogFragment.newInstance(userResponse.getMessage(), false);
                 FragmentManager manager = client.activity.getSupportFragmentManager();
-                fragment.show(manager, "alert");
+                manager.beginTransaction().add(fragment, "alert").commitAllowingStateLoss();
             }
             else {
                 if (client.loading.isAdded()) {
@@ -66,7 +66,7 @@ class LoginCallback implements Callback<UserResponse> {
                 }
                 AlertDialogFragment fragment = AlertDialogFragment.newInstance(R.string.registration_login_failed, false);
                 FragmentManager manager = client.activity.getSupportFragmentManager();
-                fragment.show(manager, "alert");
+                manager.beginTransaction().add(fragment, "alert").commitAllowingStateLoss();
             }
         }
         else {
@@ -76,7 +76,7 @@ class LoginCallback implements Callback<UserResponse> {
             }
             AlertDialogFragment fragment = AlertDialogFragment.newInstance(R.string.registration_login_failed, false);
             FragmentManager manager = client.activity.getSupportFragmentManager();
-            fragment.show(manager, "alert");
+            manager.beginTransaction().add(fragment, "alert").commitAllowingStateLoss();
         }
     }
 
@@ -92,7 +92,7 @@ class LoginCallback implements Callback<UserResponse> {
             }
             AlertDialogFragment fragment = AlertDialogFragment.newInstance(R.string.registration_login_failed, false);
             FragmentManager manager = client.activity.getSupportFragmentManager();
-            fragment.show(manager, "alert");
+            manager.beginTransaction().add(fragment, "alert").commitAllowingStateLoss();
         }
     }
 }
