@@ -314,13 +314,8 @@ class OAuthClient(
                             sharedPreferences.edit {
                                 putString(refreshTokenKey, tokenResponse.refreshToken)
                             }
-                            true
-                        } else {
-                            sharedPreferences.edit {
-                                remove(refreshTokenKey)
-                            }
-                            false
                         }
+                        true
                     } else {
                         Log.d(logTag, "tryRefreshToken Empty Response")
                         false
