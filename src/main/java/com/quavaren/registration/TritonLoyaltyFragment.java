@@ -165,7 +165,9 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		_tritonClient.onLoyaltyFragmentClosed(this);
+		if (_tritonClient != null) {
+			_tritonClient.onLoyaltyFragmentClosed(this);
+		}
 	}
 
 	public void setTritonClient(TritonClient tritonClient) {
@@ -182,13 +184,15 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
 		}
 		else if (view.getId() == R.id.button_login_facebook) {
 			_eventTracker.logEvent(EventTrackerInterface.EventType.REGISTRATION_LOG_IN_FACEBOOK);
-			_tritonClient.facebookStartLogin();
+			if (_tritonClient != null) {
+				_tritonClient.facebookStartLogin();
+			}
 		}
 		else if (view.getId() == R.id.button_login_email) {
 			_eventTracker.logEvent(EventTrackerInterface.EventType.REGISTRATION_LOG_IN_EMAIL);
 			// Show the login screen unless it is already showing or there is no container for it
 			TritonClient client = _tritonClient;
-			if (client._loginFragmentContainerId != 0 && client._loginFragment == null) {
+			if (client != null && client._loginFragmentContainerId != 0 && client._loginFragment == null) {
 				client._loginFragment = TritonLoginFragment.newLoginInstance();
 				client._loginFragment.setTritonClient(client);
 				client.activity.getSupportFragmentManager().beginTransaction()
