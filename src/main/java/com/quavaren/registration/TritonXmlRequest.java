@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -71,9 +72,9 @@ public class TritonXmlRequest extends Request<DefaultHandler> {
 		// handler's own fields.
 		DefaultHandler handler = _handler;
 		try {
-			// The charset comes from the Content-Type header. Volley falls back to ISO-8859-1 when
-			// the header names none.
-			String xmlString =  new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+			// The charset comes from the Content-Type header. When the header names none, the
+			// parser reads the encoding from the XML itself.
+			String charset = HttpHeaderParser.parseCharset(response.headers, null);
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			SAXParser sp = spf.newSAXParser();
@@ -86,7 +87,9 @@ public class TritonXmlRequest extends Request<DefaultHandler> {
 			}
 			xr.setContentHandler(handler);
 
-			InputSource is = new InputSource(new StringReader(xmlString));
+			InputSource is = charset != null
+					? new InputSource(new StringReader(new String(response.data, charset)))
+					: new InputSource(new ByteArrayInputStream(response.data));
 			xr.parse(is);
 
 			return Response.success(handler, HttpHeaderParser.parseCacheHeaders(response));
