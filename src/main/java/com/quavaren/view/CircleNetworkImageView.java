@@ -289,7 +289,8 @@ public class CircleNetworkImageView extends NetworkImageView {
 
     /**
      * Returns the bitmap itself for a BitmapDrawable, otherwise renders the drawable into a new
-     * ARGB_8888 bitmap. Returns null on null input or when memory runs out.
+     * ARGB_8888 bitmap. Returns null on null input, when the drawable has no usable size, or when
+     * memory runs out.
      */
     public static Bitmap getBitmapFromDrawable(Drawable drawable) {
         if (drawable == null) {
@@ -309,7 +310,7 @@ public class CircleNetworkImageView extends NetworkImageView {
                 bitmap = Bitmap.createBitmap(2, 2, BITMAP_CONFIG);
             } else {
                 // Drawables with no intrinsic size report -1 here, and createBitmap rejects
-                // non-positive sizes with an IllegalArgumentException, which is not caught.
+                // non-positive sizes with an IllegalArgumentException, which is caught below.
                 bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), BITMAP_CONFIG);
             }
 
@@ -318,6 +319,8 @@ public class CircleNetworkImageView extends NetworkImageView {
             drawable.draw(canvas);
             return bitmap;
         } catch (OutOfMemoryError e) {
+            return null;
+        } catch (IllegalArgumentException e) {
             return null;
         }
     }
