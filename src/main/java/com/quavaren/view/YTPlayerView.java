@@ -76,8 +76,11 @@ public class YTPlayerView extends WebView {
     }
 
     public void loadVideoWithId(String videoId, HashMap<String, String> playerVars) {
+        // The id is escaped for the single-quoted script string: quote() escapes backslashes,
+        // double quotes, slashes and control characters, and the single quote is escaped here.
+        String quoted = JSONObject.quote(videoId);
         loadDataWithBaseURL("https://www.youtube.com", String.format(Locale.US, PLAYER_HTML,
-                videoId, new JSONObject(playerVars)), "text/html", "utf-8", null);
+                quoted.substring(1, quoted.length() - 1).replace("'", "\\'"), new JSONObject(playerVars)), "text/html", "utf-8", null);
     }
 
     /**
