@@ -97,9 +97,9 @@ public class DefaultHandlerXmlRequest extends Request<DefaultHandler> {
 			reader.setContentHandler(handler);
 
 			InputSource source = new InputSource(new ByteArrayInputStream(response.data));
-			// Uses the charset from the Content-Type header, or Volley's default when the header
-			// has none.
-			source.setEncoding(HttpHeaderParser.parseCharset(response.headers));
+			// Uses the charset from the Content-Type header, or lets the parser detect it from the
+			// XML when the header has none.
+			source.setEncoding(HttpHeaderParser.parseCharset(response.headers, null));
 			
 			reader.parse(source);
 
