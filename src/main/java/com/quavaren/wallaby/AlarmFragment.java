@@ -69,10 +69,7 @@ public class AlarmFragment extends Fragment implements TimePickerFragment.TimePi
         if (arguments != null) {
             this._feature = (Alarm) arguments.getParcelable("com.quavaren.wallaby.feature");
             ArrayList parcelableArrayList = arguments.getParcelableArrayList("com.quavaren.wallaby.Streams");
-            this._sounds = parcelableArrayList;
-            if (parcelableArrayList == null) {
-                this._sounds = new ArrayList();
-            }
+            this._sounds = parcelableArrayList == null ? new ArrayList() : new ArrayList(parcelableArrayList);
             // The feature's additional audio is appended after the passed streams, so _soundNames
             // indices line up with _sounds for the sound picker.
             this._sounds.addAll(this._feature.getAdditionalAudio());
