@@ -58,6 +58,8 @@ public class AudioFeedActivity extends AppCompatActivity implements VolleyProvid
 
     public RegistrationClient _registrationClient;
 
+    private ArrayList<FeedItem> _items;
+
     @NonNull
     public static Intent createIntent(@NonNull Context context, @NonNull AudioRssFeed feature, @NonNull ArrayList<FeedItem> items, int selectedIndex) {
         final WallabyCommonApplication application = (WallabyCommonApplication) context.getApplicationContext();
@@ -106,9 +108,13 @@ public class AudioFeedActivity extends AppCompatActivity implements VolleyProvid
         extras.setClassLoader(FeedItem.class.getClassLoader());
         final WallabyCommonApplication application = ((WallabyCommonApplication) getApplication());
         // The list is taken and the application slot is cleared right away, so it is read only
-        // once; on a later recreate it comes back null and the check below closes the activity.
+        // once; on a configuration change recreate it is carried over as the retained instance.
         ArrayList<FeedItem> items = application.getAudioRssFeedItems();
         application.setAudioRssFeedItems(null);
+        if (items == null) {
+            items = (ArrayList<FeedItem>) getLastCustomNonConfigurationInstance();
+        }
+        _items = items;
         int selectedIndex = extras.getInt("com.quavaren.wallaby.SelectedIndex", 0);
 
         // A missing feature, a null list or an empty list all end the screen with a toast instead
@@ -132,9 +138,9 @@ public class AudioFeedActivity extends AppCompatActivity implements VolleyProvid
         _analyticsUtil = new AnalyticsUtil(this, _appConfig);
         _analyticsUtil.initialize(_sharedPreferences, false);
 
-        // This dereferences _appConfig before the null check below, so the settings fallback
-        // branch is only reached when this line did not already throw.
-        RegistrationApi registrationApi = _appConfig.getRegistrationApi();
+        // Without an app config there is no registration API, and the settings fallback branch
+        // below configures the toolbar.
+        RegistrationApi registrationApi = _appConfig != null ? _appConfig.getRegistrationApi() : null;
         if (registrationApi != null) {
             Registration registration = _appConfig.getRegistrationFeature();
             if (registration != null) {
@@ -180,6 +186,11 @@ public class AudioFeedActivity extends AppCompatActivity implements VolleyProvid
         // and the scroller forwards item clicks back to the player.
         playerFragment.setScrollerFragment(scrollerFragment);
         scrollerFragment.setPlayerFragment(playerFragment);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return _items;
     }
 
     @Override
