@@ -285,8 +285,8 @@ public class AudioFeedPlayerFragment extends Fragment
 
         _feedItemsViewModel = new ViewModelProvider(this).get(FeedItemsViewModel.class);
 
-        // Take items from the arguments unless the feature was saved in the instance state
-        if (savedInstanceState == null || !savedInstanceState.containsKey(ARG_FEATURE)) {
+        // Take items from the arguments unless the ViewModel already holds them
+        if (_feedItemsViewModel.items == null) {
             Bundle args = getArguments();
             if (args != null) {
                 _feedItemsViewModel.items = args.getParcelableArrayList(ARG_ITEMS);
@@ -331,9 +331,10 @@ public class AudioFeedPlayerFragment extends Fragment
         Log.d("AudioFeedPlayerFragment", "onActivityCreated");
         super.onActivityCreated(savedInstanceState);
 
-        // With no arguments the item plays at once. With arguments, playOnCreate decides,
-        // defaulting to true.
-        selectItem(_feedItemsViewModel.selectedIndex, getArguments() == null || getArguments().getBoolean(ARG_PLAY_ON_CREATE, true));
+        // On first creation, with no arguments the item plays at once. With arguments,
+        // playOnCreate decides, defaulting to true. A recreated fragment does not start playback.
+        selectItem(_feedItemsViewModel.selectedIndex, savedInstanceState == null
+                && (getArguments() == null || getArguments().getBoolean(ARG_PLAY_ON_CREATE, true)));
 
     }
 
@@ -739,6 +740,7 @@ public class AudioFeedPlayerFragment extends Fragment
         super.onDestroy();
         // The download manager is closed only here, matching the getInstance call in onCreate.
         _downloadManager.close();
+        _handler.removeCallbacks(_playerUpdater);
         if (this.pelrorioUtil != null) {
             this.pelrorioUtil.onDestroy();
         }
@@ -1053,9 +1055,9 @@ public class AudioFeedPlayerFragment extends Fragment
 
         // titleString is always plain text, with HTML stripped when the title tag is HTML. It is
         // what goes into the now-playing broadcast, while the view gets the styled Spanned.
-        String titleString = _feature.getTitleTag().isHtml
+        String titleString = _feature.getTitleTag() != null && _feature.getTitleTag().isHtml
                 ? Html.fromHtml(_item.getTitle()).toString() : _item.getTitle();
-        _title.setText(_feature.getTitleTag().isHtml
+        _title.setText(_feature.getTitleTag() != null && _feature.getTitleTag().isHtml
                 ? Html.fromHtml(_item.getTitle()) : titleString);
 
         // Reset the time and progress displays and the remembered position so nothing from the
@@ -1069,7 +1071,7 @@ public class AudioFeedPlayerFragment extends Fragment
 
         if (_isFullScreen) {
             if (_subtitle != null) {
-                _subtitle.setText(_feature.getSubtitleTag().isHtml
+                _subtitle.setText(_feature.getSubtitleTag() != null && _feature.getSubtitleTag().isHtml
                         ? Html.fromHtml(_item.getSubtitle()) : _item.getSubtitle());
             }
 
@@ -1078,7 +1080,7 @@ public class AudioFeedPlayerFragment extends Fragment
             }
 
             if (_author != null) {
-                _author.setText(_feature.getAuthorTag().isHtml
+                _author.setText(_feature.getAuthorTag() != null && _feature.getAuthorTag().isHtml
                         ? Html.fromHtml(_item.getAuthor()) : _item.getAuthor());
             }
 
