@@ -139,7 +139,7 @@ public class AudioFeedScrollerFragment extends Fragment implements OnRecyclerAda
         // Indexes at or below 0 pin the strip to the start. Indexes at or past the last item retry
         // with size-2, so the final two cards fill the view. With one or two items the retry lands
         // at or below 0.
-        if (index <= 0) {
+        if (index <= 0 || _items == null) {
             _layoutManager.scrollToPositionWithOffset(0, 0);
         }
         else if (index >= _items.size() - 1) {
@@ -187,6 +187,8 @@ public class AudioFeedScrollerFragment extends Fragment implements OnRecyclerAda
 
             // Replays any selection that was received before the adapter existed.
             onSelectedItemChanged(_selectedIndex);
+        } else if (_adapter != null && binding != null) {
+            binding.audioFullScroller.setAdapter(_adapter);
         }
     }
 
@@ -263,9 +265,10 @@ public class AudioFeedScrollerFragment extends Fragment implements OnRecyclerAda
         }
 
         public void setData(List<FeedItem> items) {
+            List<FeedItem> source = (items == null) ? null : new ArrayList<>(items);
             _items.clear();
-            if (items != null) {
-                _items.addAll(items);
+            if (source != null) {
+                _items.addAll(source);
             }
             this.notifyDataSetChanged();
         }
