@@ -158,7 +158,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
         @Override
         public void run() {
             if (_prerollDialogFragment != null) {
-                _prerollDialogFragment.dismiss();
+                _prerollDialogFragment.dismissAllowingStateLoss();
                 _prerollDialogFragment = null;
             }
         }
@@ -1122,6 +1122,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
 
     @Override
     public void onDestroy() {
+        _handler.removeCallbacks(_prerollRunnable);
         if (_artworkLinkRequest != null) {
             _artworkLinkRequest.cancel();
         }
@@ -2102,7 +2103,9 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
             songString = songTitle;
         }
 
-        _displayTextView.setText(songString);
+        if (_displayTextView != null) {
+            _displayTextView.setText(songString);
+        }
 
         if (_favoriteButton != null) {
             _favoriteButton.setSelected(_songManager.isFavorite(song));
