@@ -314,6 +314,7 @@ public class BannerAdFragment extends Fragment implements Response.Listener<Stri
             _googleAdView.destroy();
         }
         _volleyProvider.getRequestQueue().cancelAll(this);
+        _handler.removeCallbacks(_refreshRunnable);
     }
 
     @Override public void onErrorResponse(final VolleyError volleyError) {
@@ -321,9 +322,11 @@ public class BannerAdFragment extends Fragment implements Response.Listener<Stri
         int status = volleyError.networkResponse != null ? volleyError.networkResponse.statusCode : -1;
         Log.e(TAG, volleyError.getClass().getSimpleName() + " (" + status + "): " +
                 volleyError.getMessage(), volleyError);
-        // Retries after one refresh interval even on failure, so a failed request does not stop
-        // the refresh loop.
-        _handler.postDelayed(_refreshRunnable, _refreshMilliseconds);
+        // With a timer refresh, retries after one refresh interval even on failure, so a failed
+        // request does not stop the refresh loop.
+        if (_refreshMilliseconds > 0) {
+            _handler.postDelayed(_refreshRunnable, _refreshMilliseconds);
+        }
     }
 
     @Override public void onMenuChange(final Feature feature) {
