@@ -324,6 +324,14 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (_flipLeftIn != null) {
+            _flipLeftIn.cancel();
+            _flipLeftOut.cancel();
+            _flipRightIn.cancel();
+            _flipRightOut.cancel();
+        }
+        // Drops the visibility changes that the flips' start listeners posted.
+        _handler.removeCallbacksAndMessages(null);
         _titleContainer = null;
         _title = null;
         _listButton = null;
