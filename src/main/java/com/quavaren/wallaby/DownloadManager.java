@@ -129,9 +129,12 @@ public class DownloadManager
 
         ArrayList<String> toAdd = new ArrayList<>(_downloads.keySet());
         ArrayList<File> toRemove = new ArrayList<>();
-        // A missing or unreadable directory makes listFiles return null, which Arrays.asList
-        // rejects; the getDownloadsDir check above covers only the missing-path case.
-        for(File f : Arrays.asList(_downloadDirectory.listFiles())) {
+        // A missing or unreadable directory makes listFiles return null, so clean() stops there;
+        // the getDownloadsDir check above covers only the missing-path case.
+        File[] files = _downloadDirectory.listFiles();
+        if(files == null)
+            return;
+        for(File f : Arrays.asList(files)) {
             // Files named after a persisted key are taken out of toAdd, so toAdd ends up holding
             // only the downloads whose file is absent and which need to be fetched again.
             if(!toAdd.remove(f.getName())) {
