@@ -737,7 +737,8 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
         Bundle params = new Bundle(1);
         params.putString("fields", "id");
         GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(),
-                "/" + _post.getId() + "/likes", params, HttpMethod.POST,
+                "/" + _post.getId() + "/likes", params,
+                _likeButton.isSelected() ? HttpMethod.DELETE : HttpMethod.POST,
                 new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
@@ -800,12 +801,15 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
                                 JSONArray comments = object.getJSONArray("data");
                                 // The list is replaced in place and only after "data" has been
                                 // read. A parse error in any entry stops the loop partway, leaving
-                                // the list partly rebuilt. getActivity() is used without a check
-                                // here, so the callback assumes the fragment is still attached.
+                                // the list partly rebuilt. The views are rebuilt only while the
+                                // fragment is still attached.
                                 _comments.clear();
                                 int count = comments.length();
                                 for (int i = 0; i < count; i++) {
                                     _comments.add(new FacebookPost.Comment(comments.getJSONObject(i)));
+                                }
+                                if (getActivity() == null) {
+                                    return;
                                 }
                                 LayoutInflater inflater = (LayoutInflater) getActivity()
                                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -888,8 +892,7 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
         public void onClick(View v) {
             // Request profile link field using Graph API request and launch VIEW intent
             Bundle params = new Bundle(1);
-            // Only the profile "link" field is requested. An empty link still produces a view
-            // intent with an empty URI.
+            // Only the profile "link" field is requested. An empty link opens nothing.
             params.putString("fields", "link");
             GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(),
                     "/" + _comment.userId, params, null, new GraphRequest.Callback() {
@@ -902,6 +905,9 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
                     } else {
                         JSONObject json = response.getJSONObject();
                         String link = json.optString("link");
+                        if (TextUtils.isEmpty(link)) {
+                            return;
+                        }
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                         startActivity(intent);
                     }
