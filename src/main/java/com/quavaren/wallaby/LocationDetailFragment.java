@@ -263,8 +263,8 @@ public class LocationDetailFragment extends Fragment implements View.OnClickList
 			CharSequence phone = XmlTagSettings.textValue(phoneTagSettings, _locationItem.getPhone());
 			phoneView.setTextColor(buttonBackgroundColor);
 			phoneView.setText(phone);
-			// This throws if the phone tag is enabled but textValue returns null.
-			phoneView.setTag("tel:" + phone.toString());
+			// If textValue returns null the tag is null, so a click does nothing.
+			phoneView.setTag(phone != null ? "tel:" + phone.toString() : null);
 			phoneView.setOnClickListener(this);
 		} else {
 			phoneView.setVisibility(View.GONE);
