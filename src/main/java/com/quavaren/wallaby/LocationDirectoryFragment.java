@@ -771,8 +771,10 @@ public class LocationDirectoryFragment extends Fragment implements
 			// Location is unavailable, so fall back to the default location
 			_updateOnMyLocationChange = false;
 			final LatLng latLng = _feature.getDefaultLocation();
-			_googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
-			search(_feature.getDefaultLocation());
+			if (latLng != null) {
+				_googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
+				search(latLng);
+			}
 			// When location is unavailable, permission and settings are asked for only once. If
 			// that works, the next fix moves the map to the user.
 			if (!_didAskForLocation){
