@@ -96,7 +96,7 @@ public class LocationDirectoryListFragment extends Fragment implements SwipeRefr
     @Override
     public void onItemClick(View view, int position, long id) {
         // getItem throws IllegalArgumentException for a position outside the list, such as the
-        // single empty-state row or NO_POSITION from a detached holder.
+        // single empty-state row; the holder drops NO_POSITION before it gets here.
         _parent.onLocationItemSelected(_adapter.getItem(position));
     }
 
@@ -125,6 +125,8 @@ public class LocationDirectoryListFragment extends Fragment implements SwipeRefr
         if (_adapter == null) {
             _adapter = new LocationItemRecyclerAdapter(_parent.getLocations(), _distanceStringFormat, _feature,
                     _volleyProvider.getImageLoader(), this);
+        }
+        if (_recyclerView.getAdapter() != _adapter) {
             _recyclerView.setAdapter(_adapter);
         }
     }
@@ -300,6 +302,9 @@ public class LocationDirectoryListFragment extends Fragment implements SwipeRefr
                         // The position is read at click time because the holder may have been
                         // rebound to another row since creation.
                         int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         long id = getItemId();
                         listener.onItemClick(v, position, id);
                     }
