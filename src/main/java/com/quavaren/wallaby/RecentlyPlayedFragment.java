@@ -111,7 +111,9 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
         public void run() {
             if (_adapter != null) {
                 _adapter.notifyDataSetChanged();    // update "last played..." text
-                loadTritonItems(false);
+                if (_feature.useTriton()) {
+                    loadTritonItems(false);
+                }
                 handler.postDelayed(this, CUE_POINT_UPDATE_INTERVAL);
             }
         }
@@ -505,7 +507,7 @@ public class RecentlyPlayedFragment extends ListWithProgressFragment implements 
         }
 
         // This refreshes immediately, then schedules itself to repeat. The Triton load inside it
-        // is skipped when the call above has just refreshed the timestamp.
+        // runs only for Triton features.
         updateRunnable.run();
     }
 
