@@ -61,7 +61,7 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 	/**
 	 * Shared by recording (to name files) and loading (to parse them back), so changing the
 	 * pattern orphans the dates of existing files. SimpleDateFormat is not thread safe, and the
-	 * loader parses on a background thread while the UI thread formats.
+	 * loader parses on a background thread while the UI thread formats, so every use locks it.
 	 */
 	public static final SimpleDateFormat FILE_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
 
@@ -524,7 +524,11 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 
 		// Second resolution naming: two recordings started within the same second overwrite each
 		// other.
-		String fileName = FILE_DATE_FORMAT.format(new Date());
+		String fileName;
+		synchronized (FILE_DATE_FORMAT)
+		{
+			fileName = FILE_DATE_FORMAT.format(new Date());
+		}
 		filePath = _filePath + File.separator + fileName + ".m4a";
 		// The folder may not exist yet on first use; mkdirs is a no-op when it does.
 		new File(_filePath).mkdirs();
@@ -588,7 +592,18 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 
 		_handler.removeCallbacks(_countdownUpdate);
 
-		_mediaRecorder.stop();
+		try
+		{
+			_mediaRecorder.stop();
+		} catch (RuntimeException e)
+		{
+			Log.w("RecordAudioFragment", "Exception while stopping MediaRecorder: " + e.getMessage(), e);
+
+			// A failed stop leaves the recorder unusable, so it is released and dropped; the
+			// loader removes the unplayable file.
+			_mediaRecorder.release();
+			_mediaRecorder = null;
+		}
 
 		_status.setText("");
 
@@ -646,7 +661,10 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 
 				try
 				{
-					date = FILE_DATE_FORMAT.parse(name);
+					synchronized (FILE_DATE_FORMAT)
+					{
+						date = FILE_DATE_FORMAT.parse(name);
+					}
 				} catch (ParseException e)
 				{
 					Log.w("RecordAudioFileLoader", "ParseException getting date from file name: " + name, e);
