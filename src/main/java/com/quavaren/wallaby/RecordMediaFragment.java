@@ -78,6 +78,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
     private static final int REQUEST_CODE_PICK = 1943;
     private static final int REQUEST_CODE_CAPTURE = 1984;
     private static final int REQUEST_RECORD = 246;
+    private static final String CAMERA_FILE = "com.quavaren.wallaby.camera_file";
 
     public FragmentRecordMediaV5Binding binding;
 
@@ -261,12 +262,20 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
                         _cameraFile = null;
                     }
                     final ContentResolver contentResolver = requireContext().getContentResolver();
-                    _lastItem = RecordMediaItem.newVideoInstance(getContext(), data.getData(),
-                            contentResolver.getType(data.getData()), new Date());
+                    final String resultType = contentResolver.getType(data.getData());
+                    if (resultType != null && resultType.startsWith("image/")) {
+                        _lastItem = new RecordMediaItem(data.getData(), resultType, new Date());
+                    } else {
+                        _lastItem = RecordMediaItem.newVideoInstance(getContext(), data.getData(),
+                                resultType, new Date());
+                    }
                     final LocalFileAndUri localFileAndUri = checkLocalFileAndUri(_lastItem);
                     new AddItemTask(_sqlHelper, localFileAndUri, localFileAndUri != null ? requireContext().getContentResolver() : null,
                             success-> LoaderManager.getInstance(this).restartLoader(0, null, this))
                             .execute(_lastItem);
+                } else if (_cameraFile == null) {
+                    AlertDialogFragment.newInstance(R.string.alert_camera_error, false)
+                            .show(getChildFragmentManager(), "alert");
                 } else {
                     // Update the MediaStore for the image
                     MediaScannerConnection.scanFile(getContext(), new String[] {_cameraFile.toString()}, null,
@@ -329,6 +338,22 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
         // Both camera photos and local copies of picked media go in this app-specific directory.
         // The value can be null if external storage is unavailable.
         filePath = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString(CAMERA_FILE) != null) {
+            _cameraFile = new File(savedInstanceState.getString(CAMERA_FILE));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (_cameraFile != null) {
+            outState.putString(CAMERA_FILE, _cameraFile.getAbsolutePath());
+        }
     }
 
     @NonNull
