@@ -572,10 +572,10 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
 
         /**
          * Reads the adapter position at click time, since this holder may be rebound to another
-         * row. The value includes child rows.
+         * row. The position is mapped to an index in the feed item list, skipping child rows.
          */
         public final void onItemClick() {
-            onFeedItemClick(getBindingAdapterPosition());
+            onFeedItemClick(adapterToItemPosition(getBindingAdapterPosition()));
         }
     }
 
@@ -814,9 +814,9 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
             RssFeedFragment frag = RssFeedFragment.this;
 
             // childPositions is rebuilt on every call, and getItemViewType and
-            // adapterToItemPosition read it at once. It is filled before submitList is called, so
-            // it holds the new layout while the diff may still be running against the old list.
-            frag.childPositions.clear();
+            // adapterToItemPosition read it at once. The new positions are collected here and
+            // copied in only when the new list is committed, so it always matches the shown list.
+            ArraySet<Integer> newChildPositions = new ArraySet<>();
 
             List<ItemWrapper> submitted = new ArrayList<>();
 
@@ -845,7 +845,7 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
                                 submitted.add(new ItemWrapper(feature));
                                 // Records the adapter position of the child row so getItemViewType
                                 // returns 0 for it and item positions can be worked out.
-                                frag.childPositions.add(adapterPosition);
+                                newChildPositions.add(adapterPosition);
                                 adapterPosition += 1;
                             }
                         }
@@ -857,7 +857,11 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
             }
 
             // onListUpdated runs after the diff has been committed to the RecyclerView.
-            submitList(submitted, frag::onListUpdated);
+            submitList(submitted, () -> {
+                frag.childPositions.clear();
+                frag.childPositions.addAll(newChildPositions);
+                frag.onListUpdated();
+            });
         }
     }
 
@@ -1093,9 +1097,8 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
         if (_isSingleViewMode) {
             _feature.onSelected(getActivity(), _featureSupport);
         } else {
-            // Clicks arrive with the RecyclerView position, which counts child rows, but _items
-            // holds feed items only. Positions after a child row point further along than the row
-            // the user tapped.
+            // Clicks arrive with an index into _items, which holds feed items only. RecyclerView
+            // positions, which count child rows, are mapped to that index before they get here.
             FeedItem item = _items.get(position);
             if(item == null)
                 return;
@@ -1172,6 +1175,7 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
         view.setOnTouchListener((v, event) -> true);
 
         binding = FragmentRssFeedBinding.bind(view);
+        _title = view.findViewById(R.id.rss_feed_title);
 
         boolean titleHasImage = _feature.getTitleImage() != null && !_feature.getTitleImage().isEmpty() && _feature.showTitle();
 
