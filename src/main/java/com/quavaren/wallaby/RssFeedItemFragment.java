@@ -531,6 +531,12 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        _handler.removeCallbacks(_playerUpdater);
+        super.onDestroyView();
+    }
+
     public final void showPlaying(boolean buffering) {
         _playButton.setSelected(true);
         if (buffering) {
