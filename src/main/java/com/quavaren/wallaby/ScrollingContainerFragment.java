@@ -54,6 +54,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
     public ArrayList<FeatureWrapper> _scrollingFeatures;
     public final ArrayList<FeatureWrapper> _dateFeatures = new ArrayList<>();
     public final ArrayList<ListFeatureObserver> _dateObservers = new ArrayList<>();
+    private final ArrayList<ListFeatureObserver> _nonDateObservers = new ArrayList<>();
     public final ArraySet<Integer> _nonDateListFeatures = new ArraySet<>();
     public final ArraySet<Integer> _completeNonDateListFeatures = new ArraySet<>();
     public int _bannerIndex = 0;
@@ -129,10 +130,26 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         Log.d("ScrollingContainerFragment", "onSaveInstanceState");
     }
 
+    private void unregisterObservers(ArrayList<ListFeatureObserver> observers) {
+        for (ListFeatureObserver observer : observers) {
+            try {
+                observer._adapter.unregisterDataSetObserver(observer);
+            } catch (IllegalStateException e) {
+                // ignore
+            }
+        }
+        observers.clear();
+    }
+
     @Override
     public void onDestroyView() {
         Log.d("ScrollingContainerFragment", "onDestroyView " + (_feature == null ? "no name" : _feature.getName()));
         super.onDestroyView();
+
+        _handler.removeCallbacks(loadFromDateAdaptersRunnable);
+        _handler.removeCallbacks(contentCompleteRunnable);
+        unregisterObservers(_dateObservers);
+        unregisterObservers(_nonDateObservers);
 
         // Reset so the next view creation waits for layout again and re-adds content.
         binding = null;
@@ -358,6 +375,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         // scroll container, not by adding the fragment's own view.
         final int newSize = adapter.getCount();
         int index = 0;
+        int oldSize = 0;
         FeatureWrapper wrapX = null;
         // Same offset walk as in onChanged: the date block of _dateItemSize views is counted when
         // the loop reaches _mainScrollWrapperIndex. Stops at the matching wrapper, whose size is
@@ -369,6 +387,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             FeatureWrapper wrap = _scrollingFeatures.get(i);
             if (feature.getId() == wrap.feature.getId()) {
                 wrapX = wrap;
+                oldSize = wrap.size;
                 wrap.size = newSize;
                 break;
             }
@@ -376,6 +395,26 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         }
 
         if (wrapX == null) return;
+
+        removeRepeatingFeatures();
+
+        final Iterator<ListFeatureObserver> iter = _nonDateObservers.iterator();
+        while (iter.hasNext()) {
+            final ListFeatureObserver observer = iter.next();
+            if (observer._wrapper == wrapX) {
+                iter.remove();
+                try {
+                    observer._adapter.unregisterDataSetObserver(observer);
+                } catch (IllegalStateException e) {
+                    // ignore
+                }
+                break;
+            }
+        }
+
+        if (oldSize > 0) {
+            binding.scrollingContainerScrollContainer.removeViews(index, oldSize);
+        }
 
         final int color = FeatureColors.getColorOrDefault(feature.getColors().getBackground(), Color.WHITE);
 
@@ -386,9 +425,9 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             binding.scrollingContainerScrollContainer.addView(view, index++);
         }
 
-        // The observer is not stored; the adapter's registration keeps it reachable and later
-        // onChanged calls update the views in place.
-        new ListFeatureObserver(adapter, wrapX, fragment);
+        // The observer is stored so it can be unregistered later; onChanged calls update the
+        // views in place.
+        _nonDateObservers.add(new ListFeatureObserver(adapter, wrapX, fragment));
 
         Integer featureId = wrapX.feature.getId();
         _completeNonDateListFeatures.add(featureId);
