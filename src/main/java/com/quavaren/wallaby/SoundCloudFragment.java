@@ -627,6 +627,17 @@ public class SoundCloudFragment extends ListWithProgressFragment implements
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        // A track list load cancelled in onStop before it finished is started again.
+        if (_trackRequest != null && _trackRequest.isCanceled() && !_trackRequest.hasHadResponseDelivered()) {
+            _trackRequest = null;
+            update(false);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
@@ -634,7 +645,6 @@ public class SoundCloudFragment extends ListWithProgressFragment implements
 
         if (_trackRequest != null) {
             _trackRequest.cancel();
-            _trackRequest = null;
         }
 
         // Requests tagged with this fragment (token and favorite calls) are cancelled together
