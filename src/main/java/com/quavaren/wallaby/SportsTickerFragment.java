@@ -106,6 +106,10 @@ public class SportsTickerFragment extends Fragment implements Response.Listener<
             error = (VolleyError) error.getCause();
         }
         Log.e("SportsTickerFragment", "Error loading feed: " + error.getMessage(), error);
+        // With items already loaded, the ticker keeps cycling them and requests again at the end.
+        if (_items != null && _items.size() > 0) {
+            return;
+        }
 
         _title.setText("");
         // Detaching the listener and stopping continuous scrolling ends the item cycle; only a
