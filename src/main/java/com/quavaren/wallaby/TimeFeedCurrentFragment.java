@@ -266,6 +266,8 @@ public class TimeFeedCurrentFragment extends Fragment implements View.OnClickLis
         _date = null;
         _shareButton = null;
         _favoriteButton = null;
+        // Clearing the current item makes updateDisplay bind a recreated view.
+        _currentItem = null;
     }
 
     @Override
