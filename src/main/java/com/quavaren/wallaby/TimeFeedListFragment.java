@@ -379,7 +379,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
 	}
 
 	private void update(boolean showProgress) {
-		if (showProgress) {
+		if (showProgress && !_isInScroller) {
 			if (isResumed()) {
 				setListShown(false);
 			} else {
@@ -525,7 +525,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
 
 			_startTimeFormat = new SimpleDateFormat(_feature.getStartTag().outputFormat, Locale.getDefault());
 
-			_showDayHeaders = _feature.showDays();
+			_showDayHeaders = _feature.showDays() && _feature.getDayTag() != null;
 			if (_showDayHeaders && _feature.getDayTag() != null) {
 				_dayHeaderFormat = new SimpleDateFormat(_feature.getDayTag().outputFormat, Locale.getDefault());
 			} else {
