@@ -138,6 +138,8 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
                 _swipeRefreshLayout.setEnabled(false);
             }
             LoaderManager.getInstance(this).initLoader(0, null, this);
+        } else if (!_isInScroller) {
+            _swipeRefreshLayout.setEnabled(false);
         }
     }
 
