@@ -267,9 +267,9 @@ public class WebLinkFragment extends Fragment {
         binding.webLinkWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView webView, String url) {
-                // Page callbacks can arrive after the fragment is detached. Touching views then is
-                // skipped.
-                if (getActivity() == null) {
+                // Page callbacks can arrive after the fragment is detached or its view destroyed.
+                // Touching views then is skipped.
+                if (getActivity() == null || binding == null) {
                     return;
                 }
                 binding.webLinkProgress.clearAnimation();
@@ -308,7 +308,7 @@ public class WebLinkFragment extends Fragment {
             @Override
             public void onPageStarted(WebView webView, String url, Bitmap favicon) {
                 // Same detachment guard as onPageFinished.
-                if (getActivity() == null) {
+                if (getActivity() == null || binding == null) {
                     return;
                 }
                 binding.webLinkProgress.setVisibility(View.VISIBLE);
