@@ -297,10 +297,21 @@ public class XmlFeedFragment extends Fragment implements ViewPager.OnPageChangeL
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        // A request cancelled in onStop is queued again here.
+        if (_feedRequest == null) {
+            _feedRequest = _feature.getFeedRequest(this, this);
+            _volleyProvider.getRequestQueue().add(_feedRequest);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
-        // Cancelling here and clearing the field makes onActivityCreated queue a fresh request on
+        // Cancelling here and clearing the field makes onStart queue a fresh request on
         // the next start.
         if (_feedRequest != null) {
             _feedRequest.cancel();
