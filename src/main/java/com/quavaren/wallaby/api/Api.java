@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.quavaren.wallaby.volley.GsonCustomDeserializer;
 
@@ -107,7 +106,7 @@ public abstract class Api {
         Type t = new TypeToken<ArrayList<Api>>(){}.getType();
         try {
             return gson.fromJson(json, t);
-        } catch (JsonSyntaxException e) {
+        } catch (JsonParseException | IllegalStateException e) {
             return new ArrayList<Api>(0);
         }
     }
