@@ -97,7 +97,12 @@ public class FeedItem implements Parcelable, Comparable<FeedItem>, Shareable {
         // value, five formats are tried instead of four.
         if (dateFormat != null) {
             dateFormats = new SimpleDateFormat[DATE_INPUT_FORMATS.length + 1];
-            dateFormats[0] = new SimpleDateFormat(dateFormat, Locale.US);
+            try {
+                dateFormats[0] = new SimpleDateFormat(dateFormat, Locale.US);
+            } catch (IllegalArgumentException iae) {
+                Log.d(TAG, "IllegalArgumentException while parsing date: " + iae.getMessage(), iae);
+                return new Date(0);
+            }
             System.arraycopy(DATE_INPUT_FORMATS, 0, dateFormats, 1, DATE_INPUT_FORMATS.length);
         }
 
@@ -316,8 +321,8 @@ public class FeedItem implements Parcelable, Comparable<FeedItem>, Shareable {
         // Newest first: the comparison is reversed against the other item. Equal dated items are
         // then ordered by title. Undated items (time 0) compare equal to each other.
         int result = another._date.compareTo(_date);
-        if (result == 0 && _date.getTime() != 0 && _title != null) {
-            // If the other item's title is null, this throws NullPointerException.
+        if (result == 0 && _date.getTime() != 0 && _title != null && another._title != null) {
+            // If either title is null, the items keep comparing equal.
             result = _title.compareTo(another._title);
         }
         return result;
