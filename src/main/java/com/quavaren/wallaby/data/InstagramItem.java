@@ -27,9 +27,10 @@ public class InstagramItem implements Comparable<InstagramItem> {
 		}
 		_link = jObj.getString("link");
 		_imageLink = jObj.getJSONObject("images").getJSONObject("standard_resolution").getString("url");
-		// caption must be a JSON object. A null or missing caption throws, and the whole item is
-		// rejected.
-		_caption = jObj.getJSONObject("caption").getString("text");
+		// caption is a JSON object, or null or missing when the post has no caption. A null or
+		// missing caption gives an empty caption.
+		final JSONObject captionObj = jObj.optJSONObject("caption");
+		_caption = captionObj != null ? captionObj.getString("text") : "";
 		final boolean isVideo = "video".equals(jObj.getString("type"));
         final JSONObject userObj = jObj.getJSONObject("user");
 		_userName = userObj.getString("username");
