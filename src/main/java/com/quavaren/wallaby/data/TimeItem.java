@@ -116,10 +116,17 @@ public class TimeItem implements Comparable<TimeItem>, Shareable {
         // First compare start times
         int startComparison = _startTime.compareTo(another._startTime);
         // Both start times must be non-null, or this throws. Ties fall back to title, unless the
-        // start time is epoch zero or this title is null.
-        if (startComparison != 0 || _startTime.getTime() == 0 || _title == null) {
-            // Different start times, a zero start time, or no title: order by start time
+        // start time is epoch zero or both titles are null. A null title sorts first.
+        if (startComparison != 0 || _startTime.getTime() == 0
+                || (_title == null && another._title == null)) {
+            // Different start times, a zero start time, or no titles: order by start time
             return startComparison;
+        }
+        if (_title == null) {
+            return -1;
+        }
+        if (another._title == null) {
+            return 1;
         }
 
         // Same non-zero start time and a title: order by title
