@@ -142,7 +142,7 @@ public abstract class AppSettingsCommon extends Feature {
             try {
                 if (type != null) {
                     // strip the "vnd.quavaren.wbsetting/" prefix
-                    String name = type.substring(22).toUpperCase(Locale.US);
+                    String name = type.substring(23).toUpperCase(Locale.US);
                     result = SettingType.valueOf(name);
                 }
             } catch (IllegalArgumentException e) {
