@@ -57,7 +57,7 @@ public class BannerAd extends Feature {
         super (id, name, FeatureType.BANNER_AD, displayType, icon, tags, detailTitle, rotateInterval, detailDisplayType, detailRotateInterval, settings);
 
         _contentDisplayType = DetailDisplayType.getForValue(Feature.getSettingInt("content_display_type", _settings));
-        // This can be null for an unmapped code, and getAdUnit would then throw in its switch.
+        // This can be null for an unmapped code, and getAdUnit then returns null.
         _adProvider = AdProvider.getForValue(Feature.getSettingInt("provider", _settings));
         _providerSettings = getSettingObject("provider_settings");
         _refreshRate = Feature.getSettingInt("refresh_rate", _settings);
@@ -76,6 +76,9 @@ public class BannerAd extends Feature {
      * GOOGLE and OPEN_X read the same key, and LIVE_247 has no ad unit and returns null.
      */
     public String getAdUnit() {
+        if (_adProvider == null) {
+            return null;
+        }
         switch (_adProvider) {
             case GOOGLE:
                 return Feature.getSettingString("ad_unit", _providerSettings);
