@@ -469,8 +469,8 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
     }
 
     /**
-     * Marker for "no colour configured" in getSettingColorStateList. An ARGB colour never needs to
-     * hold this value for any state shown there.
+     * Placeholder for an absent or invalid colour in getSettingColorStateList. "80000000" parses to
+     * this value too, so which colours are present is kept in the has* flags, not here.
      */
     protected static final int INVALID_VALUE = Integer.MIN_VALUE;
 
@@ -500,6 +500,7 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
         if (normal == null) return null;
         final int normalColor;
         int disabledColor, pressedColor, selectedColor;
+        boolean hasDisabled = false, hasPressed = false, hasSelected = false;
         try {
             normalColor = Color.parseColor("#" + normal);
         } catch (IllegalArgumentException e) {
@@ -513,6 +514,7 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
             try {
                 disabledColor = Color.parseColor("#" + disabled);
                 count++;
+                hasDisabled = true;
             } catch (IllegalArgumentException e) {
                 Log.w(TAG, "Invalid color: " + disabled);
                 disabledColor = INVALID_VALUE;
@@ -525,6 +527,7 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
             try {
                 pressedColor = Color.parseColor("#" + pressed);
                 count++;
+                hasPressed = true;
             } catch (IllegalArgumentException e) {
                 Log.w(TAG, "Invalid color: " + pressed);
                 pressedColor = INVALID_VALUE;
@@ -537,6 +540,7 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
             try {
                 selectedColor = Color.parseColor("#" + selected);
                 count++;
+                hasSelected = true;
             } catch (IllegalArgumentException e) {
                 Log.w(TAG, "Invalid color: " + selected);
                 selectedColor = INVALID_VALUE;
@@ -552,22 +556,22 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
         int[] colors = new int[count];
         // count is reused here as the write index.
         count = 0;
-        if (disabledColor != INVALID_VALUE) {
+        if (hasDisabled) {
             states[count] = new int[] { -android.R.attr.state_enabled };
             colors[count] = disabledColor;
             count++;
         }
-        if (pressedColor != INVALID_VALUE) {
+        if (hasPressed) {
             states[count] = new int[] { android.R.attr.state_pressed };
             colors[count] = pressedColor;
             count++;
         }
-        if (selectedColor != INVALID_VALUE) {
+        if (hasSelected) {
             states[count] = new int[] { android.R.attr.state_selected };
             colors[count] = selectedColor;
             count++;
         }
-        if (normalColor != INVALID_VALUE) {
+        if (count < states.length) {
             states[count] = new int[] { };
             colors[count] = normalColor;
         }
