@@ -130,6 +130,7 @@ public class Instagram extends Feature {
                 cancel();
             }
 
+            _error = null;
             _requestQueue = requestQueue;
             _listener = listener;
             _errorListener = errorListener;
