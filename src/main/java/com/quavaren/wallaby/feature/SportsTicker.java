@@ -167,6 +167,10 @@ public class SportsTicker extends Feature {
         return list;
     }
 
+    private String getTagValue(XmlItemHandler items, int index, XmlTagSettings tag) {
+        return tag != null ? items.getValueForIndex(index, tag.identifier) : null;
+    }
+
     /**
      * Inner class so it can read the feature's tag settings and status strings when parsing.
      */
@@ -181,26 +185,26 @@ public class SportsTicker extends Feature {
         @Override
         public final ArrayList<SportsScore> createFromXmlHandler(XmlItemHandler items) {
             // Date formats are built once per response, not per item; they use the device locale.
-            final SimpleDateFormat dateInputFormat = new SimpleDateFormat(_dateTag.inputFormat, Locale.getDefault());
-            final SimpleDateFormat dateOutputFormat = new SimpleDateFormat(_dateTag.outputFormat, Locale.getDefault());
+            final SimpleDateFormat dateInputFormat = _dateTag != null ? new SimpleDateFormat(_dateTag.inputFormat, Locale.getDefault()) : null;
+            final SimpleDateFormat dateOutputFormat = _dateTag != null ? new SimpleDateFormat(_dateTag.outputFormat, Locale.getDefault()) : null;
 
             final int count = items.size();
             final ArrayList<SportsScore> list = new ArrayList<>(count);
 
             for (int i = 0; i < count; ++i) {
 
-                final String rawGameDate = items.getValueForIndex(i, _dateTag.identifier);
-                final String rawStatus = items.getValueForIndex(i, _statusTag.identifier);
+                final String rawGameDate = getTagValue(items, i, _dateTag);
+                final String rawStatus = getTagValue(items, i, _statusTag);
 
                 String gameDate;
                 // Dates that don't match the input format are shown unchanged.
                 try {
-                    gameDate = dateOutputFormat.format(dateInputFormat.parse(rawGameDate));
+                    gameDate = rawGameDate != null && dateInputFormat != null ? dateOutputFormat.format(dateInputFormat.parse(rawGameDate)) : rawGameDate;
                 } catch (ParseException e) {
                     gameDate = rawGameDate;
                 }
 
-                final String rawSport = items.getValueForIndex(i, _sportTag.identifier);
+                final String rawSport = getTagValue(items, i, _sportTag);
                 // Sport codes are uppercased with Locale.US before map lookup, so map keys must be
                 // uppercase.
                 String sport = rawSport != null ? rawSport.toUpperCase(Locale.US) : null;
@@ -209,22 +213,22 @@ public class SportsTicker extends Feature {
                     sport = _sportNameMap.get(sport).getAsString();
                 }
 
-                final String rawHomeName = items.getValueForIndex(i, _homeNameTag.identifier);
+                final String rawHomeName = getTagValue(items, i, _homeNameTag);
                 final String homeName = rawHomeName != null ? rawHomeName.toUpperCase(Locale.US) : null;
 
-                final String rawHomeAlias = items.getValueForIndex(i, _homeAliasTag.identifier);
+                final String rawHomeAlias = getTagValue(items, i, _homeAliasTag);
                 final String homeAlias = rawHomeAlias != null ? rawHomeAlias.toUpperCase(Locale.US) : null;
-                final String homeScore = items.getValueForIndex(i, _homeScoreTag.identifier);
-                final String rawAwayName = items.getValueForIndex(i, _awayNameTag.identifier);
+                final String homeScore = getTagValue(items, i, _homeScoreTag);
+                final String rawAwayName = getTagValue(items, i, _awayNameTag);
                 final String awayName = rawAwayName != null ? rawAwayName.toUpperCase(Locale.US) : null;
-                final String rawAwayAlias = items.getValueForIndex(i, _awayAliasTag.identifier);
+                final String rawAwayAlias = getTagValue(items, i, _awayAliasTag);
                 final String awayAlias = rawAwayAlias != null ? rawAwayAlias.toUpperCase(Locale.US) : null;
-                final String awayScore = items.getValueForIndex(i, _awayScoreTag.identifier);
+                final String awayScore = getTagValue(items, i, _awayScoreTag);
                 // Final matches by prefix, so a status like "Final OT" counts, while pregame needs
                 // an exact match.
                 final boolean isFinal = _statusFinal != null && rawStatus != null && rawStatus.startsWith(_statusFinal);
                 final boolean isPregame = _statusPregame != null && _statusPregame.equals(rawStatus);
-                final String gameTime = items.getValueForIndex(i, _timeTag.identifier);
+                final String gameTime = getTagValue(items, i, _timeTag);
 
                 list.add(new SportsScore(sport, homeName, homeAlias, homeScore, awayName, awayAlias, awayScore, isFinal, isPregame, gameTime, gameDate));
             }
