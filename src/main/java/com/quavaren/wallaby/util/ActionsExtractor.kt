@@ -28,7 +28,7 @@ class ActionsExtractor(context: Context) {
         // declares no metadata at all.
         val actionsResId =
             context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
-                .getInt(GOOGLE_ACTIONS_META_DATA_KEY)
+                ?.getInt(GOOGLE_ACTIONS_META_DATA_KEY) ?: 0
         if (actionsResId == 0) {
             emptyList<String>()
         } else {
