@@ -253,6 +253,9 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
 		}
 		// Unbinds with the same connection object bound in onStart.
 		context.unbindService(serviceConnection);
+		if (mediaServiceController != null) {
+			mediaServiceController.unregisterCallback(mediaControllerCallback);
+		}
 		mediaServiceController = null;
 		transportControls = null;
 		playbackState = null;
@@ -611,6 +614,7 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
 	@SuppressWarnings("WeakerAccess")
 	public void stop() {
 		playCommandOnConnected = null;
+		playQueueOnConnected = null;
 
 		// Live streams are stopped, while every other source is paused so it keeps its position. A
 		// pending command is dropped in either case.
