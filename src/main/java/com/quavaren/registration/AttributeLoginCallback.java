@@ -94,7 +94,7 @@ class AttributeLoginCallback implements Callback<UserResponse> {
                 }
                 AlertDialogFragment fragment = AlertDialogFragment.newInstance(userResponse.getMessage(), false);
                 FragmentManager manager = client.activity.getSupportFragmentManager();
-                fragment.show(manager, "alert");
+                manager.beginTransaction().add(fragment, "alert").commitAllowingStateLoss();
             }
             else {
                 if (client.loading.isAdded()) {
@@ -102,7 +102,7 @@ class AttributeLoginCallback implements Callback<UserResponse> {
                 }
                 AlertDialogFragment fragment = AlertDialogFragment.newInstance(R.string.registration_login_failed, false);
                 FragmentManager manager = client.activity.getSupportFragmentManager();
-                fragment.show(manager, "alert");
+                manager.beginTransaction().add(fragment, "alert").commitAllowingStateLoss();
             }
         }
         else {
@@ -112,7 +112,7 @@ class AttributeLoginCallback implements Callback<UserResponse> {
             }
             AlertDialogFragment fragment = AlertDialogFragment.newInstance(R.string.registration_login_failed, false);
             FragmentManager manager = client.activity.getSupportFragmentManager();
-            fragment.show(manager, "alert");
+            manager.beginTransaction().add(fragment, "alert").commitAllowingStateLoss();
         }
     }
 
@@ -128,7 +128,7 @@ class AttributeLoginCallback implements Callback<UserResponse> {
             }
             AlertDialogFragment fragment = AlertDialogFragment.newInstance(R.string.registration_login_failed, false);
             FragmentManager manager = client.activity.getSupportFragmentManager();
-            fragment.show(manager, "alert");
+            manager.beginTransaction().add(fragment, "alert").commitAllowingStateLoss();
         }
     }
 
