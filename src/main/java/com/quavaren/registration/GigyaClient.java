@@ -322,7 +322,7 @@ public class GigyaClient extends RegistrationClient {
 		if (TextUtils.isEmpty(message)) {
 			message = activity.getString(R.string.registration_login_failed);
 		}
-		AlertDialogFragment.newInstance(message, false).show(activity.getSupportFragmentManager(), "alert");
+		activity.getSupportFragmentManager().beginTransaction().add(AlertDialogFragment.newInstance(message, false), "alert").commitAllowingStateLoss();
 	}
 
 	/**

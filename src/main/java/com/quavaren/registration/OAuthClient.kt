@@ -272,8 +272,9 @@ class OAuthClient(
         } else {
             Log.d(logTag, "show token error")
             activity.run {
-                AlertDialogFragment.newInstance(R.string.oauth_token_alert_text, false)
-                    .show(supportFragmentManager, "oauth alert")
+                supportFragmentManager.beginTransaction()
+                    .add(AlertDialogFragment.newInstance(R.string.oauth_token_alert_text, false), "oauth alert")
+                    .commitAllowingStateLoss()
             }
         }
     }

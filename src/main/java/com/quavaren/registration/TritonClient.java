@@ -267,7 +267,7 @@ public class TritonClient extends RegistrationClient implements FacebookCallback
 			public void onLoadError(TritonXmlHandler handler) {
 				_loading.dismissAllowingStateLoss();
 				String message = handler.isError() ? handler.getErrorMessage() : activity.getString(R.string.error_loading_content);
-				AlertDialogFragment.newInstance(message, false).show(activity.getSupportFragmentManager(), "alert");
+				activity.getSupportFragmentManager().beginTransaction().add(AlertDialogFragment.newInstance(message, false), "alert").commitAllowingStateLoss();
 			}
 		});
 	}
