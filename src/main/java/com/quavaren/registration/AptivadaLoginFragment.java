@@ -147,10 +147,7 @@ public class AptivadaLoginFragment extends Fragment implements View.OnClickListe
 
             // ask again in 30 days
             Calendar remindAt = Calendar.getInstance();
-            // HOUR is the 12-hour field, so setting it to 12 is taken as hour 0 of the current
-            // AM/PM half. That makes it midnight or noon depending on when the button is pressed,
-            // not always noon.
-            remindAt.set(Calendar.HOUR, 12);
+            remindAt.set(Calendar.HOUR_OF_DAY, 12);
             remindAt.set(Calendar.MINUTE, 0);
             remindAt.set(Calendar.SECOND, 0);
             remindAt.set(Calendar.MILLISECOND, 0);
@@ -165,7 +162,7 @@ public class AptivadaLoginFragment extends Fragment implements View.OnClickListe
 
             // ask again in 60 days
             Calendar remindAt = Calendar.getInstance();
-            remindAt.set(Calendar.HOUR, 12);
+            remindAt.set(Calendar.HOUR_OF_DAY, 12);
             remindAt.set(Calendar.MINUTE, 0);
             remindAt.set(Calendar.SECOND, 0);
             remindAt.set(Calendar.MILLISECOND, 0);

@@ -106,7 +106,7 @@ public class GigyaClient extends RegistrationClient {
 				Calendar remindMe = Calendar.getInstance();
 				remindMe.setTimeInMillis(_sharedPreferences.getLong("RemindMe", 0));
 				Calendar twelve = Calendar.getInstance();
-				twelve.set(Calendar.HOUR, 12);
+				twelve.set(Calendar.HOUR_OF_DAY, 12);
 				twelve.set(Calendar.MINUTE, 0);
 				twelve.set(Calendar.SECOND, 0);
 				twelve.set(Calendar.MILLISECOND, 0);
@@ -185,7 +185,7 @@ public class GigyaClient extends RegistrationClient {
 	 */
 	private void remindIn(int days) {
 		Calendar remindAt = Calendar.getInstance();
-		remindAt.set(Calendar.HOUR, 12);
+		remindAt.set(Calendar.HOUR_OF_DAY, 12);
 		remindAt.set(Calendar.MINUTE, 0);
 		remindAt.set(Calendar.SECOND, 0);
 		remindAt.set(Calendar.MILLISECOND, 0);

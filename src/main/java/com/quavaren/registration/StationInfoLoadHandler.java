@@ -48,12 +48,9 @@ class StationInfoLoadHandler extends TritonClient.TritonLoadHandler {
                 // cutoff, so the prompt is requested.
                 remindMe.setTimeInMillis(tritonClient._sharedPreferences.getLong("RemindMe", 0));
                 if (tritonClient._shouldShowOnLaunch) {
-                    // Hour 12 of the current half day, which rolls over to the next noon or midnight.
+                    // Noon today, whatever the time of day.
                     Calendar twelve = Calendar.getInstance();
-                    // Calendar.HOUR is the 12-hour field, so setting it to 12 moves forward to the
-                    // next noon or midnight. For example, at 09:30 the cutoff becomes 12:00 today,
-                    // and at 15:00 it becomes 00:00 tomorrow.
-                    twelve.set(Calendar.HOUR, 12);
+                    twelve.set(Calendar.HOUR_OF_DAY, 12);
                     twelve.set(Calendar.MINUTE, 0);
                     twelve.set(Calendar.SECOND, 0);
                     twelve.set(Calendar.MILLISECOND, 0);

@@ -216,7 +216,7 @@ public class TritonClient extends RegistrationClient implements FacebookCallback
 	 */
 	private void remindIn(int days) {
 		Calendar remindAt = Calendar.getInstance();
-		remindAt.set(Calendar.HOUR, 12);
+		remindAt.set(Calendar.HOUR_OF_DAY, 12);
 		remindAt.set(Calendar.MINUTE, 0);
 		remindAt.set(Calendar.SECOND, 0);
 		remindAt.set(Calendar.MILLISECOND, 0);
