@@ -156,7 +156,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
                 boolean isDownloaded = download != null && !_activeDownloads.contains(download.fileName);
                 MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder()
                         .setMediaId(AudioManager.mediaIdForPodcast(_podcast, item))
-                        .setTitle(_podcast.getTitleTag().isHtml ? Html.fromHtml(item.getTitle()).toString() : item.getTitle());
+                        .setTitle(_podcast.getTitleTag() != null && _podcast.getTitleTag().isHtml ? Html.fromHtml(item.getTitle()).toString() : item.getTitle());
                 XmlTagSettings subtitleTag = _podcast.getSubtitleTag();
                 if (subtitleTag == null || !subtitleTag.isInList) {
                     if (_dateFormat != null) {
@@ -240,7 +240,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
                 boolean isDownloaded = true;
                 MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder()
                         .setMediaId(AudioManager.mediaIdForPodcast(podcast, item))
-                        .setTitle(podcast.getTitleTag().isHtml ? Html.fromHtml(item.getTitle()).toString() : item.getTitle());
+                        .setTitle(podcast.getTitleTag() != null && podcast.getTitleTag().isHtml ? Html.fromHtml(item.getTitle()).toString() : item.getTitle());
                 XmlTagSettings subtitleTag = podcast.getSubtitleTag();
                 if (subtitleTag == null || !subtitleTag.isInList) {
                     if (_dateFormat != null) {
@@ -1273,7 +1273,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
                     }
                     // check episodes
                     for (PodcastRequestHandler handler : (ArrayList<PodcastRequestHandler>) _podcastHandlers) {
-                        boolean isHtml = handler._podcast.getTitleTag().isHtml;
+                        boolean isHtml = handler._podcast.getTitleTag() != null && handler._podcast.getTitleTag().isHtml;
                         List<FeedItem> episodes = handler._episodes;
                         if (episodes != null && !episodes.isEmpty()) {
                             for (FeedItem episode : episodes) {

@@ -509,7 +509,7 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
 		}
 
 		List<QueueItem> queue = new ArrayList<>(end - start);
-		boolean isHtml = feature.getTitleTag().isHtml;
+		boolean isHtml = feature.getTitleTag() != null && feature.getTitleTag().isHtml;
 		for (int i = start; i < end; i++) {
 			final FeedItem stuff = feedItems.get(i);
 			DownloadManager.Download download = downloadManager.getDownload(stuff);
