@@ -45,7 +45,7 @@ public class AlbumArtLinkRequest extends JsonRequest<String> {
     public final Response<String> parseNetworkResponse(NetworkResponse response) {
 
         try {
-            final String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            final String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             final JSONArray results = new JSONObject(jsonString).getJSONArray("results");
 
             // Matches are tried strictest first, each without then with a leading "The " on the

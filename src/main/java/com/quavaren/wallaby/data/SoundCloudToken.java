@@ -91,7 +91,7 @@ public class SoundCloudToken {
         @Override
         protected Response<SoundCloudToken> parseNetworkResponse(NetworkResponse response) {
             try {
-                final String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+                final String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
                 return Response.success(new SoundCloudToken(new JSONObject(json)), null);
             } catch (UnsupportedEncodingException | JSONException e) {
                 return Response.error(new ParseError(e));

@@ -115,7 +115,7 @@ public class SoundCloudTrack implements Shareable {
         @Override
         protected Response<List<SoundCloudTrack>> parseNetworkResponse(NetworkResponse response) {
             try {
-                final JSONArray array = new JSONArray(new String(response.data, HttpHeaderParser.parseCharset(response.headers)));
+                final JSONArray array = new JSONArray(new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8")));
                 final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z", Locale.US);
                 final ArrayList<SoundCloudTrack> tracks = new ArrayList<>(array.length());
                 for (int i = 0; i < array.length(); i++) {

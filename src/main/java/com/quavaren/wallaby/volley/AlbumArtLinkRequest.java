@@ -50,7 +50,7 @@ public class AlbumArtLinkRequest extends JsonRequest<String> {
     public final Response<String> parseNetworkResponse(NetworkResponse response) {
         try {
             String jsonString = new String(response.data,
-                    HttpHeaderParser.parseCharset(response.headers));
+                    HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             JSONObject jsonObject = new JSONObject(jsonString);
             JSONArray results = jsonObject.getJSONArray("results");
 
