@@ -86,7 +86,7 @@ public class BannerAdFragment extends Fragment implements Response.Listener<Stri
             // Drops any other pending post of this runnable so the timer never runs twice, for
             // example after onMenuChange posts it directly.
             fragment._handler.removeCallbacks(this);
-            switch (_feature.getAdProvider()) {
+            if (_feature.getAdProvider() != null) switch (_feature.getAdProvider()) {
                 case GOOGLE:
                     if (_googleAdView != null) {
                         _googleAdView.loadAd(buildGoogleRequest());
@@ -218,7 +218,7 @@ public class BannerAdFragment extends Fragment implements Response.Listener<Stri
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
-        switch (_feature.getAdProvider()) {
+        if (_feature.getAdProvider() != null) switch (_feature.getAdProvider()) {
             case GOOGLE:
                 if (getContext() != null) {
                     _googleAdView = new AdManagerAdView(getContext());
@@ -367,7 +367,7 @@ public class BannerAdFragment extends Fragment implements Response.Listener<Stri
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        switch (_feature.getAdProvider()) {
+        if (_feature.getAdProvider() != null) switch (_feature.getAdProvider()) {
             case GOOGLE:
                 if (_googleAdView != null) {
                     _googleAdView.loadAd(buildGoogleRequest());
