@@ -351,7 +351,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                     oldObserver = observer;
                     iter.remove();
                     try {
-                        adapter.unregisterDataSetObserver(oldObserver);
+                        oldObserver._adapter.unregisterDataSetObserver(oldObserver);
                     } catch (IllegalStateException e) {
                         // ignore
                     }
@@ -460,7 +460,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                     oldObserver = observer;
                     iter.remove();
                     try {
-                        adapter.unregisterDataSetObserver(oldObserver);
+                        oldObserver._adapter.unregisterDataSetObserver(oldObserver);
                     } catch (IllegalStateException e) {
                         // ignore
                     }
