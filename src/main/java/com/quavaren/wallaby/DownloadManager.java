@@ -408,9 +408,8 @@ public class DownloadManager
             // The arguments are reversed so that later episode and download dates sort first.
             int c = that.episode.getDate().compareTo(this.episode.getDate());
             if(c == 0) c = that.downloadDate.compareTo(this.downloadDate);
-            // A null name on this side leaves c at 0, while a null name on that side would throw
-            // inside String.compareTo.
-            if(c == 0 && this.episodeName != null) c = this.episodeName.compareTo(that.episodeName);
+            // A null name on either side leaves c at 0.
+            if(c == 0 && this.episodeName != null && that.episodeName != null) c = this.episodeName.compareTo(that.episodeName);
             return c;
         }
     }
