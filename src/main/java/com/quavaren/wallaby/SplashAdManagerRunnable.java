@@ -48,7 +48,7 @@ public final class SplashAdManagerRunnable implements Runnable {
             default:
                 DialogFragment dialogFragment = splashAdManager.prerollDialogFragment;
                 if (dialogFragment != null) {
-                    dialogFragment.dismiss();
+                    dialogFragment.dismissAllowingStateLoss();
                     // Cleared so a later dismiss run does nothing.
                     splashAdManager.prerollDialogFragment = null;
                     return;
