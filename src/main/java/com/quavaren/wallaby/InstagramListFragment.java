@@ -187,6 +187,14 @@ public class InstagramListFragment extends ListWithProgressFragment implements
 		update(false);
 	}
 
+	@Override public void onStart() {
+		super.onStart();
+		// A load cancelled in onStop is started again.
+		if (_request == null) {
+			update(false);
+		}
+	}
+
 	@Override public void onStop() {
 		super.onStop();
 		// Cancel Volley request

@@ -1406,6 +1406,11 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
             LocalBroadcastManager.getInstance(requireContext()).registerReceiver(_favoritesChangedReceiver,
                     new IntentFilter(FavoriteManager.getIntentActionForId(_feature.getId())));
         }
+        // A feed load cancelled in onStop before it finished is started again.
+        if (_feedRequest != null && _feedRequest.isCanceled() && !_feedRequest.hasHadResponseDelivered()) {
+            _feedRequest = null;
+            update(false);
+        }
     }
 
     @CallSuper
@@ -1418,7 +1423,6 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
             // Cancelling the request in flight stops its response from arriving after the fragment
             // has stopped.
             _feedRequest.cancel();
-            _feedRequest = null;
         }
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(_favoritesChangedReceiver);
     }

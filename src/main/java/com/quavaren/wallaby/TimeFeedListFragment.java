@@ -331,6 +331,11 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
 			LocalBroadcastManager.getInstance(requireContext()).registerReceiver(_favoritesChangedReceiver,
 					new IntentFilter(FavoriteManager.getIntentActionForId(_feature.getId())));
 		}
+		// A feed load cancelled in onStop before it finished is started again.
+		if (_feedRequest != null && _feedRequest.isCanceled() && !_feedRequest.hasHadResponseDelivered()) {
+			_feedRequest = null;
+			update(false);
+		}
 	}
 
 	@Override
@@ -341,7 +346,6 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
 		// stopped.
 		if (_feedRequest != null) {
 			_feedRequest.cancel();
-			_feedRequest = null;
 		}
 
 		LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(_favoritesChangedReceiver);
