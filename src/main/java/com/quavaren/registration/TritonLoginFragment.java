@@ -158,8 +158,7 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
         _view.setDisplayedChild(_initialFlip);
 
         // setTritonClient must be called before the view is created, or the site name, reason text
-        // and colors are skipped; the click handlers still dereference _tritonClient and would
-        // throw.
+        // and colors are skipped; the click handlers then only flip to the email login.
         String siteName = _tritonClient != null ? _tritonClient.getSiteName() : null;
 
         TextView title = _view.findViewById(R.id.text_header);
@@ -381,6 +380,9 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
     @Override
     public void onClick(View view) {
         int id = view.getId();
+        if (_tritonClient == null && id != R.id.button_login_email) {
+            return;
+        }
         if (id == R.id.button_login_email) {
             // Flip to email login
             _eventTracker.logEvent(EventTrackerInterface.EventType.REGISTRATION_LOG_IN_EMAIL);
