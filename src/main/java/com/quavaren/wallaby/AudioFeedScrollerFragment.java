@@ -289,9 +289,12 @@ public class AudioFeedScrollerFragment extends Fragment implements OnRecyclerAda
             if (listener != null) {
                 view.setOnClickListener( _view -> {
                     // The position is read at click time, so it reflects the holder's current
-                    // binding. It can be NO_POSITION (-1) during a pending layout, and that value
-                    // is forwarded unchanged.
+                    // binding. It can be NO_POSITION (-1) during a pending layout, and then the
+                    // tap is dropped.
                     int position = getBindingAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     long id = getItemId();
                     listener.onItemClick(view, position, id);
                 });

@@ -517,8 +517,10 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
             holder.text = button.findViewById(R.id.text);
             holder.gridText = button.findViewById(R.id.grid_text);
             // The position is read at click time rather than captured at bind time, so it stays
-            // correct after items move.
-            button.setOnClickListener(view -> onGridItemClick(holder.getAdapterPosition()));
+            // correct after items move; NO_POSITION during a pending layout drops the tap.
+            button.setOnClickListener(view -> {
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) onGridItemClick(holder.getAdapterPosition());
+            });
 
             // A width of zero or less keeps the inflated width or uses WRAP_CONTENT; the height is
             // always forced to the computed tile height.
