@@ -85,6 +85,20 @@ public class ContainerJobsTest {
     }
 
     @Test
+    public void scheduleInTheHomeScrollerShowsItsRows() throws Exception {
+        app.stop();
+        // the schedule as top content of the home container, after Email the Station
+        app = AppDriver.serve(AppDriver.dataWith("config/30-home-schedule.json", "{\"features\": [{\"feature_id\": 106, \"name\": \"Today\", "
+                + "\"feature_type\": 9, \"display_type\": 5, \"display_order\": 106, \"detail_display_type\": 1, \"parent_id\": 1, "
+                + "\"settings\": {\"feed\": \"http://127.0.0.1:8765/feeds/schedule.xml\", \"repeat\": \"daily\", \"item_name\": \"show\", "
+                + "\"title\": {\"node_name\": \"title\", \"include_listview\": true}, \"subtitle\": {\"node_name\": \"host\", \"include_listview\": true}, "
+                + "\"start\": {\"node_name\": \"start\", \"format_in\": \"HH:mm\", \"format_out\": \"h:mm a\"}}}]}"));
+        main = app.launch();
+        View scroller = ((ScrollingContainerFragment) content()).binding.scrollingContainerScrollContainer;
+        assertTrue(app.waitFor(() -> AppDriver.texts(scroller).containsAll(List.of("Overnight Mix", "Evening Countdown")), 5000));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void buttonContainerOpensEachButtonsFeature() {
         app.openFromMenu("Contact Us");

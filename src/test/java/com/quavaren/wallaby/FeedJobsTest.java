@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.SimpleTimeZone;
@@ -136,6 +137,21 @@ public class FeedJobsTest {
         app.server.stop();
         RssFeed.__cacheAge.put(200, 0L);
         open(app, "News", "Summer concert lineup");
+    }
+
+    @Test
+    public void rssStoryTappedAfterAnInsertedChildRowOpensThatStory() throws Exception {
+        app.stop();
+        // a third story, and a child feature of News repeated once before the second story
+        app = AppDriver.serve(AppDriver.dataWith("feeds/news.xml", Files.readString(LocalServer.SAMPLE_DATA.resolve("feeds/news.xml"))
+                        .replace("</channel>", "<item><guid>n3</guid><title>Park cleanup day</title></item></channel>"),
+                "config/30-news-child.json", "{\"features\": [{\"feature_id\": 209, \"name\": \"News Tip Line\", \"feature_type\": 15, "
+                        + "\"display_type\": 9, \"display_order\": 1, \"detail_display_type\": 1, \"parent_id\": 200, "
+                        + "\"settings\": {\"number\": \"5550102\", \"show_before\": 1, \"show_once\": true}}]}"));
+        open(app, "News", "Park cleanup day");
+        tap(app, "Summer concert lineup");
+        // the second story opens, not the third
+        assertEquals(1, ((RssFeedContainerFragment) shown(app))._viewPager.getCurrentItem());
     }
 
     @Test
