@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -135,6 +136,27 @@ public class PodcastJobsTest {
         cards.findViewHolderForAdapterPosition(1).itemView.performClick();
         answerPlayLimit(player, "1 free plays left");
         awaitPlaying(EPISODES + "ep2.mp3");
+    }
+
+    @Test
+    public void theFullScreenPlayerPlaysOnWhenTheScreenTurns() throws Exception {
+        // with a pre-roll ad once per player
+        openPodcasts("\"player_type\":3}", "\"player_type\":1},\"pelrorio\":{\"siteID\":\"1001\",\"playerID\":\"2002\",\"limit\":-1}");
+        app.tap("Harbour stories");
+        ActivityController<AudioFeedActivity> screen = Robolectric.buildActivity(AudioFeedActivity.class, shadowOf(app.main.get()).getNextStartedActivity()).setup();
+        answerPlayLimit((AudioFeedPlayerFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.audio_feed_player_fragment), "2 free plays left");
+        ExoPlayer exo = awaitPlaying(EPISODES + "ep3.mp3");
+        app.idle(1000);
+        long before = exo.getCurrentPosition();
+        screen.recreate();
+        // the same episode shown and playing on: not asked for, counted, prerolled or started again
+        assertFalse(screen.get().isFinishing());
+        AudioFeedPlayerFragment player = (AudioFeedPlayerFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.audio_feed_player_fragment);
+        assertTrue(AppDriver.texts(player.requireView()).contains("Harbour stories"));
+        app.idle(5000);
+        assertNull(player.getChildFragmentManager().findFragmentByTag("alert"));
+        assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("RegistrationClientBasePrefs", Context.MODE_PRIVATE).getInt("podcast_plays", 0));
+        assertTrue(exo.isPlaying() && exo.getCurrentPosition() > before + 4000);
     }
 
     @Test
