@@ -144,6 +144,16 @@ public class SocialJobsTest {
     }
 
     @Test
+    public void instagramShowsAPostWithNoCaption() throws Exception {
+        String media = "api.instagram.com/v1/tags/intown/media/recent";
+        String noCaption = Files.readString(Paths.get("stubs/data", media)).replace("{\"text\": \"Street fair downtown #intown\"}", "null");
+        open(AppDriver.dataWith(media, noCaption), "Instagram");
+        List<String> rows = rows();
+        assertEquals(3, rows.size());
+        assertTrue(rows.get(0), rows.get(0).contains("cityfan"));
+    }
+
+    @Test
     public void soundCloudListsTracksAndPlaysTheTappedOne() throws Exception {
         open(null, "SoundCloud");
         List<String> rows = rows();

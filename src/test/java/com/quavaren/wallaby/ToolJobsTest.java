@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -181,6 +182,20 @@ public class ToolJobsTest {
         settings.binding.appSettingsCreatedBy.performClick();
         Intent mail = shadowOf(settings.requireActivity()).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:support@localhost", mail.getDataString());
+    }
+
+    @Test
+    public void weatherTurnedOnFromTheMenuShowsOnInTheOpenSettings() {
+        MainActivity main = app.launch();
+        app.openFromMenu("Settings");
+        AppSettingsFragment settings = app.fragment(AppSettingsFragment.class);
+        row(settings, AppSettingsCommon.SettingType.WEATHER).findViewById(R.id.setting_switch).performClick();
+        app.idle(100);
+        // The menu's weather, turned back on there, broadcasts the change to the settings screen behind it.
+        main._drawerLayout.openDrawer(GravityCompat.START, false);
+        app.tap("Show local weather");
+        CompoundButton weather = row(settings, AppSettingsCommon.SettingType.WEATHER).findViewById(R.id.setting_switch);
+        assertTrue("the open settings show weather on", weather.isChecked());
     }
 
     @Test
