@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -26,6 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Registration client for Gigya accounts. It calls the accounts REST methods under the configured
@@ -223,7 +226,7 @@ public class GigyaClient extends RegistrationClient {
 			public void onLoadComplete(JSONObject response) {
 				Uri.Builder finalize = createBuilder("accounts.finalizeRegistration");
 				finalize.appendQueryParameter("regToken", regToken);
-				call(finalize.build(), new GigyaClient$4(GigyaClient.this, regToken));
+				call(finalize.build(), new FinalizeRegistrationListener(GigyaClient.this, regToken));
 			}
 
 			@Override
@@ -280,7 +283,7 @@ public class GigyaClient extends RegistrationClient {
 			String regToken = redirect.getQueryParameter("regToken");
 			Uri.Builder builder = createBuilder("accounts.finalizeRegistration");
 			builder.appendQueryParameter("regToken", regToken);
-			call(builder.build(), new GigyaClient$4(this, regToken));
+			call(builder.build(), new FinalizeRegistrationListener(this, regToken));
 		}
 	}
 
@@ -379,6 +382,108 @@ public class GigyaClient extends RegistrationClient {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			onLoadError(-1, error.getMessage(), null);
+		}
+	}
+
+	/**
+	 * Handles the account-info response for a social registration that still needs user details.
+	 */
+	static class IncompleteRegistrationInfoListener extends GigyaClient.GigyaResponseListener {
+		public final GigyaClient client;
+		public final String regToken;
+
+		public IncompleteRegistrationInfoListener(GigyaClient client, String regToken) {
+			super(0);
+			this.client = client;
+			this.regToken = regToken;
+		}
+
+		@Override // com.quavaren.registration.GigyaClient.GigyaResponseListener
+		public void onLoadComplete(JSONObject response) {
+			this.client._loading.dismissAllowingStateLoss();
+			try {
+				JSONObject profile = response.getJSONObject("profile");
+				String birthday = null;
+				// Birthday is only built when all three parts exist, as yyyy-MM-dd (year 1990, month 4,
+				// day 7 gives "1990-04-07"). Otherwise it stays null.
+				if (profile.has("birthYear") && profile.has("birthMonth") && profile.has("birthDay")) {
+					birthday = String.format(Locale.US, "%04d-%02d-%02d", profile.optInt("birthYear"), profile.optInt("birthMonth"), profile.optInt("birthDay"));
+				}
+				// An existing login fragment is reused so a second one is not added to the container.
+				if (this.client._loginFragment != null) {
+					this.client._loginFragment.showSocialSignup(this.regToken, profile.optString("email"), profile.optString("firstName"), profile.optString("lastName"), profile.optString("gender"), profile.optString("zip"), birthday);
+					return;
+				}
+				GigyaClient gigyaClient = this.client;
+				gigyaClient._loginFragment = GigyaLoginFragment.newSocialRegistrationInstance(this.regToken, profile.optString("email"), profile.optString("firstName"), profile.optString("lastName"), profile.optString("gender"), profile.optString("zip"), birthday);
+				gigyaClient._loginFragment.setGigyaClient(gigyaClient);
+				FragmentTransaction transaction = gigyaClient.activity.getSupportFragmentManager().beginTransaction();
+				transaction.add(gigyaClient._loginFragmentContainerId, gigyaClient._loginFragment);
+				transaction.commit();
+			} catch (JSONException e) {
+				Log.e("GigyaClient", "JSONException getting profile from accounts.getAccountInfo for incomplete registration: " + e.getMessage());
+				// A missing "profile" object is reported as error code -13, which here only logs and
+				// hides the loading dialog.
+				onLoadError(-13, null, response);
+			}
+		}
+
+		@Override // com.quavaren.registration.GigyaClient.GigyaResponseListener
+		public void onLoadError(int code, String message, JSONObject response) {
+			Log.w("GigyaClient", "onLoadError during get account info for incomplete social registration: " + code + " " + message);
+			this.client._loading.dismissAllowingStateLoss();
+		}
+	}
+
+	/**
+	 * Handles the finalize-registration response for a social sign-up.
+	 */
+	static class FinalizeRegistrationListener extends GigyaClient.GigyaResponseListener {
+		public final GigyaClient client;
+		public final String regToken;
+
+		public FinalizeRegistrationListener(GigyaClient client, String regToken) {
+			super(0);
+			this.client = client;
+			this.regToken = regToken;
+		}
+
+		@Override // com.quavaren.registration.GigyaClient.GigyaResponseListener
+		public void onLoadComplete(JSONObject response) {
+			this.client._loading.dismissAllowingStateLoss();
+			try {
+				JSONObject profile = response.getJSONObject("profile");
+				// Display name is "first last"; either field missing throws and falls through to error
+				// code -11.
+				this.client.onLoginComplete(response.getString("UID"), profile.getString("firstName") + " " + profile.getString("lastName"), "", this.client._socialType);
+			} catch (JSONException e) {
+				Log.e("GigyaClient", "JSONException getting profile or UID from accounts.finalizeRegistration: " + e.getMessage());
+				onLoadError(-11, null, response);
+			}
+		}
+
+		@Override // com.quavaren.registration.GigyaClient.GigyaResponseListener
+		public void onLoadError(int code, String message, JSONObject response) {
+			Log.w("GigyaClient", "onLoadError during finalize social registration: " + code + " " + message);
+			this.client._loading.dismissAllowingStateLoss();
+			FragmentActivity fragmentActivity = this.client.activity;
+			ProgressDialogFragment progressDialogFragment = this.client._loading;
+			// Code 206001 means registration still needs data: account info is fetched so the signup
+			// form can be shown. A regToken in the error response is preferred over the one held here.
+			if (code == 206001) {
+				String token = (response == null || !response.has("regToken")) ? this.regToken : response.optString("regToken");
+				if (!progressDialogFragment.isAdded()) {
+					progressDialogFragment.show(fragmentActivity.getSupportFragmentManager(), "gigya loading");
+				}
+				Uri.Builder builder = this.client.createBuilder("accounts.getAccountInfo");
+				builder.appendQueryParameter("regToken", token);
+				this.client.call(builder.build(), new IncompleteRegistrationInfoListener(this.client, token));
+			} else if (code == 206002) {
+				if (progressDialogFragment.isAdded()) {
+					progressDialogFragment.dismissAllowingStateLoss();
+				}
+				AlertDialogFragment.newInstance(com.quavaren.wixr.R.string.error_signin_error, false).show(fragmentActivity.getSupportFragmentManager(), "alert");
+			}
 		}
 	}
 }
