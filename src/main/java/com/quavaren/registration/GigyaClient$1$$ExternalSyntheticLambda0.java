@@ -50,7 +50,7 @@ public final /* synthetic */ class GigyaClient$1$$ExternalSyntheticLambda0 imple
                     }
                     Uri.Builder createBuilder = gigyaClient.createBuilder("accounts.resetPassword");
                     createBuilder.appendQueryParameter("loginID", email);
-                    gigyaClient.call(createBuilder.build(), new GigyaClient$6(gigyaClient));
+                    gigyaClient.call(createBuilder.build(), new GigyaClient.ResetPasswordListener(gigyaClient));
                 }
                 return;
             default:

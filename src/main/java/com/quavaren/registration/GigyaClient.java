@@ -277,7 +277,7 @@ public class GigyaClient extends RegistrationClient {
 		if (uid != null) {
 			Uri.Builder builder = createBuilder("accounts.getAccountInfo");
 			builder.appendQueryParameter("UID", uid);
-			call(builder.build(), new GigyaClient$5(this));
+			call(builder.build(), new SocialLoginInfoListener(this));
 		} else {
 			// A new account: its registration is finalized, or its form is shown when details are missing.
 			String regToken = redirect.getQueryParameter("regToken");
@@ -484,6 +484,67 @@ public class GigyaClient extends RegistrationClient {
 				}
 				AlertDialogFragment.newInstance(com.quavaren.wixr.R.string.error_signin_error, false).show(fragmentActivity.getSupportFragmentManager(), "alert");
 			}
+		}
+	}
+
+	/**
+	 * Handles account info for a social login; a missing UID or name field is reported as error code
+	 * -12.
+	 */
+	static class SocialLoginInfoListener extends GigyaClient.GigyaResponseListener {
+		public final GigyaClient client;
+
+		public SocialLoginInfoListener(GigyaClient client) {
+			super(0);
+			this.client = client;
+		}
+
+		@Override // com.quavaren.registration.GigyaClient.GigyaResponseListener
+		public void onLoadComplete(JSONObject response) {
+			this.client._loading.dismissAllowingStateLoss();
+			try {
+				JSONObject profile = response.getJSONObject("profile");
+				this.client.onLoginComplete(response.getString("UID"), profile.getString("firstName") + " " + profile.getString("lastName"), "", this.client._socialType);
+			} catch (JSONException e) {
+				Log.e("GigyaClient", "JSONException getting profile or UID from accounts.getAccountInfo: " + e.getMessage());
+				onLoadError(-12, null, response);
+			}
+		}
+
+		@Override // com.quavaren.registration.GigyaClient.GigyaResponseListener
+		public void onLoadError(int code, String message, JSONObject response) {
+			Log.w("GigyaClient", "onLoadError getting account info for social login " + code + " " + message);
+			this.client._loading.dismissAllowingStateLoss();
+		}
+	}
+
+	/**
+	 * Reports the result of a password reset request.
+	 */
+	static class ResetPasswordListener extends GigyaClient.GigyaResponseListener {
+		public final GigyaClient client;
+
+		public ResetPasswordListener(GigyaClient client) {
+			super(0);
+			this.client = client;
+		}
+
+		@Override // com.quavaren.registration.GigyaClient.GigyaResponseListener
+		public void onLoadComplete(JSONObject response) {
+			this.client._loading.dismissAllowingStateLoss();
+			AlertDialogFragment.newInstance(com.quavaren.wixr.R.string.title_reset_sent, com.quavaren.wixr.R.string.message_reset_sent, false).show(this.client.activity.getSupportFragmentManager(), "alert");
+		}
+
+		@Override // com.quavaren.registration.GigyaClient.GigyaResponseListener
+		public void onLoadError(int code, String message, JSONObject response) {
+			this.client._loading.dismissAllowingStateLoss();
+			Log.w("GigyaClient", "onLoadError accounts.resetPassword " + code + " " + message);
+			// A blank server message is replaced with the generic reset-failed text so the alert never
+			// shows an empty body.
+			if (TextUtils.isEmpty(message)) {
+				message = this.client.activity.getString(com.quavaren.wixr.R.string.error_reset_failed);
+			}
+			AlertDialogFragment.newInstance(this.client.activity.getString(com.quavaren.wixr.R.string.title_reset_error), message, false).show(this.client.activity.getSupportFragmentManager(), "alert");
 		}
 	}
 }
