@@ -1,14 +1,23 @@
 package com.quavaren.registration;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Patterns;
 import android.widget.EditText;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -288,7 +297,7 @@ public class GigyaClient extends RegistrationClient {
 	}
 
 	public void showRecoverPassword(EditText emailField) {
-		new GigyaClient$1(this, emailField).show(activity.getSupportFragmentManager(), "gigya recover");
+		new RecoverPasswordDialog(this, emailField).show(activity.getSupportFragmentManager(), "gigya recover");
 	}
 
 	public void logout() {
@@ -545,6 +554,110 @@ public class GigyaClient extends RegistrationClient {
 				message = this.client.activity.getString(com.quavaren.wixr.R.string.error_reset_failed);
 			}
 			AlertDialogFragment.newInstance(this.client.activity.getString(com.quavaren.wixr.R.string.title_reset_error), message, false).show(this.client.activity.getSupportFragmentManager(), "alert");
+		}
+	}
+
+	/**
+	 * The dialog of GigyaClient.showRecoverPassword: asks for the address to send a password reset
+	 * to. Its OK button is RecoverOkListener.
+	 */
+	public static class RecoverPasswordDialog extends DialogFragment {
+		final GigyaClient client;
+		final EditText emailField;
+
+		RecoverPasswordDialog(GigyaClient client, EditText emailField) {
+			this.client = client;
+			this.emailField = emailField;
+		}
+
+		@NonNull
+		@Override
+		public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+			return createEmailDialog(this, emailField, 0);
+		}
+
+		/**
+		 * The form TritonClient$1 shares; clientKind tells the OK button which client it serves. The
+		 * field starts with the text of the form's email field.
+		 */
+		static Dialog createEmailDialog(DialogFragment fragment, EditText emailField, int clientKind) {
+			EditText input = new EditText(fragment.requireContext());
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			input.setText(emailField.getText().toString());
+			return new AlertDialog.Builder(fragment.requireContext())
+					.setTitle(R.string.registration_recover_title)
+					.setView(input)
+					.setPositiveButton(android.R.string.ok, new RecoverOkListener(fragment, input, emailField, clientKind))
+					.setNegativeButton(android.R.string.cancel, null)
+					.create();
+		}
+	}
+
+	/**
+	 * Shared click handler for two email-entry dialogs; clientKind picks the branch, 0 for the Gigya
+	 * password reset and any other value for the Triton credential recovery.
+	 */
+	public static final class RecoverOkListener implements DialogInterface.OnClickListener {
+		public final int clientKind;
+		public final DialogFragment dialog;
+		public final EditText input;
+		public final EditText emailField;
+
+		public RecoverOkListener(DialogFragment dialog, EditText input, EditText emailField, int clientKind) {
+			this.clientKind = clientKind;
+			this.dialog = dialog;
+			this.input = input;
+			this.emailField = emailField;
+		}
+
+		@Override // android.content.DialogInterface.OnClickListener
+		public final void onClick(DialogInterface dialogInterface, int which) {
+			switch (this.clientKind) {
+				case 0:
+					RecoverPasswordDialog gigyaDialog = (RecoverPasswordDialog) this.dialog;
+					String email = this.input.getText().toString();
+					// An address that fails the platform email pattern only shows an alert; no request
+					// is sent and the dialog's field keeps its text.
+					if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+						AlertDialogFragment.newInstance(com.quavaren.wixr.R.string.error_email, false).show(gigyaDialog.getChildFragmentManager(), "alert");
+					} else {
+						// The accepted address is copied into the second field before the request goes
+						// out.
+						this.emailField.setText(email);
+						GigyaClient gigyaClient = gigyaDialog.client;
+						// Showing the loading dialog only when not already added avoids adding the
+						// same fragment twice.
+						if (!gigyaClient._loading.isAdded()) {
+							gigyaClient._loading.show(gigyaClient.activity.getSupportFragmentManager(), "gigya loading");
+						}
+						Uri.Builder builder = gigyaClient.createBuilder("accounts.resetPassword");
+						builder.appendQueryParameter("loginID", email);
+						gigyaClient.call(builder.build(), new ResetPasswordListener(gigyaClient));
+					}
+					return;
+				default:
+					TritonClient$1 tritonDialog = (TritonClient$1) this.dialog;
+					int i3 = TritonClient$1.classInitMarker;
+					String tritonEmail = this.input.getText().toString();
+					if (!Patterns.EMAIL_ADDRESS.matcher(tritonEmail).matches()) {
+						AlertDialogFragment.newInstance(com.quavaren.wixr.R.string.error_email, false).show(tritonDialog.getChildFragmentManager(), "alert");
+					} else {
+						this.emailField.setText(tritonEmail);
+						TritonClient tritonClient = tritonDialog.this$0;
+						if (!tritonClient._loading.isAdded()) {
+							tritonClient._loading.show(tritonClient.activity.getSupportFragmentManager(), "triton loading");
+						}
+						// The query carries the percent-encoded address, while the token below is
+						// computed over the raw address followed by the site id.
+						String encodedEmail = Uri.encode(tritonEmail);
+						// the token is computed over the raw (unencoded) email
+						String token = TritonClient.getToken(tritonClient._secret, tritonEmail + tritonClient._siteId);
+						String path = "RecoverCredentials/?email=" + encodedEmail + "&siteID=" + tritonClient._siteId + "&partnerName=" + tritonClient._partnerName + "&token=" + token;
+						TritonClient.TritonXmlHandler tritonXmlHandler = new TritonClient.TritonXmlHandler(TritonClient.RECOVER_CREDENTIALS_TAGS);
+						tritonClient.call(path, tritonXmlHandler, new ResultAlertLoadHandler(tritonClient, tritonXmlHandler));
+					}
+					return;
+			}
 		}
 	}
 }

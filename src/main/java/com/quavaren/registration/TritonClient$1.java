@@ -25,6 +25,6 @@ public class TritonClient$1 extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        return GigyaClient$1.createEmailDialog(this, val$emailField, 1);
+        return GigyaClient.RecoverPasswordDialog.createEmailDialog(this, val$emailField, 1);
     }
 }
