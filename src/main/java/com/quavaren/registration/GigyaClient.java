@@ -577,8 +577,8 @@ public class GigyaClient extends RegistrationClient {
 		}
 
 		/**
-		 * The form TritonClient$1 shares; clientKind tells the OK button which client it serves. The
-		 * field starts with the text of the form's email field.
+		 * The form TritonClient.RecoverCredentialsDialog shares; clientKind tells the OK button which
+		 * client it serves. The field starts with the text of the form's email field.
 		 */
 		static Dialog createEmailDialog(DialogFragment fragment, EditText emailField, int clientKind) {
 			EditText input = new EditText(fragment.requireContext());
@@ -636,14 +636,13 @@ public class GigyaClient extends RegistrationClient {
 					}
 					return;
 				default:
-					TritonClient$1 tritonDialog = (TritonClient$1) this.dialog;
-					int i3 = TritonClient$1.classInitMarker;
+					TritonClient.RecoverCredentialsDialog tritonDialog = (TritonClient.RecoverCredentialsDialog) this.dialog;
 					String tritonEmail = this.input.getText().toString();
 					if (!Patterns.EMAIL_ADDRESS.matcher(tritonEmail).matches()) {
 						AlertDialogFragment.newInstance(com.quavaren.wixr.R.string.error_email, false).show(tritonDialog.getChildFragmentManager(), "alert");
 					} else {
 						this.emailField.setText(tritonEmail);
-						TritonClient tritonClient = tritonDialog.this$0;
+						TritonClient tritonClient = tritonDialog.client;
 						if (!tritonClient._loading.isAdded()) {
 							tritonClient._loading.show(tritonClient.activity.getSupportFragmentManager(), "triton loading");
 						}

@@ -1,5 +1,6 @@
 package com.quavaren.registration;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,6 +9,9 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.EditText;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -273,7 +277,7 @@ public class TritonClient extends RegistrationClient implements FacebookCallback
 	}
 
 	public void showRecoverPassword(EditText emailField) {
-		new TritonClient$1(this, emailField).show(activity.getSupportFragmentManager(), "triton recover");
+		new RecoverCredentialsDialog(this, emailField).show(activity.getSupportFragmentManager(), "triton recover");
 	}
 
 	public void facebookStartLogin() {
@@ -449,6 +453,26 @@ public class TritonClient extends RegistrationClient implements FacebookCallback
 
 		public String getErrorMessage() {
 			return getValue("ErrorMessage");
+		}
+	}
+
+	/**
+	 * The dialog of TritonClient.showRecoverPassword: asks for the address to send the account
+	 * details to.
+	 */
+	public static class RecoverCredentialsDialog extends DialogFragment {
+		final TritonClient client;
+		final EditText emailField;
+
+		RecoverCredentialsDialog(TritonClient client, EditText emailField) {
+			this.client = client;
+			this.emailField = emailField;
+		}
+
+		@NonNull
+		@Override
+		public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+			return GigyaClient.RecoverPasswordDialog.createEmailDialog(this, emailField, 1);
 		}
 	}
 }
