@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 
 import androidx.fragment.app.Fragment;
 
@@ -109,10 +110,10 @@ public class AlarmFragment extends Fragment implements TimePickerFragment.TimePi
         this.binding.alarmRepeatLabel.setTextColor(foregroundColor);
         this.binding.alarmSoundLabel.setTextColor(foregroundColor);
         this.binding.alarmAlarmLabel.setTextColor(foregroundColor);
-        this.binding.alarmTimeContainer.setOnClickListener(new AlarmFragment$$ExternalSyntheticLambda1(this, 0));
-        this.binding.alarmRepeatContainer.setOnClickListener(new AlarmFragment$$ExternalSyntheticLambda1(this, 1));
-        this.binding.alarmSoundContainer.setOnClickListener(new AlarmFragment$$ExternalSyntheticLambda1(this, 2));
-        this.binding.alarmToggleButton.setOnCheckedChangeListener(new AlarmFragment$$ExternalSyntheticLambda2(this));
+        this.binding.alarmTimeContainer.setOnClickListener(new RowClickListener(this, 0));
+        this.binding.alarmRepeatContainer.setOnClickListener(new RowClickListener(this, 1));
+        this.binding.alarmSoundContainer.setOnClickListener(new RowClickListener(this, 2));
+        this.binding.alarmToggleButton.setOnCheckedChangeListener(new ToggleListener(this));
         int createBorderColor = FeatureColors.createBorderColor(foregroundColor);
         root.findViewById(com.quavaren.wixr.R.id.top_border).setBackgroundColor(createBorderColor);
         root.findViewById(com.quavaren.wixr.R.id.inner_top_border).setBackgroundColor(createBorderColor);
@@ -241,6 +242,52 @@ public class AlarmFragment extends Fragment implements TimePickerFragment.TimePi
         AlarmAudio alarmAudio = this._sound;
         if (alarmAudio != null) {
             this.binding.alarmSoundValue.setText(alarmAudio.name);
+        }
+    }
+
+    /**
+     * One click listener class for three rows; row 0 opens time, 1 repeat days, any other value the
+     * sound picker.
+     */
+    public static final /* synthetic */ class RowClickListener implements View.OnClickListener {
+        public final /* synthetic */ int row;
+        public final /* synthetic */ AlarmFragment fragment;
+
+        public /* synthetic */ RowClickListener(AlarmFragment fragment, int row) {
+            this.row = row;
+            this.fragment = fragment;
+        }
+
+        @Override // android.view.View.OnClickListener
+        public final void onClick(View view) {
+            switch (this.row) {
+                case 0:
+                    this.fragment.doSetTime();
+                    return;
+                case 1:
+                    this.fragment.doSetRepeat();
+                    return;
+                default:
+                    this.fragment.doSetSound();
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Forwards toggle changes to toggleAlarm, which may switch the button back off if enabling
+     * fails.
+     */
+    public static final /* synthetic */ class ToggleListener implements CompoundButton.OnCheckedChangeListener {
+        public final /* synthetic */ AlarmFragment fragment;
+
+        public /* synthetic */ ToggleListener(AlarmFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override // android.widget.CompoundButton.OnCheckedChangeListener
+        public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            this.fragment.toggleAlarm(isChecked);
         }
     }
 }
