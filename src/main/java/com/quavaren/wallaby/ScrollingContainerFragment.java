@@ -553,7 +553,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             view.setBackgroundColor(color);
             // idx and itemId are captured per view so the click reports the position inside its
             // own adapter, not the merged position.
-            view.setOnClickListener(new ScrollingContainerFragment$$ExternalSyntheticLambda1(observer._fragment, idx, itemId));
+            view.setOnClickListener(new DateItemClickListener(observer._fragment, idx, itemId));
             binding.scrollingContainerScrollContainer.addView(view, index++);
         }
 
@@ -678,11 +678,56 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
                 View view = adapter.getView(i, convertView, binding.scrollingContainerScrollContainer);
                 view.setBackgroundColor(color);
-                view.setOnClickListener(new ScrollingContainerFragment$ListFeatureObserver$$ExternalSyntheticLambda0(this, i));
+                view.setOnClickListener(new ItemClickListener(this, i));
                 binding.scrollingContainerScrollContainer.addView(view, index++);
             }
 
             addRepeatingFeatures();
+        }
+
+        /**
+         * Keeps only the position; the item id is read from the adapter when the click happens.
+         */
+        public static final class ItemClickListener implements View.OnClickListener {
+            public final ListFeatureObserver listFeatureObserver;
+            public final int position;
+
+            public ItemClickListener(ListFeatureObserver listFeatureObserver, int position) {
+                this.listFeatureObserver = listFeatureObserver;
+                this.position = position;
+            }
+
+            @Override // android.view.View.OnClickListener
+            public final void onClick(View view) {
+                // An adapter that has shrunk since binding may fail for a position that is now past
+                // its end.
+                long itemId = this.listFeatureObserver._adapter.getItemId(this.position);
+                // The AdapterView argument is always null.
+                this.listFeatureObserver._fragment.onListItemClick(null, view, this.position, itemId);
+            }
+        }
+    }
+
+    /**
+     * Captures the position and id when the item is bound, so a click reports those values even if
+     * the list changes later.
+     */
+    public static final class DateItemClickListener implements View.OnClickListener {
+        public final ListFeatureInterface listFeature;
+        public final Integer position;
+
+        public final long id;
+
+        public DateItemClickListener(ListFeatureInterface listFeature, Integer position, long id) {
+            this.listFeature = listFeature;
+            this.position = position;
+            this.id = id;
+        }
+
+        @Override // android.view.View.OnClickListener
+        public final void onClick(View view) {
+            // The AdapterView argument is always null, so onListItemClick must not rely on it.
+            this.listFeature.onListItemClick(null, view, this.position.intValue(), this.id);
         }
     }
 
