@@ -121,7 +121,7 @@ public final /* synthetic */ class VideoActivity$$ExternalSyntheticLambda3 imple
             case 12:
                 WallabyCommonApplication wallabyCommonApplication = (WallabyCommonApplication) target;
                 wallabyCommonApplication.getClass();
-                MobileAds.initialize(wallabyCommonApplication, new WallabyCommonApplication$$ExternalSyntheticLambda1());
+                MobileAds.initialize(wallabyCommonApplication, new WallabyCommonApplication.MobileAdsInitializationListener());
                 return;
             // Every classId not listed above is handled as a WeatherFragment target.
             default:

@@ -12,6 +12,8 @@ import androidx.multidex.MultiDexApplication;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.quavaren.media.companion.MediaFeatureProvider;
 import com.quavaren.volley.CacheImageLoader;
 import com.quavaren.volley.QuavaRenVolley;
@@ -19,10 +21,13 @@ import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.data.AppConfig;
 import com.quavaren.wallaby.data.FeedItem;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 /**
  * Subclasses supply push setup; shared clients are created lazily and kept for the life of the
@@ -93,7 +98,7 @@ public abstract class WallabyCommonApplication extends MultiDexApplication
                     Build.ID);
             // Every request made through this client carries the user agent built above.
             okHttpClient = new OkHttpClient.Builder()
-                    .addInterceptor(new WallabyCommonApplication$$ExternalSyntheticLambda0(userAgent))
+                    .addInterceptor(new UserAgentInterceptor(userAgent))
                     .build();
 		}
 		return okHttpClient;
@@ -176,5 +181,33 @@ public abstract class WallabyCommonApplication extends MultiDexApplication
 		}
 	}
 
+
+	/**
+	 * Stamps a fixed User-Agent on each request, replacing any header of that name that is already
+	 * set.
+	 */
+	public static final class UserAgentInterceptor implements Interceptor {
+		public final String userAgent;
+
+		public UserAgentInterceptor(String userAgent) {
+			this.userAgent = userAgent;
+		}
+
+		@Override // okhttp3.Interceptor
+		public final Response intercept(Interceptor.Chain chain) throws IOException {
+			return chain.proceed(chain.request().newBuilder().header("User-Agent", this.userAgent).build());
+		}
+	}
+
+	/**
+	 * The MobileAds.initialize callback; ads load on their own once the SDK is ready, so nothing
+	 * waits on it.
+	 */
+	public static final class MobileAdsInitializationListener implements OnInitializationCompleteListener {
+
+		@Override
+		public final void onInitializationComplete(InitializationStatus initializationStatus) {
+		}
+	}
 
 }
