@@ -220,7 +220,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
         _flipLeftIn.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                _handler.post(new VideoActivity$$ExternalSyntheticLambda3(1, ButtonContainerFragment.this));
+                _handler.post(new TargetActionRunnable(1, ButtonContainerFragment.this));
             }
 
             @Override
@@ -247,7 +247,7 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
         _flipRightIn.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                _handler.post(new VideoActivity$$ExternalSyntheticLambda3(2, ButtonContainerFragment.this));
+                _handler.post(new TargetActionRunnable(2, ButtonContainerFragment.this));
             }
 
             @Override

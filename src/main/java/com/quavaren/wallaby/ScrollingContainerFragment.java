@@ -100,7 +100,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             public void onGlobalLayout() {
                 if (binding != null) {
                     binding.scrollingContainerScroller.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    binding.scrollingContainerScroller.post(new VideoActivity$$ExternalSyntheticLambda3(5, ScrollingContainerFragment.this));
+                    binding.scrollingContainerScroller.post(new TargetActionRunnable(5, ScrollingContainerFragment.this));
                 }
             }
         });

@@ -386,7 +386,7 @@ public class TimeFeedCurrentFragment extends Fragment implements View.OnClickLis
     }
 
     // Reloads the feed when a wrap-around flagged it, otherwise redraws.
-    public final Runnable _updateRunnable = new VideoActivity$$ExternalSyntheticLambda3(11, this);
+    public final Runnable _updateRunnable = new TargetActionRunnable(11, this);
 
     /**
      * Updates the view and queues the next update

@@ -641,7 +641,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
 				// new data before moving.
 				if (!_didShowNow) {
 					_didShowNow = true;
-					_handler.postDelayed(new VideoActivity$$ExternalSyntheticLambda4(initialPosition, 1, TimeFeedListFragment.this), 10);
+					_handler.postDelayed(new SeekOrScrollRunnable(initialPosition, 1, TimeFeedListFragment.this), 10);
 				}
 			}
 		}

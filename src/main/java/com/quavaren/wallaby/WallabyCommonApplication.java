@@ -167,7 +167,7 @@ public abstract class WallabyCommonApplication extends MultiDexApplication
 		// initializePush again.
 		_pushProvider = initializePush(prefs.getBoolean("com.quavaren.wallaby.PUSH_MESSAGING_ENABLED", true));
 		// Mobile Ads starts off the main thread, ahead of the splash and banner ads.
-		new Thread(new VideoActivity$$ExternalSyntheticLambda3(12, this)).start();
+		new Thread(new TargetActionRunnable(12, this)).start();
 		if (getResources().getBoolean(R.bool.vfw_rules)) {
 			// The advertising id lookup blocks, so it runs off the main thread; failures are
 			// logged and leave the id null.

@@ -10,33 +10,27 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.ads.MobileAds;
 import com.jacobsmedia.view.AlertDialogFragment;
 
-import java.text.SimpleDateFormat;
-import java.util.HashMap;
-
 /**
- * One Runnable shared by several classes; classId chooses which target type and action run, and
+ * One Runnable shared by several classes; action chooses which target type and action run, and
  * target must match that case or the cast fails.
  */
-public final /* synthetic */ class VideoActivity$$ExternalSyntheticLambda3 implements Runnable {
-    public final /* synthetic */ int classId;
+public final /* synthetic */ class TargetActionRunnable implements Runnable {
+    public final /* synthetic */ int action;
     public final /* synthetic */ Object target;
 
-    public /* synthetic */ VideoActivity$$ExternalSyntheticLambda3(int classId, Object target) {
-        this.classId = classId;
+    public /* synthetic */ TargetActionRunnable(int action, Object target) {
+        this.action = action;
         this.target = target;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int id = this.classId;
-        Object target = this.target;
         View view = null;
-        switch (id) {
+        switch (this.action) {
             // Case 0 performs the same synthetic tap on the YouTube player as
             // VideoActivity.onReady, then shows the controls.
             case 0:
                 VideoActivity videoActivity = (VideoActivity) target;
-                HashMap<String, String> playerVars = VideoActivity.YT_PLAYER_VARS;
                 videoActivity.getClass();
                 long uptimeMillis = SystemClock.uptimeMillis();
                 long upTime = SystemClock.uptimeMillis() + 100L;
@@ -88,7 +82,6 @@ public final /* synthetic */ class VideoActivity$$ExternalSyntheticLambda3 imple
                 return;
             case 6:
                 RecordMediaFragment recordMediaFragment = (RecordMediaFragment) target;
-                SimpleDateFormat fileDateFormat = RecordMediaFragment.FILE_DATE_FORMAT;
                 recordMediaFragment.getClass();
                 AlertDialogFragment.newInstance(R.string.recording_error, false).show(recordMediaFragment.getChildFragmentManager(), "alert");
                 return;
@@ -100,13 +93,10 @@ public final /* synthetic */ class VideoActivity$$ExternalSyntheticLambda3 imple
                 ((RssFeedFragment) target).onListUpdated();
                 return;
             case 9:
-                SleepTimerDialogFragment sleepTimerDialogFragment = (SleepTimerDialogFragment) target;
-                sleepTimerDialogFragment.updateTimeRemaining();
+                ((SleepTimerDialogFragment) target).updateTimeRemaining();
                 return;
             case 10:
-                SoundCloudFragment soundCloudFragment = (SoundCloudFragment) target;
-                SimpleDateFormat dateFormat = SoundCloudFragment.DATE_FORMAT;
-                soundCloudFragment.checkMediaStatus();
+                ((SoundCloudFragment) target).checkMediaStatus();
                 return;
             // Reloads the feed when a reload was flagged; otherwise only refreshes the display.
             case 11:
@@ -123,10 +113,9 @@ public final /* synthetic */ class VideoActivity$$ExternalSyntheticLambda3 imple
                 wallabyCommonApplication.getClass();
                 MobileAds.initialize(wallabyCommonApplication, new WallabyCommonApplication.MobileAdsInitializationListener());
                 return;
-            // Every classId not listed above is handled as a WeatherFragment target.
+            // Every action not listed above is handled as a WeatherFragment target.
             default:
-                WeatherFragment weatherFragment = (WeatherFragment) target;
-                weatherFragment.updateLocation();
+                ((WeatherFragment) target).updateLocation();
                 return;
         }
     }

@@ -1,26 +1,23 @@
 package com.quavaren.wallaby;
 
 /**
- * Runnable carrying one int value; classId 0 seeks the YouTube player to value, any other id
+ * Runnable carrying one int value; action 0 seeks the YouTube player to value, any other action
  * scrolls a list to position value.
  */
-public final /* synthetic */ class VideoActivity$$ExternalSyntheticLambda4 implements Runnable {
-    public final /* synthetic */ int classId;
+public final /* synthetic */ class SeekOrScrollRunnable implements Runnable {
+    public final /* synthetic */ int action;
     public final /* synthetic */ Object target;
     public final /* synthetic */ int value;
 
-    public /* synthetic */ VideoActivity$$ExternalSyntheticLambda4(int value, int classId, Object target) {
-        this.classId = classId;
+    public /* synthetic */ SeekOrScrollRunnable(int value, int action, Object target) {
+        this.action = action;
         this.target = target;
         this.value = value;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int id = this.classId;
-        Object target = this.target;
-        int value = this.value;
-        switch (id) {
+        switch (this.action) {
             case 0:
                 VideoActivity videoActivity = (VideoActivity) target;
                 // Value is a position in the same units as _lastPosition, as used by onReady's
