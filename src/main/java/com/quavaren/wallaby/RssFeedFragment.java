@@ -1066,7 +1066,7 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
         // INLINE_REPEATING ones are kept.
         if (!_isInScroller && !_isSingleViewMode) {
             childFeatures = _featureSupport.getFeaturesWithParent(_feature.getId()).stream()
-                    .filter(new RssFeedFragment$$ExternalSyntheticLambda1(0)).collect(Collectors.toList());
+                    .filter(new RssFeedPredicate(0)).collect(Collectors.toList());
         }
 
         Log.d(TAG, "onAttach: isInScroller " + _isInScroller + ", isSingleViewMode " + _isSingleViewMode

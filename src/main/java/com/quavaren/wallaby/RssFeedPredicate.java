@@ -8,22 +8,20 @@ import java.util.function.Predicate;
 /**
  * One predicate class serves two lambdas, chosen by the id given at construction.
  */
-public final class RssFeedFragment$$ExternalSyntheticLambda1 implements Predicate<Object> {
-    public final int $r8$classId;
+public final class RssFeedPredicate implements Predicate<Object> {
+    public final int filterId;
 
-    public RssFeedFragment$$ExternalSyntheticLambda1(int i) {
-        this.$r8$classId = i;
+    public RssFeedPredicate(int filterId) {
+        this.filterId = filterId;
     }
 
     @Override // java.util.function.Predicate
     public final boolean test(Object obj) {
         // Id 0 tests a Feature for inline repeating display; any other id tests a Stream for
         // location being enabled. Objects of the wrong type throw ClassCastException.
-        switch ($r8$classId) {
+        switch (this.filterId) {
             case 0:
-                Feature feature = (Feature) obj;
-                int i = RssFeedFragment.classInitFlag;
-                return feature.getDisplayType() == Feature.DisplayType.INLINE_REPEATING;
+                return ((Feature) obj).getDisplayType() == Feature.DisplayType.INLINE_REPEATING;
             default:
                 return ((Stream) obj).isLocationEnabled();
         }
