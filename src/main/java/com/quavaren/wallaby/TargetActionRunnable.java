@@ -43,10 +43,10 @@ public final /* synthetic */ class TargetActionRunnable implements Runnable {
                 videoActivity.showControls();
                 return;
             case 1:
-                ((ButtonContainerFragment) target)._gridView.setVisibility(0);
+                ((ButtonContainerFragment) target)._gridView.setVisibility(View.VISIBLE);
                 return;
             case 2:
-                ((ButtonContainerFragment) target)._listView.setVisibility(0);
+                ((ButtonContainerFragment) target)._listView.setVisibility(View.VISIBLE);
                 return;
             // Cases 3 and 4 show the fragment's view only when both the fragment and its view
             // exist; either can be null here.
@@ -56,7 +56,7 @@ public final /* synthetic */ class TargetActionRunnable implements Runnable {
                     view = mapFragment.getView();
                 }
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                     return;
                 }
                 return;
@@ -66,7 +66,7 @@ public final /* synthetic */ class TargetActionRunnable implements Runnable {
                     view = listFragment.getView();
                 }
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                     return;
                 }
                 return;
