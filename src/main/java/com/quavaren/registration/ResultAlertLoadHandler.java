@@ -31,6 +31,6 @@ class ResultAlertLoadHandler extends TritonClient.TritonLoadHandler {
         } else {
             message = tritonClient.activity.getString(R.string.save_sent_fail);
         }
-        AlertDialogFragment.newInstance(tritonClient.activity.getString(2131952252), message, false).show(tritonClient.activity.getSupportFragmentManager(), "alert");
+        AlertDialogFragment.newInstance(tritonClient.activity.getString(R.string.triton_save_failed_title), message, false).show(tritonClient.activity.getSupportFragmentManager(), "alert");
     }
 }

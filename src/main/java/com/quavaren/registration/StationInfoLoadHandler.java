@@ -71,7 +71,7 @@ class StationInfoLoadHandler extends TritonClient.TritonLoadHandler {
             if (handler.isError()) {
                 tritonClient.provider.onSessionError(handler.getErrorMessage());
             } else {
-                tritonClient.provider.onSessionError(tritonClient.activity.getString(2131952239));
+                tritonClient.provider.onSessionError(tritonClient.activity.getString(R.string.triton_session_error));
             }
         } else {
             if (handler.isError()) {

@@ -144,7 +144,7 @@ public class AlarmFragment extends Fragment implements TimePickerFragment.TimePi
         for (int i = 0; i < zArr.length; i++) {
             zArr[i] = this._alarmManager.isAlarmActiveOnDay(i);
         }
-        ListDialogFragment newMultiChoiceInstance = ListDialogFragment.newMultiChoiceInstance(com.quavaren.wixr.R.string.alarm_repeat, getResources().getStringArray(2130903042), zArr, true);
+        ListDialogFragment newMultiChoiceInstance = ListDialogFragment.newMultiChoiceInstance(com.quavaren.wixr.R.string.alarm_repeat, getResources().getStringArray(R.array.alarm_days), zArr, true);
         newMultiChoiceInstance.setListDialogFragmentMultiChoiceListener(this);
         newMultiChoiceInstance.show(getChildFragmentManager(), "dialog");
     }

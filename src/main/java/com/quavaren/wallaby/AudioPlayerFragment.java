@@ -249,7 +249,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
         _connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         _systemAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         _feature = getArguments().getParcelable("com.quavaren.wallaby.feature");
-        _buttonSize = getResources().getDimensionPixelSize(2131165394);
+        _buttonSize = getResources().getDimensionPixelSize(R.dimen.player_extra_button_size);
         _sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         // Autoplay needs both the feature flag and the user setting. The setting defaults to
@@ -515,60 +515,60 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
         // layout with no fixed height.
         switch (playerSize.ordinal()) {
             case 1:
-                layout = 2131558505;
+                layout = R.layout.fragment_audio_player_1;
                 break;
             case 2:
-                layout = 2131558508;
+                layout = R.layout.fragment_audio_player_2;
                 break;
             case 3:
-                layout = 2131558509;
+                layout = R.layout.fragment_audio_player_3;
                 break;
             case 4:
                 imageHeight = getResources().getDisplayMetrics().widthPixels;
-                layout = 2131558510;
+                layout = R.layout.fragment_audio_player_4;
                 break;
             case 5:
                 res = getResources();
                 // The image height is the screen width minus a fixed inset. For example, a width
                 // of 1080 with a 40 px inset gives 1040.
-                imageHeight = res.getDisplayMetrics().widthPixels - res.getDimensionPixelSize(2131165395);
-                layout = 2131558511;
+                imageHeight = res.getDisplayMetrics().widthPixels - res.getDimensionPixelSize(R.dimen.player_image_inset);
+                layout = R.layout.fragment_audio_player_5;
                 break;
             case 6:
                 imageHeight = getResources().getDisplayMetrics().widthPixels;
-                layout = 2131558512;
+                layout = R.layout.fragment_audio_player_6;
                 break;
             case 7:
-                layout = 2131558513;
+                layout = R.layout.fragment_audio_player_7;
                 break;
             case 8:
-                layout = 2131558514;
+                layout = R.layout.fragment_audio_player_8;
                 break;
             case 9:
-                layout = 2131558515;
+                layout = R.layout.fragment_audio_player_9;
                 break;
             case 10:
                 res = getResources();
                 // The height keeps a fixed aspect ratio against the screen width. The
                 // multiplication comes before the integer division to keep precision. For example,
                 // 9 × 1080 / 16 gives 607 rather than 0.
-                imageHeight = res.getDimensionPixelSize(2131165398) *
+                imageHeight = res.getDimensionPixelSize(R.dimen.player_image_ratio_numerator_wide) *
                         res.getDisplayMetrics().widthPixels /
-                        res.getDimensionPixelSize(2131165396);
-                layout = 2131558506;
+                        res.getDimensionPixelSize(R.dimen.player_image_ratio_denominator);
+                layout = R.layout.fragment_audio_player_10;
                 break;
             case 11:
                 res = getResources();
-                imageHeight = res.getDimensionPixelSize(2131165397) *
+                imageHeight = res.getDimensionPixelSize(R.dimen.player_image_ratio_numerator_tall) *
                         res.getDisplayMetrics().widthPixels /
-                        res.getDimensionPixelSize(2131165396);
-                layout = 2131558506;
+                        res.getDimensionPixelSize(R.dimen.player_image_ratio_denominator);
+                layout = R.layout.fragment_audio_player_10;
                 break;
             case 12:
-                layout = 2131558507;
+                layout = R.layout.fragment_audio_player_12;
                 break;
             default:
-                layout = 2131558504;
+                layout = R.layout.fragment_audio_player;
                 break;
         }
 
@@ -644,7 +644,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
             if (playBackgroundColor != Color.TRANSPARENT && _audioPlayer10PlayButtonBackground != null) {
                 _audioPlayer10PlayButtonBackground.setVisibility(View.VISIBLE);
                 _audioPlayer10PlayButtonBackground.setImageTintList(ColorStateList.valueOf(playBackgroundColor));
-                _playButton.setImageResource(2131230969);
+                _playButton.setImageResource(R.drawable.ic_play_circle);
             }
 
             _playButton.setImageTintList(buttonTint);
@@ -664,7 +664,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
             if (playBackgroundColor != Color.TRANSPARENT && _audioPlayer10PlayButtonBackground != null) {
                 _audioPlayer10PlayButtonBackground.setVisibility(View.VISIBLE);
                 _audioPlayer10PlayButtonBackground.setImageTintList(ColorStateList.valueOf(playBackgroundColor));
-                _playButton.setImageResource(2131230969);
+                _playButton.setImageResource(R.drawable.ic_play_circle);
             }
 
             _playButton.setImageTintList(buttonTint);
@@ -689,9 +689,9 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
                 // dimensions. The multiplication again comes before the division. For example, 3 ×
                 // 1080 / 10 gives 324.
                 int buttonHeight =
-                        resources.getDimensionPixelSize(2131165383) *
+                        resources.getDimensionPixelSize(R.dimen.player_button_row_ratio_numerator) *
                                 resources.getDisplayMetrics().widthPixels /
-                                resources.getDimensionPixelSize(2131165384);
+                                resources.getDimensionPixelSize(R.dimen.player_button_row_ratio_denominator);
 
                 ViewGroup.LayoutParams lp = _audioPlayer100ButtonContainer.getLayoutParams();
                 ViewGroup.LayoutParams params = lp == null ?
@@ -962,19 +962,19 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
                             if (button.type == 1) { // select stream
                                 switch (button.icon) {
                                     case 2:
-                                        _selectStreamButton.setImageResource(2131230894);
+                                        _selectStreamButton.setImageResource(R.drawable.ic_player_streams_2);
                                         break;
                                     case 3:
-                                        _selectStreamButton.setImageResource(2131230895);
+                                        _selectStreamButton.setImageResource(R.drawable.ic_player_streams_3);
                                         break;
                                     case 4:
-                                        _selectStreamButton.setImageResource(2131230896);
+                                        _selectStreamButton.setImageResource(R.drawable.ic_player_streams_4);
                                         break;
                                     case 5:
-                                        _selectStreamButton.setImageResource(2131230897);
+                                        _selectStreamButton.setImageResource(R.drawable.ic_player_streams_5);
                                         break;
                                     default:
-                                        _selectStreamButton.setImageResource(2131230893);
+                                        _selectStreamButton.setImageResource(R.drawable.ic_player_streams);
                                         break;
                                 }
                                 break;
@@ -1086,7 +1086,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
                                 try {
                                     startActivity(intent);
                                 } catch (ActivityNotFoundException ignored) {
-                                    AlertDialogFragment dialog = AlertDialogFragment.newInstance(2131951869, false);
+                                    AlertDialogFragment dialog = AlertDialogFragment.newInstance(R.string.player_preroll_link_failed, false);
                                     dialog.show(getChildFragmentManager(), "alert");
                                 }
                             } else {
@@ -1308,8 +1308,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
             shareLink = _shareProvider.getStoreUrl();
         }
 
-        String body = getString(2131951864,
-                _lastSong.getByLine(Locale.getDefault(), getString(2131951865)), _currentStream.getName());
+        String body = getString(R.string.player_share_format,
+                _lastSong.getByLine(Locale.getDefault(), getString(R.string.player_by)), _currentStream.getName());
 
         _shareProvider.shareItem(new SimpleShareable(body, shareLink, false));
     }
@@ -1679,8 +1679,8 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
     public void showFeatureContentFragment(@Nullable Fragment fragment, Feature.DetailDisplayType displayType) {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.addToBackStack(null);
-        transaction.setCustomAnimations(2130772014, 2130771997,
-                2130771997, 2130772013);
+        transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
+                R.anim.slide_out_left, R.anim.slide_out_right);
         transaction.replace(R.id.feature_player_container, fragment);
         if (fragment instanceof FeatureWithNav) {
             transaction.setPrimaryNavigationFragment(fragment);
@@ -1785,11 +1785,11 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
         _playButton.setSelected(true);
 
         if (showProgress) {
-            _displayTextView.setText(locationRequestActive ? 2131951847 : 2131951845);
+            _displayTextView.setText(locationRequestActive ? R.string.player_status_locating : R.string.player_status_connecting);
             _progress.setVisibility(View.VISIBLE);
         } else {
             if (_currentStream != null) {
-                _displayTextView.setText(_lastSong == null ? _currentStream.getPlayingDisplayText() : _lastSong.getByLine(Locale.getDefault(), getString(2131951865)));
+                _displayTextView.setText(_lastSong == null ? _currentStream.getPlayingDisplayText() : _lastSong.getByLine(Locale.getDefault(), getString(R.string.player_by)));
                 _progress.setVisibility(View.GONE);
             }
         }
@@ -1881,7 +1881,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
         Stream.TritonValues triton = _currentStream.getTritonValues();
 
         AdRequestBuilder adRequestBuilder = new AdRequestBuilder(context)
-                .setHost(getString(2131951866, triton.cmodDomain))
+                .setHost(getString(R.string.triton_ad_host_format, triton.cmodDomain))
                 .addQueryParameter("type", "preroll")
                 .addQueryParameter("at", isVideo ? "video" : "audio")
                 .addQueryParameter("stid", triton.tapId);
@@ -1960,52 +1960,52 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
 
         switch (buttonData.type) {
             case 2: // buy song
-                button.setImageResource(2131230865);
+                button.setImageResource(R.drawable.ic_player_buy);
                 button.setOnClickListener(_buySongClickListener);
-                button.setContentDescription(getString(2131951846));
+                button.setContentDescription(getString(R.string.player_buy_song));
                 break;
             case 3: // mute
-                button.setImageResource(2131230887);
+                button.setImageResource(R.drawable.ic_player_mute);
                 button.setOnClickListener(_muteClickListener);
-                button.setContentDescription(getString(2131951858));
+                button.setContentDescription(getString(R.string.player_mute));
                 button.setSelected(_systemAudioManager.isStreamMute(AudioManager.STREAM_MUSIC));
                 break;
             case 5: // voice
                 // Voice buttons are skipped entirely when the boolean resource disables them.
                 // Unknown types add nothing.
-                if (!getResources().getBoolean(2131034125)) {
+                if (!getResources().getBoolean(R.bool.voice_enabled)) {
                     return;
                 } else {
-                    button.setImageResource(2131230911);
+                    button.setImageResource(R.drawable.ic_player_voice);
                     button.setOnClickListener(_voiceClickListener);
-                    button.setContentDescription(getString(2131951867));
+                    button.setContentDescription(getString(R.string.player_voice));
                 }
                 break;
             case 4: // info
-                button.setImageResource(2131230898);
+                button.setImageResource(R.drawable.ic_player_info);
                 button.setOnClickListener(_infoClickListener);
-                button.setContentDescription(getString(2131951849));
+                button.setContentDescription(getString(R.string.player_info));
                 break;
             case 1: // select stream
                 switch (buttonData.icon) {
                     case 2:
-                        button.setImageResource(2131230894);
+                        button.setImageResource(R.drawable.ic_player_streams_2);
                         break;
                     case 3:
-                        button.setImageResource(2131230895);
+                        button.setImageResource(R.drawable.ic_player_streams_3);
                         break;
                     case 4:
-                        button.setImageResource(2131230896);
+                        button.setImageResource(R.drawable.ic_player_streams_4);
                         break;
                     case 5:
-                        button.setImageResource(2131230897);
+                        button.setImageResource(R.drawable.ic_player_streams_5);
                         break;
                     default:
-                        button.setImageResource(2131230893);
+                        button.setImageResource(R.drawable.ic_player_streams);
                         break;
                 }
                 button.setOnClickListener(_selectStreamClickListener);
-                button.setContentDescription(getString(2131951862));
+                button.setContentDescription(getString(R.string.player_select_stream));
                 break;
             default:
                 return;
@@ -2029,7 +2029,7 @@ public class AudioPlayerFragment extends FeatureContainerFragment implements Lis
                 }
             }
 
-            ListDialogFragment dialog = ListDialogFragment.newInstance(2131951862, _streamNames, true);
+            ListDialogFragment dialog = ListDialogFragment.newInstance(R.string.player_select_stream, _streamNames, true);
             dialog.setListDialogFragmentListener(AudioPlayerFragment.this);
             dialog.show(getChildFragmentManager(), "list");
         }

@@ -19,6 +19,6 @@ public final class AudioPlayerStreamLabelFunction implements Function<Stream, St
     @Override
     public final String apply(Stream stream) {
         String name = stream.getName();
-        return fragment.getString(2131951649, label, name);
+        return fragment.getString(R.string.audio_player_stream_label_format, label, name);
     }
 }

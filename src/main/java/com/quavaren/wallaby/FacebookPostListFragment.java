@@ -104,7 +104,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment
     }
 
     public FacebookPostListFragment() {
-        super(2131558519);
+        super(R.layout.fragment_facebook_post_list);
     }
 
     @Override

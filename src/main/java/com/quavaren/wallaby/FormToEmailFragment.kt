@@ -128,7 +128,7 @@ class FormToEmailFragment : Fragment() {
             // Only text inputs are length checked. A yes/no row has no minimum, and an unanswered
             // text field counts as length 0, so a minLength of 3 rejects both null and "ab".
             if ((item.item.isLongInput || item.item.isShortInput) && item.item.minLength > 0 && (item.value?.length ?: 0) < item.item.minLength) {
-                val dialog = AlertDialogFragment.newInstance(2131951888, 2131951887, false)
+                val dialog = AlertDialogFragment.newInstance(R.string.form_required_title, R.string.form_min_length_message, false)
                 dialog.show(childFragmentManager, "ALERT")
 
                 // Early exit!
@@ -173,7 +173,7 @@ class FormToEmailFragment : Fragment() {
                 putExtra(Intent.EXTRA_SUBJECT, feature.emailSubject)
                 putExtra(Intent.EXTRA_TEXT, builder.toString())
             }
-            startActivity(Intent.createChooser(sendIntent, getString(2131951941)))
+            startActivity(Intent.createChooser(sendIntent, getString(R.string.form_send_chooser_title)))
         }
     }
 

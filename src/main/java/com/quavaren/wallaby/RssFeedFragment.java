@@ -237,23 +237,23 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
                     || (_feature.getImageTag() == null)
                     || !_feature.getImageTag().isInList
                 ) {
-                _layoutResourceId = 2131558495;
+                _layoutResourceId = R.layout.feed_row_text;
                 _loadImages = false;
-                _rowHeight = RssFeedFragment.this._rowHeight > 0 ? RssFeedFragment.this._rowHeight : getResources().getDimensionPixelSize(2131165448);
+                _rowHeight = RssFeedFragment.this._rowHeight > 0 ? RssFeedFragment.this._rowHeight : getResources().getDimensionPixelSize(R.dimen.rss_row_height_text);
             } else {
                 _loadImages = true;
                 switch(_feature.getImageType()) {
                     case 1:
-                        _layoutResourceId = 2131558492;
-                        _rowHeight = RssFeedFragment.this._rowHeight > 0 ? RssFeedFragment.this._rowHeight : getResources().getDimensionPixelSize(2131165449);
+                        _layoutResourceId = R.layout.feed_row_image_small;
+                        _rowHeight = RssFeedFragment.this._rowHeight > 0 ? RssFeedFragment.this._rowHeight : getResources().getDimensionPixelSize(R.dimen.rss_row_height_image_small);
                         break;
                     case 3:
-                        _layoutResourceId = 2131558490;
-                        _rowHeight = RssFeedFragment.this._rowHeight > 0 ? RssFeedFragment.this._rowHeight : getResources().getDimensionPixelSize(2131165440);
+                        _layoutResourceId = R.layout.feed_row_image_alternate;
+                        _rowHeight = RssFeedFragment.this._rowHeight > 0 ? RssFeedFragment.this._rowHeight : getResources().getDimensionPixelSize(R.dimen.rss_row_height_image);
                         break;
                     default:
-                        _layoutResourceId = 2131558488;
-                        _rowHeight = RssFeedFragment.this._rowHeight > 0 ? RssFeedFragment.this._rowHeight : getResources().getDimensionPixelSize(2131165440);
+                        _layoutResourceId = R.layout.feed_row_image;
+                        _rowHeight = RssFeedFragment.this._rowHeight > 0 ? RssFeedFragment.this._rowHeight : getResources().getDimensionPixelSize(R.dimen.rss_row_height_image);
                         break;
                 }
             }
@@ -302,7 +302,7 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
         {
             // Only the alternating layout needs two view types, which must be 0 and 1 for
             // ArrayAdapter. getViewTypeCount must agree with this.
-            if(_layoutResourceId == 2131558490)
+            if(_layoutResourceId == R.layout.feed_row_image_alternate)
             {
                 int itemPosition = adapterToItemPosition(position);
                 return itemPosition % 2;
@@ -314,7 +314,7 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
 
         public int getViewTypeCount()
         {
-            return _layoutResourceId == 2131558490 ? 2 : 1;
+            return _layoutResourceId == R.layout.feed_row_image_alternate ? 2 : 1;
         }
 
         @Override
@@ -323,8 +323,8 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
         {
             if(convertView == null)
             {
-                if(_layoutResourceId == 2131558490)
-                    convertView = _inflater.inflate(position % 2 == 0 ? 2131558490 : 2131558489, parent, false);
+                if(_layoutResourceId == R.layout.feed_row_image_alternate)
+                    convertView = _inflater.inflate(position % 2 == 0 ? R.layout.feed_row_image_alternate : R.layout.feed_row_image_alternate_odd, parent, false);
                 else
                     convertView = _inflater.inflate(_layoutResourceId, parent, false);
 
@@ -462,7 +462,7 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
 
             if (overlay != null) {
                 if (feature.isOverlayGradient()) {
-                    overlay.setImageResource(2131230847);
+                    overlay.setImageResource(R.drawable.gradient_overlay);
                     // The overlay's layout params must be MarginLayoutParams for the gradient
                     // margin. The tint is applied whether or not the gradient is used.
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) overlay.getLayoutParams();
@@ -512,20 +512,20 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
                     if (!feature.isImageSquare())
                         params.dimensionRatio = "1.25:1";
                     if (feature.isImagePadded()) {
-                        params.goneTopMargin = params.bottomMargin = itemView.getContext().getResources().getDimensionPixelSize(2131165444);
-                        params.setMarginStart(itemView.getContext().getResources().getDimensionPixelSize(2131165266));
+                        params.goneTopMargin = params.bottomMargin = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rss_image_padding_vertical);
+                        params.setMarginStart(itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rss_image_padding_horizontal));
                     }
                     image.setLayoutParams(params);
                 } else if (feature.getImageType() == 3) {
                     params = (ConstraintLayout.LayoutParams) image.getLayoutParams();
                     if (feature.isImagePadded()) {
-                        params.goneTopMargin = params.bottomMargin = itemView.getContext().getResources().getDimensionPixelSize(2131165444);
+                        params.goneTopMargin = params.bottomMargin = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rss_image_padding_vertical);
                         // In the alternating layout the image side flips, so the padding goes on
                         // the start for even rows and on the end for odd rows.
                         if (isDoubleStart)
-                            params.setMarginStart(itemView.getContext().getResources().getDimensionPixelSize(2131165266));
+                            params.setMarginStart(itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rss_image_padding_horizontal));
                         else
-                            params.setMarginEnd(itemView.getContext().getResources().getDimensionPixelSize(2131165266));
+                            params.setMarginEnd(itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rss_image_padding_horizontal));
                     }
                     image.setLayoutParams(params);
                 }
@@ -597,23 +597,23 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
                     || (_feature.getImageTag() == null)
                     || !_feature.getImageTag().isInList
             ) {
-                _layoutResourceId = 2131558495;
+                _layoutResourceId = R.layout.feed_row_text;
                 _loadImages = false;
-                _rowHeight = RssFeedFragment.this._rowHeight > 0 ? RssFeedFragment.this._rowHeight : getResources().getDimensionPixelSize(2131165448);
+                _rowHeight = RssFeedFragment.this._rowHeight > 0 ? RssFeedFragment.this._rowHeight : getResources().getDimensionPixelSize(R.dimen.rss_row_height_text);
             } else {
                 _loadImages = true;
                 switch(_feature.getImageType()) {
                     case 1:
-                        _layoutResourceId = 2131558492;
-                        _rowHeight = RssFeedFragment.this._rowHeight > 0 ? RssFeedFragment.this._rowHeight : getResources().getDimensionPixelSize(2131165449);
+                        _layoutResourceId = R.layout.feed_row_image_small;
+                        _rowHeight = RssFeedFragment.this._rowHeight > 0 ? RssFeedFragment.this._rowHeight : getResources().getDimensionPixelSize(R.dimen.rss_row_height_image_small);
                         break;
                     case 3:
-                        _layoutResourceId = 2131558490;
-                        _rowHeight = RssFeedFragment.this._rowHeight > 0 ? RssFeedFragment.this._rowHeight : getResources().getDimensionPixelSize(2131165440);
+                        _layoutResourceId = R.layout.feed_row_image_alternate;
+                        _rowHeight = RssFeedFragment.this._rowHeight > 0 ? RssFeedFragment.this._rowHeight : getResources().getDimensionPixelSize(R.dimen.rss_row_height_image);
                         break;
                     default:
-                        _layoutResourceId = 2131558488;
-                        _rowHeight = RssFeedFragment.this._rowHeight > 0 ? RssFeedFragment.this._rowHeight : getResources().getDimensionPixelSize(2131165440);
+                        _layoutResourceId = R.layout.feed_row_image;
+                        _rowHeight = RssFeedFragment.this._rowHeight > 0 ? RssFeedFragment.this._rowHeight : getResources().getDimensionPixelSize(R.dimen.rss_row_height_image);
                         break;
                 }
             }
@@ -662,13 +662,13 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
                 return 0;
             }
 
-            if(_layoutResourceId == 2131558490)
+            if(_layoutResourceId == R.layout.feed_row_image_alternate)
             {
                 int itemPosition = parent.adapterToItemPosition(position);
                 // In the alternating layout, even item positions use one layout and odd positions
                 // use the other. The index counts items only, so the pattern holds when child rows
                 // are inserted between items.
-                return (itemPosition % 2 == 0) ? 2131558490 : 2131558489;
+                return (itemPosition % 2 == 0) ? R.layout.feed_row_image_alternate : R.layout.feed_row_image_alternate_odd;
             } else
             {
                 return _layoutResourceId;
@@ -787,7 +787,7 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
 
             // The view type is the layout id, so comparing it with the even-row layout tells the
             // holder which side gets the padded image margin.
-            return new ItemViewHolder(view, _feature, _gradientMargin, _isSingleViewMode, viewType == 2131558490,
+            return new ItemViewHolder(view, _feature, _gradientMargin, _isSingleViewMode, viewType == R.layout.feed_row_image_alternate,
                     frag, frag);
         }
 
@@ -906,7 +906,7 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
 
             if (overlay != null) {
                 if (feature.isOverlayGradient()) {
-                    overlay.setImageResource(2131230847);
+                    overlay.setImageResource(R.drawable.gradient_overlay);
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) overlay.getLayoutParams();
                     params.topMargin = gradientMargin;
                     overlay.setLayoutParams(params);
@@ -952,18 +952,18 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
                     if (!feature.isImageSquare())
                         params.dimensionRatio = "1.25:1";
                     if (feature.isImagePadded()) {
-                        params.goneTopMargin = params.bottomMargin = view.getContext().getResources().getDimensionPixelSize(2131165444);
-                        params.setMarginStart(view.getContext().getResources().getDimensionPixelSize(2131165266));
+                        params.goneTopMargin = params.bottomMargin = view.getContext().getResources().getDimensionPixelSize(R.dimen.rss_image_padding_vertical);
+                        params.setMarginStart(view.getContext().getResources().getDimensionPixelSize(R.dimen.rss_image_padding_horizontal));
                     }
                     image.setLayoutParams(params);
                 } else if (feature.getImageType() == 3) {
                     params = (ConstraintLayout.LayoutParams) image.getLayoutParams();
                     if (feature.isImagePadded()) {
-                        params.goneTopMargin = params.bottomMargin = view.getContext().getResources().getDimensionPixelSize(2131165444);
+                        params.goneTopMargin = params.bottomMargin = view.getContext().getResources().getDimensionPixelSize(R.dimen.rss_image_padding_vertical);
                         if (isDoubleStart)
-                            params.setMarginStart(view.getContext().getResources().getDimensionPixelSize(2131165266));
+                            params.setMarginStart(view.getContext().getResources().getDimensionPixelSize(R.dimen.rss_image_padding_horizontal));
                         else
-                            params.setMarginEnd(view.getContext().getResources().getDimensionPixelSize(2131165266));
+                            params.setMarginEnd(view.getContext().getResources().getDimensionPixelSize(R.dimen.rss_image_padding_horizontal));
                     }
                     image.setLayoutParams(params);
                 }
@@ -1054,9 +1054,9 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
 
         Resources res = getResources();
 
-        _gradientMargin = res.getDimensionPixelSize(2131165428);
-        _titleSize = res.getDimensionPixelSize(2131165447);
-        _subtitleSize = res.getDimensionPixelSize(2131165446);
+        _gradientMargin = res.getDimensionPixelSize(R.dimen.rss_overlay_margin);
+        _titleSize = res.getDimensionPixelSize(R.dimen.rss_title_text_size);
+        _subtitleSize = res.getDimensionPixelSize(R.dimen.rss_subtitle_text_size);
 
         // Converts the feature's row height from dp to pixels, rounded to nearest. For example, 72
         // dp at density 2.0 gives 144 px. A value of 0 or less keeps the per-layout default.
@@ -1123,7 +1123,7 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
                     } catch(ActivityNotFoundException e)
                     {
                         // Shown when no installed app can open the link.
-                        AlertDialogFragment.newInstance(2131951881, false).show(getChildFragmentManager(), "alert");
+                        AlertDialogFragment.newInstance(R.string.alert_no_app_for_link, false).show(getChildFragmentManager(), "alert");
                     }
                 }
             } else
@@ -1166,7 +1166,7 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
         }
 
         FeatureColors colors = _feature.getColors();
-        View view = inflater.inflate(2131558532, container, false);
+        View view = inflater.inflate(R.layout.fragment_rss_feed, container, false);
         if (view == null) {
             return null;
         }
@@ -1199,8 +1199,8 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
                 imageView = titleImageBinding.getRoot();
             }
             if (_feature.isTitleImagePadded()) {
-                int padStartEnd = getResources().getDimensionPixelSize(2131165266);
-                int padTopBottom = getResources().getDimensionPixelSize(2131165427);
+                int padStartEnd = getResources().getDimensionPixelSize(R.dimen.rss_image_padding_horizontal);
+                int padTopBottom = getResources().getDimensionPixelSize(R.dimen.rss_title_image_padding_vertical);
                 imageView.setPaddingRelative(padStartEnd, padTopBottom, padStartEnd, padTopBottom);
             }
             imageView.setBackgroundColor(colors.getTitleBackground());
@@ -1243,7 +1243,7 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
                 _favoritesButton = binding.rssFeedButton2;
                 binding.rssFeedButton2.setTextColor(_feature.getInverseColorStateList());
                 binding.rssFeedButton2.getBackground().setColorFilter(foregroundColor, PorterDuff.Mode.MULTIPLY);
-                binding.rssFeedButton2.setText(2131951878);
+                binding.rssFeedButton2.setText(R.string.rss_show_favorites);
                 binding.rssFeedButton2.setOnClickListener(v -> {
                     if(!_favoritesButton.isSelected())
                     {
@@ -1256,7 +1256,7 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
 
                 binding.rssFeedButton3.setTextColor(_feature.getInverseColorStateList());
                 binding.rssFeedButton3.getBackground().setColorFilter(foregroundColor, PorterDuff.Mode.MULTIPLY);
-                binding.rssFeedButton3.setText(2131951875);
+                binding.rssFeedButton3.setText(R.string.rss_show_downloads);
                 binding.rssFeedButton3.setOnClickListener(v -> {
                     if(!binding.rssFeedButton3.isSelected())
                     {
@@ -1272,7 +1272,7 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
                 _favoritesButton = binding.rssFeedButton3;
                 binding.rssFeedButton3.setTextColor(_feature.getInverseColorStateList());
                 binding.rssFeedButton3.getBackground().setColorFilter(foregroundColor, PorterDuff.Mode.MULTIPLY);
-                binding.rssFeedButton3.setText(2131951878);
+                binding.rssFeedButton3.setText(R.string.rss_show_favorites);
                 binding.rssFeedButton3.setOnClickListener(v -> {
                     if(!_favoritesButton.isSelected())
                     {
@@ -1294,7 +1294,7 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
 
             binding.rssFeedButton3.setTextColor(_feature.getInverseColorStateList());
             binding.rssFeedButton3.getBackground().setColorFilter(foregroundColor, PorterDuff.Mode.MULTIPLY);
-            binding.rssFeedButton3.setText(2131951875);
+            binding.rssFeedButton3.setText(R.string.rss_show_downloads);
             binding.rssFeedButton3.setOnClickListener(v -> {
                 if(!binding.rssFeedButton3.isSelected())
                 {
@@ -1324,7 +1324,7 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
                     : colors.getTitleBackground();
             Drawable dividerDrawable = new ColorDrawable(titleColor);
             LayerDrawable separator = new LayerDrawable(new Drawable[]{dividerDrawable});
-            separator.setLayerHeight(0, getResources().getDimensionPixelSize(2131165379));
+            separator.setLayerHeight(0, getResources().getDimensionPixelSize(R.dimen.rss_divider_height));
             DividerItemDecoration itemDecoration = new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
             itemDecoration.setDrawable(separator);
             binding.list.addItemDecoration(itemDecoration);
@@ -1376,7 +1376,7 @@ public class RssFeedFragment extends Fragment implements View.OnClickListener,
         super.onViewCreated(view, savedInstanceState);
 
         binding.list.setAdapter(feedListAdapter);
-        binding.empty.setText(RichTextUtils.stringWithColor(getString(2131951876),
+        binding.empty.setText(RichTextUtils.stringWithColor(getString(R.string.rss_empty),
                 _feature.getForegroundColor()));
 
         doInitialLoad();

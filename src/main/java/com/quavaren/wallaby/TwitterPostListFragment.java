@@ -91,7 +91,7 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
     public ListFeatureInterface.OnListFeatureReadyListener _readyListener;
 
     public TwitterPostListFragment() {
-        super(2131558542);
+        super(R.layout.fragment_twitter_post_list);
     }
 
     /**
@@ -165,7 +165,7 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
         _isInScroller = args.getBoolean("com.quavaren.wallaby.IS_IN_SCROLLER");
         _feature = args.getParcelable("com.quavaren.wallaby.FEATURE");
         // The mention URL format is filled with an empty name.
-        _twitterLink = getString(2131952281, "");
+        _twitterLink = getString(R.string.twitter_user_url_format, "");
 
         // Display labels are built in the same order as the handles, because the dialog's index is
         // used to look the raw handle up again.
@@ -263,7 +263,7 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
         Resources res = getResources();
         ListView list = v.findViewById(android.R.id.list);
         list.setDivider(FeatureColors.createDividerDrawable(res, foreground, FeatureColors.ImagePosition.NONE));
-        list.setDividerHeight(res.getDimensionPixelSize(2131165461));
+        list.setDividerHeight(res.getDimensionPixelSize(R.dimen.tweet_divider_height));
 
         // The list view is wrapped in a swipe layout, and that wrapper is what gets returned as
         // the fragment's root.
@@ -330,7 +330,7 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
         // getHandles(). Assumes at least one handle, because get(0) throws on an empty list.
         if (_handleChoices.length > 1) {
             ListDialogFragment fragment = ListDialogFragment.newInstance(
-                    2131952277, _handleChoices, true);
+                    R.string.twitter_choose_handle, _handleChoices, true);
             fragment.setListDialogFragmentListener((dialog, which) -> doPost(_feature.getHandles().get(which)));
             fragment.show(getChildFragmentManager(), "list");
         } else {
@@ -365,7 +365,7 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                AlertDialogFragment dialog = AlertDialogFragment.newInstance(2131951881, false);
+                AlertDialogFragment dialog = AlertDialogFragment.newInstance(R.string.alert_no_app_for_link, false);
                 dialog.show(getChildFragmentManager(), "alert");
             }
         } else {
@@ -391,9 +391,9 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
             super(requireContext(), 0);
             //noinspection ConstantConditions
             _inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            _mentionUrlFormat = getString(2131952281);
-            _hashtagUrlFormat = getString(2131952280);
-            _tweetUrlFormat = getString(2131952288);
+            _mentionUrlFormat = getString(R.string.twitter_user_url_format);
+            _hashtagUrlFormat = getString(R.string.twitter_hashtag_url_format);
+            _tweetUrlFormat = getString(R.string.twitter_status_url_format);
         }
 
         @Override
@@ -408,7 +408,7 @@ public class TwitterPostListFragment extends ListWithProgressFragment implements
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = _inflater.inflate(2131558658, parent, false);
+                view = _inflater.inflate(R.layout.twitter_status_list_item, parent, false);
             }
 
             Status status = getItem(position);

@@ -10,7 +10,7 @@ public class WallabyApplication extends WallabyCommonApplication {
 
     @Override
     public final PushProvider initializePush(boolean isEnabled) {
-        if (getResources().getBoolean(2131034129)) {
+        if (getResources().getBoolean(R.bool.push_enabled)) {
             String packageName = getPackageName();
             // The key is looked up by name at runtime, so a build without the resource gets id 0
             // instead of a compile error.

@@ -14,7 +14,7 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The code writes some resource ids as numbers: each must name the resource public.xml pins there. */
+/** The decompiled code wrote some resource ids as numbers: each must name the resource public.xml pins there. */
 @RunWith(AppTestRunner.class)
 public class PinnedResourceIdsTest {
 

@@ -156,7 +156,7 @@ class MediaNotificationManager extends BroadcastReceiver {
                 new Intent("com.quavaren.media.service.NOTIFICATION_STOP").setPackage(pkg),
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        _smallIconResource = 2131231019;
+        _smallIconResource = R.drawable.lib_media_notification_icon;
 
         // This clears any notification left over from an earlier run of the service.
         _notificationManager.cancelAll();
@@ -271,14 +271,14 @@ class MediaNotificationManager extends BroadcastReceiver {
             }
             if (art == null) {
                 // use a placeholder art while the remote art (if any) is being downloaded
-                art = BitmapFactory.decodeResource(service.getResources(), 2131231005);
+                art = BitmapFactory.decodeResource(service.getResources(), R.drawable.lib_media_placeholder_art);
             } else {
                 // art is already available, no download needed
                 artUrl = null;
             }
         } else {
             // no art set, use a placeholder art
-            art = BitmapFactory.decodeResource(service.getResources(), 2131231005);
+            art = BitmapFactory.decodeResource(service.getResources(), R.drawable.lib_media_placeholder_art);
         }
 
         MediaStyle mediaStyle = new MediaStyle()

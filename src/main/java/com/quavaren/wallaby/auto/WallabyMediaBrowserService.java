@@ -1,5 +1,6 @@
 package com.quavaren.wallaby.auto;
 
+import com.quavaren.wallaby.R;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -422,11 +423,11 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
             // fatal.
             throw new RuntimeException(e);
         }
-        AuthRequest.AuthInfo authInfo = new AuthRequest.AuthInfo(getString(2131952302), getString(2131952306),
-                Installation.getIdentifier(this), getString(2131951654), pInfo.versionName,
-                getString(2131952303), getString(2131952304));
-        String appConfigUrl = getString(2131952301, getString(2131952307),
-                getString(2131952300), pInfo.packageName, pInfo.versionCode);
+        AuthRequest.AuthInfo authInfo = new AuthRequest.AuthInfo(getString(R.string.settings_config_client_key), getString(R.string.settings_config_client_secret),
+                Installation.getIdentifier(this), getString(R.string.app_name), pInfo.versionName,
+                getString(R.string.settings_library_name), getString(R.string.settings_library_version));
+        String appConfigUrl = getString(R.string.settings_config_url_format, getString(R.string.settings_config_server),
+                getString(R.string.settings_config_app_id), pInfo.packageName, pInfo.versionCode);
         AppConfig.AppConfigRequest appConfigRequest = new AppConfig.AppConfigRequest(appConfigUrl,
                 authInfo, this, this);
 
@@ -964,7 +965,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
         public long getSupportedActions() {
             // When the resource flag is off, no actions are advertised, which hides
             // play-from-search and play-from-URI from the host.
-            return getResources().getBoolean(2131034125) ?
+            return getResources().getBoolean(R.bool.voice_enabled) ?
                     PlaybackStateCompat.ACTION_PLAY
                     | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH
                     | PlaybackStateCompat.ACTION_PLAY_FROM_URI
@@ -1118,8 +1119,8 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
             // Reached only when neither query form started playback; the error names the live
             // resource, the first stream, the first podcast or the app, checked in that order.
             String name;
-            if (getResources().getBoolean(2131034128)) {
-                name = getString(2131952211);
+            if (getResources().getBoolean(R.bool.voice_has_live_name)) {
+                name = getString(R.string.voice_search_live_name);
             }
             else if (_streams != null && _streams.size() > 0) {
                 name = ((StreamAndFeature)_streams.get(0)).stream.getName();
@@ -1128,9 +1129,9 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
                 name = ((PodcastRequestHandler)_podcastHandlers.get(0))._podcast.getName();
             }
             else {
-                name = getString(2131951654);
+                name = getString(R.string.app_name);
             }
-            audioManager.error(getString(2131951677, name));
+            audioManager.error(getString(R.string.voice_search_not_found_format, name));
             return true;
         }
 
@@ -1165,21 +1166,21 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
             // Fallbacks, in order: the query and the app name contain one another, the same for
             // the live name, then any configured term in the query starts the first stream.
             if (!TextUtils.isEmpty(params.query)) {
-                String appName = getString(2131951654).toLowerCase(LOCALE);
+                String appName = getString(R.string.app_name).toLowerCase(LOCALE);
                 String lowerQuery = params.query.toLowerCase(LOCALE);
                 if (appName.contains(lowerQuery) || lowerQuery.contains(appName)) {
                     playAnything();
                     return true;
                 }
-                if (getResources().getBoolean(2131034128)) {
-                    String liveName = getString(2131952211).toLowerCase(LOCALE);
+                if (getResources().getBoolean(R.bool.voice_has_live_name)) {
+                    String liveName = getString(R.string.voice_search_live_name).toLowerCase(LOCALE);
                     if (liveName.contains(lowerQuery) || lowerQuery.contains(liveName)) {
                         playAnything();
                         return true;
                     }
                 }
                 if (_streams != null && !_streams.isEmpty()) {
-                    String[] terms = getResources().getStringArray(2130903040);
+                    String[] terms = getResources().getStringArray(R.array.voice_search_live_keywords);
                     for (String term : terms) {
                         if (lowerQuery.contains(term)) {
                             playStream((StreamAndFeature)_streams.get(0), true);

@@ -148,7 +148,7 @@ public final class FragmentAlarmBinding {
       }
 
       // Required by the layout but not kept as a field.
-      id = 2131361888;
+      id = R.id.alarm_header_container;
       if ((LinearLayout) ViewBindings.findChildViewById(rootView, id) == null) {
         break missingId;
       }

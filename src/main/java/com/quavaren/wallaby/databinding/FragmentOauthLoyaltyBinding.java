@@ -76,7 +76,7 @@ public final class FragmentOauthLoyaltyBinding {
     // view.
     missingId: {
       // Required by the layout but not kept as a field.
-      id = 2131362045;
+      id = R.id.button_oauth_loyalty_action;
       if ((Button) ViewBindings.findChildViewById(rootView, id) == null) {
         break missingId;
       }
@@ -106,7 +106,7 @@ public final class FragmentOauthLoyaltyBinding {
       }
 
       // Required by the layout but not kept as a field.
-      id = 2131362545;
+      id = R.id.progress_oauth_loyalty;
       if ((ProgressBar) ViewBindings.findChildViewById(rootView, id) == null) {
         break missingId;
       }

@@ -1,5 +1,6 @@
 package com.quavaren.wallaby.feature;
 
+import com.quavaren.wallaby.R;
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -91,7 +92,7 @@ public class WebLink extends Feature {
             try {
                 context.startActivity(i);
             } catch (ActivityNotFoundException e) {
-                featureSupport.showFeatureDialogFragment(this, AlertDialogFragment.newInstance(2131951970, false));
+                featureSupport.showFeatureDialogFragment(this, AlertDialogFragment.newInstance(R.string.alert_no_app_for_web_link, false));
             }
         } else {
             boolean hideNavButtons = _hideNavButtons;
