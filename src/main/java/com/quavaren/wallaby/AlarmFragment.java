@@ -140,11 +140,11 @@ public class AlarmFragment extends Fragment implements TimePickerFragment.TimePi
 
     public void doSetRepeat() {
         // One flag per day, read from AlarmManager, preselected in the picker.
-        boolean[] zArr = new boolean[7];
-        for (int i = 0; i < zArr.length; i++) {
-            zArr[i] = this._alarmManager.isAlarmActiveOnDay(i);
+        boolean[] activeDays = new boolean[7];
+        for (int i = 0; i < activeDays.length; i++) {
+            activeDays[i] = this._alarmManager.isAlarmActiveOnDay(i);
         }
-        ListDialogFragment newMultiChoiceInstance = ListDialogFragment.newMultiChoiceInstance(com.quavaren.wixr.R.string.alarm_repeat, getResources().getStringArray(R.array.alarm_days), zArr, true);
+        ListDialogFragment newMultiChoiceInstance = ListDialogFragment.newMultiChoiceInstance(com.quavaren.wixr.R.string.alarm_repeat, getResources().getStringArray(R.array.alarm_days), activeDays, true);
         newMultiChoiceInstance.setListDialogFragmentMultiChoiceListener(this);
         newMultiChoiceInstance.show(getChildFragmentManager(), "dialog");
     }
@@ -155,20 +155,20 @@ public class AlarmFragment extends Fragment implements TimePickerFragment.TimePi
         newInstance.show(getChildFragmentManager(), "dialog");
     }
 
-    public void toggleAlarm(boolean z) {
+    public void toggleAlarm(boolean enabled) {
         // Only a successful enable is logged, bucketed into six-hour ranges; e.g. hour 13 logs
         // "12pm - 6pm". If enabling fails, the toggle is switched back off.
-        if (this._alarmManager.setAlarmEnabled(z) && z) {
+        if (this._alarmManager.setAlarmEnabled(enabled) && enabled) {
             int alarmHour = this._alarmManager.getAlarmHour();
             this._eventTracker.logEvent(EventTrackerInterface.EventType.ALARM_SET, alarmHour < 6 ? "12am - 6am" : alarmHour < 12 ? "6am - 12pm" : alarmHour < 18 ? "12pm - 6pm" : "6pm - 12am");
-        } else if (z) {
+        } else if (enabled) {
             this.binding.alarmToggleButton.setChecked(false);
         }
     }
 
     @Override // com.jacobsmedia.view.TimePickerFragment.TimePickerFragmentListener
-    public void onTimeSet(int i, int i2) {
-        this._alarmManager.setAlarmTime(i, i2);
+    public void onTimeSet(int hourOfDay, int minute) {
+        this._alarmManager.setAlarmTime(hourOfDay, minute);
         updateAlarmDisplay();
     }
 
@@ -191,30 +191,30 @@ public class AlarmFragment extends Fragment implements TimePickerFragment.TimePi
         this.binding.alarmTimeValue.setText(this._alarmManager.getAlarmTimeString());
         ArrayList arrayList = new ArrayList(6);
         // every day / weekdays only / weekends only
-        boolean z = true;
-        boolean z2 = true;
-        boolean z3 = true;
+        boolean everyDay = true;
+        boolean weekendsOnly = true;
+        boolean weekdaysOnly = true;
         for (int i = 0; i < 7; i++) {
             if (this._alarmManager.isAlarmActiveOnDay(i)) {
                 arrayList.add(this._dayNames[i]);
                 if (i != 0 && i != 6) {
-                    z2 = false;
+                    weekendsOnly = false;
                 } else {
-                    z3 = false;
+                    weekdaysOnly = false;
                 }
             } else if (i != 0 && i != 6) {
-                z = false;
-                z3 = false;
+                everyDay = false;
+                weekdaysOnly = false;
             } else {
-                z2 = false;
-                z = false;
+                weekendsOnly = false;
+                everyDay = false;
             }
         }
-        if (z) {
+        if (everyDay) {
             this.binding.alarmRepeatValue.setText(com.quavaren.wixr.R.string.alarm_repeat_every_day);
-        } else if (z3) {
+        } else if (weekdaysOnly) {
             this.binding.alarmRepeatValue.setText(com.quavaren.wixr.R.string.alarm_repeat_weekdays);
-        } else if (z2) {
+        } else if (weekendsOnly) {
             this.binding.alarmRepeatValue.setText(com.quavaren.wixr.R.string.alarm_repeat_weekends);
         } else {
             // Other patterns: none, one or two full names, or three or more shortened to their
@@ -224,9 +224,9 @@ public class AlarmFragment extends Fragment implements TimePickerFragment.TimePi
                 if (size != 1) {
                     if (size != 2) {
                         StringBuilder sb = new StringBuilder(((String) arrayList.get(0)).substring(0, 3));
-                        for (int i2 = 1; i2 < arrayList.size(); i2++) {
+                        for (int index = 1; index < arrayList.size(); index++) {
                             sb.append(", ");
-                            sb.append(((String) arrayList.get(i2)).substring(0, 3));
+                            sb.append(((String) arrayList.get(index)).substring(0, 3));
                         }
                         this.binding.alarmRepeatValue.setText(sb.toString());
                     } else {

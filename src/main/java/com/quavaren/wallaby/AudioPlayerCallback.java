@@ -5,17 +5,17 @@ import com.jacobsmedia.view.AlertDialogFragment;
 
 /**
  * Cancel listener of the play limit prompt: the receiver is the AudioPlayerFragment, the argument
- * its PlayLimitPrompt and flag the preroll wish of the play it holds back.
+ * its PlayLimitPrompt and wantPreroll the preroll wish of the play it holds back.
  */
 public final class AudioPlayerCallback implements AlertDialogFragment.AlertDialogFragmentCancelListener {
-    public final boolean flag;
+    public final boolean wantPreroll;
     public final Object receiver;
     public final Object argument;
 
-    public AudioPlayerCallback(Object obj, Object obj2, boolean z) {
-        this.receiver = obj;
-        this.argument = obj2;
-        this.flag = z;
+    public AudioPlayerCallback(Object receiver, Object argument, boolean wantPreroll) {
+        this.receiver = receiver;
+        this.argument = argument;
+        this.wantPreroll = wantPreroll;
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class AudioPlayerCallback implements AlertDialogFragment.AlertDialo
         PlayLimitPrompt playLimitPrompt = (PlayLimitPrompt) this.argument;
         // Closing the prompt still starts playback when the limit permits it.
         if (playLimitPrompt.isPlayAllowed()) {
-            audioPlayerFragment.playStream(this.flag);
+            audioPlayerFragment.playStream(this.wantPreroll);
         }
     }
 }
