@@ -571,10 +571,8 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
             colors[count] = selectedColor;
             count++;
         }
-        if (count < states.length) {
-            states[count] = new int[] { };
-            colors[count] = normalColor;
-        }
+        states[count] = new int[] { };
+        colors[count] = normalColor;
 
         return new ColorStateList(states, colors);
     }
