@@ -80,7 +80,8 @@ public class PushJobsTest {
         }
         app.idle(300);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(List.of("Breaking News", "Contests", "Traffic"), AppDriver.texts(dialog.getListView()));
+        // listed by topic name (contests, news, traffic), not in the hub's order
+        assertEquals(List.of("Contests", "Breaking News", "Traffic"), AppDriver.texts(dialog.getListView()));
         dialog.getListView().performItemClick(dialog.getListView().getChildAt(2), 2, 2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String device = Jacapush.getInstance().getDeviceId();

@@ -106,7 +106,7 @@ public final class TopicDao_Impl extends TopicDao {
   public LiveData<List<Topic>> getAll() {
     // The query is released in finalize rather than after each run, because the LiveData reruns it
     // on every invalidation of the topic table.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM topic", 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM Topic ORDER BY name", 0);
     // Observes only the topic table. The false argument means the query runs outside a
     // transaction.
     return __db.getInvalidationTracker().createLiveData(new String[] {"topic"}, false, new Callable<List<Topic>>() {
