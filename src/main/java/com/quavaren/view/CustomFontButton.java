@@ -1,6 +1,8 @@
 package com.quavaren.view;
 
+import android.content.Context;
 import android.graphics.Typeface;
+import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
 
@@ -11,8 +13,8 @@ public abstract class CustomFontButton extends AppCompatButton {
      */
     public static final Typeface[] _typefaces = { null, null, null, null };
 
-    protected CustomFontButton() {
-        super(null, null);
+    protected CustomFontButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /**

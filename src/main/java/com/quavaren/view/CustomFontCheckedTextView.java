@@ -1,6 +1,8 @@
 package com.quavaren.view;
 
+import android.content.Context;
 import android.graphics.Typeface;
+import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatCheckedTextView;
 
@@ -11,8 +13,8 @@ public abstract class CustomFontCheckedTextView extends AppCompatCheckedTextView
      */
     public static final Typeface[] _typefaces = { null, null, null, null };
 
-    protected CustomFontCheckedTextView() {
-        super(null, null);
+    protected CustomFontCheckedTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.quavaren.view;
 
+import android.content.Context;
 import android.graphics.Typeface;
+import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
@@ -11,8 +13,8 @@ public abstract class CustomFontEditText extends AppCompatEditText {
      */
     public static final Typeface[] _typefaces = { null, null, null, null };
 
-    protected CustomFontEditText() {
-        super(null, null);
+    protected CustomFontEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /**

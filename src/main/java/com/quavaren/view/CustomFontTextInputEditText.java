@@ -1,6 +1,8 @@
 package com.quavaren.view;
 
+import android.content.Context;
 import android.graphics.Typeface;
+import android.util.AttributeSet;
 
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -11,8 +13,8 @@ public abstract class CustomFontTextInputEditText extends TextInputEditText {
      */
     public static final Typeface[] _typefaces = { null, null, null, null };
 
-    protected CustomFontTextInputEditText() {
-        super(null, null);
+    protected CustomFontTextInputEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /**

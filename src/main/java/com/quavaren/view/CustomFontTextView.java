@@ -1,6 +1,8 @@
 package com.quavaren.view;
 
+import android.content.Context;
 import android.graphics.Typeface;
+import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -27,8 +29,8 @@ public abstract class CustomFontTextView extends AppCompatTextView
         return null;
     }
 
-    protected CustomFontTextView () {
-        super(null);
+    protected CustomFontTextView (Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.quavaren.view;
 
+import android.content.Context;
 import android.graphics.Typeface;
+import android.util.AttributeSet;
 import android.widget.ToggleButton;
 
 /**
@@ -22,8 +24,8 @@ public abstract class CustomFontToggleButton extends ToggleButton
         return null;
     }
 
-    protected CustomFontToggleButton () {
-        super(null);
+    protected CustomFontToggleButton (Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
