@@ -188,6 +188,21 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void panelsConfiguredWithLinksOnlyStillFollowThem() throws Exception {
+        app.stop();
+        // a panel feed whose settings have a link and no content
+        app = AppDriver.serve(AppDriver.dataWith("config/30-link-panels.json", "{\"features\": [{\"feature_id\": 210, \"name\": \"Partner Links\", "
+                + "\"feature_type\": 6, \"display_type\": 2, \"display_order\": 210, \"detail_display_type\": 1, \"settings\": {\"feed\": "
+                + "\"http://127.0.0.1:8765/feeds/panels.xml\", \"item_name\": \"panel\", \"link\": {\"node_name\": \"link\"}}}]}"));
+        open(app, "Partner Links", null);
+        ViewPager pager = ((XmlFeedFragment) shown(app)).requireView().findViewById(R.id.pager);
+        assertTrue(app.waitFor(() -> pager.getAdapter().getCount() == 2, 5000));
+        pager.getChildAt(0).performClick();
+        app.idle(300);
+        assertEquals("http://127.0.0.1:8765/web/index.html?app_user_type=c", shadowOf(((WebLinkFragment) shown(app)).binding.webLinkWebView).getLastLoadedUrl());
+    }
+
+    @Test
     public void htmlPanelsShowTheirStyledMarkup() {
         open(app, "Station Notes", null);
         ViewPager pager = ((XmlFeedFragment) shown(app)).requireView().findViewById(R.id.pager);

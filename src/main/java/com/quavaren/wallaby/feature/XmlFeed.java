@@ -141,9 +141,9 @@ public class XmlFeed extends Feature {
             } else {
                 String nextLink;
                 for (int i = 0; i < xmlItemHandler.size(); i++) {
-                    // Spaces are encoded as %20 so the values can be used as URLs; this path
-                    // requires a content tag.
-                    nextContent = xmlItemHandler.getValueForIndex(i, contentTag.identifier).replace(" ", "%20");
+                    // Spaces are encoded as %20 so the values can be used as URLs; without a
+                    // content tag a panel has no image.
+                    nextContent = contentTag == null ? null : xmlItemHandler.getValueForIndex(i, contentTag.identifier).replace(" ", "%20");
                     nextLink = xmlFeed._linkTag == null ? null : xmlItemHandler.getValueForIndex(i, xmlFeed._linkTag.identifier).replace(" ", "%20");
                     boolean isRedirect = redirectEntryYesValue != null && redirectEntryYesValue.equals(xmlItemHandler.getValueForIndex(i, redirectTag.identifier));
                     feedItems.add(new FeedPanel(xmlFeed, nextContent, nextLink, isRedirect, i));
