@@ -46,4 +46,13 @@ public class SimpleVideoPlayer extends SurfaceView implements VideoPlayer {
 		_mediaPlayer.setDataSource(getContext(), uri);
 		_mediaPlayer.prepareAsync();
 	}
+
+	/**
+	 * The player lives as long as the view: it is released when the view leaves its window.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		_mediaPlayer.release();
+	}
 }
